@@ -1,0 +1,54 @@
+package com.nordenia.network
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.nordenia.network.ui.ClubScreen
+
+/**
+ * screen must be a Screen.Club; the casts throw otherwise.
+ */
+class ClubPageContent(
+    private val screen: Screen,
+    private val bar: MutableState<(@Composable () -> Unit)?>,
+    private val kq: MutableState<String>,
+    private val push: (Screen) -> Unit,
+    private val stack: MutableState<List<Screen>>,
+) : @Composable () -> Unit {
+    private fun openClub() {
+        // The record goes on top, so the club stays underneath it.
+        push(Screen.Record(clubId = (screen as Screen.Club).id))
+    }
+
+    @Composable
+    override fun invoke() {
+        // With one stack entry, getOrNull(-1) is null and onBack resets. Opened threads start at
+        // index i, and true marks them as a club feed.
+        ClubScreen(
+            (screen as Screen.Club).id,
+            (screen as Screen.Club).settings,
+            query = kq.value,
+            onBarSet = ClubBarSetter(bar),
+            onOpenThread = { posts, i ->
+                push(
+                    Screen.Posts(posts, i, true),
+                )
+            },
+            onOpenClub = { openClub() },
+            // Goes back to the club list if it lies underneath, otherwise resets to feed and clubs.
+            onBack = {
+                stack.value =
+                    if (stack.value
+                            .getOrNull(
+                                stack.value
+                                    .lastIndex - 1
+                            ) == Screen.Clubs
+                    )
+                        stack.value
+                            .dropLast(1)
+                    else
+                        listOf(Screen.Feed, Screen.Clubs)
+            },
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.nordenia.network.ui
+
+import androidx.compose.runtime.MutableFloatState
+import androidx.media3.common.Player
+import androidx.media3.common.VideoSize
+
+// Sync the frame to the decoded aspect ratio, clamped to 0.4..2.
+private class ChatVideoPlayerListener(private val aspect: MutableFloatState) : Player.Listener {
+    override fun onVideoSizeChanged(v: VideoSize) {
+        // Unknown sizes report zero. Skipping them keeps the last ratio and avoids dividing by
+        // zero.
+        if (v.width > 0 && v.height > 0)
+            aspect.floatValue =
+                (v.width * v.pixelWidthHeightRatio / v.height).coerceIn(0.4f, 2f)
+    }
+}

@@ -1,0 +1,14 @@
+package com.nordenia.network.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+@Composable
+fun ClubTabsContent(
+    tab: MutableState<String>,
+    creating: MutableState<Boolean>,
+) {
+    val s = selectedTab(tab)
+    // The trailing lambda starts club creation.
+    ClubTabs(s, { setTab(tab, it) }) { setCreating(creating, true) }
+}

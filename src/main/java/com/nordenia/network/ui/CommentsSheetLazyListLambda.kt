@@ -1,0 +1,14 @@
+package com.nordenia.network.ui
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import com.nordenia.network.data.Comment
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Builds the list content from the captured comments on each call. Item actions write into the
+ * same MutableState objects the caller holds.
+ */
+internal class CommentsSheetLazyListLambda(private val comments: List<Comment>, private val onAction: (Comment) -> Unit, private val scope: CoroutineScope, private val replies: MutableState<Map<String, List<Comment>>>, private val replyTo: MutableState<Comment?>, private val editingC: MutableState<Comment?>, private val menuFor: MutableState<Comment?>) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) { buildLazyContent(comments, onAction, scope, replies, replyTo, editingC, menuFor, listScope) }
+}

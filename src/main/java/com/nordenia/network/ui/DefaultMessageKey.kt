@@ -1,0 +1,10 @@
+package com.nordenia.network.ui
+
+import com.nordenia.network.data.Api
+
+/**
+ * Returns null for every message, so no explicit key is given.
+ */
+private object DefaultMessageKey : (Api.SanityMessage) -> Any? {
+    override fun invoke(p1: Api.SanityMessage): Any? = null
+}

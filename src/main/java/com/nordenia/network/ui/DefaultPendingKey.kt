@@ -1,0 +1,10 @@
+package com.nordenia.network.ui
+
+import com.nordenia.network.data.PendingSend
+
+private object DefaultPendingKey : (PendingSend) -> Any? {
+    /**
+     * Returns null for every pending send, so no explicit key is given.
+     */
+    override fun invoke(p1: PendingSend): Any? = null
+}

@@ -1,0 +1,13 @@
+package com.nordenia.network.ui
+
+import com.nordenia.network.data.Api
+
+private class MessageKeyAt(
+    val key: (Api.SanityMessage) -> Any?,
+    val items: List<Api.SanityMessage>,
+) : (Int) -> Any? {
+    /**
+     * Applies key to the message at index p1; an out-of-range index throws.
+     */
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

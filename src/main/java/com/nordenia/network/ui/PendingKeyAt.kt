@@ -1,0 +1,13 @@
+package com.nordenia.network.ui
+
+import com.nordenia.network.data.PendingSend
+
+private class PendingKeyAt(
+    val key: (PendingSend) -> Any?,
+    val items: List<PendingSend>,
+) : (Int) -> Any? {
+    /**
+     * Applies key to the pending send at index p1; out-of-range indices throw.
+     */
+    override fun invoke(p1: Int): Any? = key(items[p1])
+}

@@ -1,0 +1,15 @@
+package com.nordenia.network.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.media3.exoplayer.ExoPlayer
+import java.io.File
+
+// Forwards the stop action to the screen's shared handler together with its captured state.
+class RecordScreenLambda7(private val enabled: Boolean, private val haptics: Haptics, private val player: ExoPlayer?, private val chunks: List<File>, private val playing: MutableState<Boolean>, private val flipAfterStop: MutableState<Boolean?>, private val reviewAfterStop: MutableState<Boolean>, private val boundTick: MutableIntState) : () -> Unit {
+    override fun invoke() {
+        // enabled is a plain Boolean fixed at construction, while the MutableState fields are read
+        // when the handler runs.
+        handleStop(enabled, haptics, player, chunks, playing, flipAfterStop, reviewAfterStop, boundTick)
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordenia.network.ui
+
+import androidx.compose.runtime.MutableState
+import com.nordenia.network.data.Api
+
+// задаёт пароль по тикету входа
+private suspend fun setPassword(
+    ticket: MutableState<String>,
+    password: MutableState<String>,
+    code: MutableState<String>,
+    sentTo: MutableState<String>,
+    notice: MutableState<String>,
+    stage: MutableState<String>
+) {
+    // the password goes as typed, untrimmed, with the ticket from the earlier sign-in step
+    val r = Api.auth("signin/set-password", body("ticket" to ticket.value, "password" to password.value))
+    follow(ticket, code, sentTo, notice, stage, r)
+}
