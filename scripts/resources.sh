@@ -19,7 +19,7 @@ if [ ! -f "$work/unpacked" ]; then
     [ -d "$T/aars/main/$name" ] && dest=$T/classes
     if unzip -l "$aar" classes.jar >/dev/null 2>&1; then
       unzip -p "$aar" classes.jar > "$work/classes.jar"
-      unzip -qo "$work/classes.jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]
+      unzip -qo "$work/classes.jar" -d "$dest"
     fi
     # Main libraries' res and package names, for the one resource table.
     if [ -d "$T/aars/main/$name" ] && unzip -l "$aar" 'res/*' >/dev/null 2>&1; then

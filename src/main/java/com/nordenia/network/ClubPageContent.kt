@@ -5,13 +5,18 @@ import androidx.compose.runtime.MutableState
 
 import com.nordenia.network.ui.ClubScreen
 
+/** The club page the root shows for a Screen.Club. */
+@Composable
+fun clubContent(s: Screen, setBar: (@Composable () -> Unit) -> Unit, query: String, push: (Screen) -> Unit, stack: MutableState<List<Screen>>) =
+    ClubPageContent(s, setBar, query, push, stack)()
+
 /**
  * screen must be a Screen.Club; the casts throw otherwise.
  */
 class ClubPageContent(
     private val screen: Screen,
-    private val bar: MutableState<(@Composable () -> Unit)?>,
-    private val kq: MutableState<String>,
+    private val bar: (@Composable () -> Unit) -> Unit,
+    private val kq: String,
     private val push: (Screen) -> Unit,
     private val stack: MutableState<List<Screen>>,
 ) : @Composable () -> Unit {
@@ -27,8 +32,8 @@ class ClubPageContent(
         ClubScreen(
             (screen as Screen.Club).id,
             (screen as Screen.Club).settings,
-            query = kq.value,
-            onBarSet = ClubBarSetter(bar),
+            query = kq,
+            onBarSet = bar,
             onOpenThread = { posts, i ->
                 push(
                     Screen.Posts(posts, i, true),

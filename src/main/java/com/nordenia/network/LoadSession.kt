@@ -3,10 +3,13 @@ package com.nordenia.network
 import android.content.Context
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.AuthStore
+import com.nordenia.network.data.Billing
 import com.nordenia.network.data.Me
 import com.nordenia.network.ui.SanityPhoto
 import com.nordenia.network.ui.Session
 import com.nordenia.network.ui.resetAccountState
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 
 // Initial session load.
 internal suspend fun loadSession(activity: Context) {
@@ -24,4 +27,12 @@ internal suspend fun loadSession(activity: Context) {
     me?.let { AuthStore.remember(it) }
     // Bumped last, after identity and photo binding are in place.
     Session.revision++
+}
+
+// The signed-in work of one account: load the session, probe billing, then poll notifications
+// until the account changes or signs out.
+internal suspend fun runSignedInEffect(activity: MainActivity) = coroutineScope {
+    loadSession(activity)
+    launch { Billing.probe() }
+    pollNotifications(pollBanner)
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
 
     // Screen to show at launch.
-    private var startScreen: Screen? = null
+    internal var startScreen: Screen? = null
 
     // Error from the last auth callback, surfaced to the UI; cleared on success.
     private val authError = MutableStateFlow<String?>(null)

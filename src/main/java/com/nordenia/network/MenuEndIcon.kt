@@ -9,7 +9,7 @@ import com.nordenia.network.ui.Brand
 import com.nordenia.network.ui.Lucide
 
 class MenuEndIcon(private val stack: MutableState<List<Screen>>) :
-    @Composable BoxScope.() -> Unit {
+    @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         // last() throws on an empty stack, so stack must never be empty here.

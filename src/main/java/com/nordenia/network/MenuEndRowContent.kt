@@ -1,5 +1,7 @@
 package com.nordenia.network
 
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -11,13 +13,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.nordenia.network.ui.RoundButton
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
-private fun RowScope.MenuEndRowContent(
+internal fun RowScope.MenuEndRowContent(
     scope: CoroutineScope,
     stack: MutableState<List<Screen>>,
     sliding: MutableState<Boolean>,
-    reveal: MutableState<Screen>,
+    reveal: MutableState<Screen?>,
     pageWidth: MutableFloatState,
     drag: MutableFloatState
 ) {
@@ -58,7 +61,29 @@ private fun RowScope.MenuEndRowContent(
             }
         }
         RoundButton(onClick = onMenu) {
-            MenuEndIcon(stack)
+            MenuEndIcon(stack)(this)
         }
+    }
+}
+
+// Animates the page offset from [from] to [to], then applies [commit] and clears the slide state,
+// as the root's own slide does. Ignored while another slide runs.
+internal fun runSlide(
+    scope: CoroutineScope,
+    sliding: MutableState<Boolean>,
+    drag: MutableFloatState,
+    reveal: MutableState<Screen?>,
+    from: Float,
+    to: Float,
+    commit: () -> Unit,
+) {
+    if (sliding.value) return
+    sliding.value = true
+    scope.launch {
+        animate(from, to, animationSpec = tween(240)) { value, _ -> drag.floatValue = value }
+        commit()
+        drag.floatValue = 0f
+        reveal.value = null
+        sliding.value = false
     }
 }

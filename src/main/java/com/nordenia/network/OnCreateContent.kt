@@ -56,6 +56,7 @@ import com.nordenia.network.ui.ProfileScreen
 import com.nordenia.network.ui.QuestionFeed
 import com.nordenia.network.ui.RecordScreen
 import com.nordenia.network.ui.SanityInbox
+import com.nordenia.network.ui.SanityThreadScreen
 import com.nordenia.network.ui.Session
 import com.nordenia.network.ui.StudioShell
 import com.nordenia.network.ui.edgeSlide
@@ -63,6 +64,10 @@ import com.nordenia.network.ui.headerHeight
 import com.nordenia.network.ui.sendSanityVideo
 import kotlinx.coroutines.launch
 import kotlin.math.abs
+
+/** The activity's root content. */
+@Composable
+internal fun MainActivityContent(activity: MainActivity) = OnCreateContent(activity).Content()
 
 /** The root composable plus the push-screen switch. */
 internal class OnCreateContent(private val activity: MainActivity) {
@@ -96,9 +101,9 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 var menuSection by menuSectionState
                 // Billing can ask the root to open a page; the effect reacts to each new request.
                 val openRequest = Billing.openRequest.intValue
-                // Each new request value relaunches the effect. The lambdas write straight into
-                // the root's menu section and stack.
-                LaunchedEffect(openRequest) { openRequestEffect(openRequest, { menuSection = it }, { stack = it }) }
+                // Each new request value relaunches the effect. It writes straight into the root's
+                // menu section and stack.
+                LaunchedEffect(openRequest) { applyBillingOpen(openRequest, menuSectionState, stackState) }
                 // Pop the whole stack back to the feed on its "find" tab. Used by the header
                 // logo and the Feed/Search tabs.
                 val backToFeed = { stack = listOf(Screen.Feed); feedTab = "find" }
@@ -126,10 +131,14 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 // Edge-swipe state: the top page's horizontal offset, the screen revealed under
                 // it, the measured width, and whether a settle animation is running (which
                 // blocks further gestures).
-                var dragOffset by remember { mutableFloatStateOf(0f) }
-                var revealScreen by remember { mutableStateOf<Screen?>(null) }   // what rides under the page
-                var menuWidth by remember { mutableFloatStateOf(1f) }
-                var sliding by remember { mutableStateOf(false) }
+                val dragState = remember { mutableFloatStateOf(0f) }
+                var dragOffset by dragState
+                val revealState = remember { mutableStateOf<Screen?>(null) }
+                var revealScreen by revealState   // what rides under the page
+                val menuWidthState = remember { mutableFloatStateOf(1f) }
+                var menuWidth by menuWidthState
+                val slidingState = remember { mutableStateOf(false) }
+                var sliding by slidingState
                 val scope = rememberCoroutineScope()
 
                 // Animates the drag offset from [from] to [to], then applies [commit] and clears
@@ -153,9 +162,9 @@ internal class OnCreateContent(private val activity: MainActivity) {
 
                 // Trailing header content handed to every page's shell.
                 val menuEnd: @Composable RowScope.() -> Unit = menuEnd@{
-                    // The stack is passed as a getter so it is read when the header content runs,
-                    // not captured from this composition.
-                    menuEndContent(scope, { stack }, { sliding = it }, { revealScreen = it }, menuWidth) { dragOffset = it }
+                    // The states are passed so they are read when the header content runs, not
+                    // captured from this composition.
+                    MenuEndRowContent(scope, stackState, slidingState, revealState, menuWidthState, dragState)
                 }
 
                 // Status pill effects.
@@ -348,7 +357,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 ) { insets ->
                     // Tapping a user opens their profile; your own opens as the Me profile.
                     CompositionLocalProvider(LocalOpenProfile provides { person -> push(Screen.ProfileOf(if (Session.isMe(person)) null else person)) }) {
-                        SanityThread(s.thread, insets, threadQuery)
+                        SanityThreadScreen(s.thread, insets, threadQuery)
                     }
                 }
             }
@@ -358,7 +367,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                     val back = if (s.fromClub) { { stack = stack.dropLast(1).ifEmpty { listOf(Screen.Feed) } } } else null
                     // Posts not opened from a club provide a null back action.
                     CompositionLocalProvider(LocalPostBack provides back) {
-                        FeedScreen("posts", { push(Screen.ProfileOf(it)) }, { push(Screen.Record(it.id)) }, insets, selfThumbUrls = s.posts, selfStartIndex = s.startIndex)
+                        FeedScreen("posts", { push(Screen.ProfileOf(it)) }, { push(Screen.Record(it.id)) }, insets, selfThumbUrls = s.posts, selfStartIndex = s.start)
                     }
                 }
             }
@@ -367,7 +376,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 var clubsBar by remember { mutableStateOf<(@Composable () -> Unit)?>(null) }
                 var clubsQuery by remember { mutableStateOf("") }
                 StudioShell(NavTab.Clubs, onTab, contextBar = clubsBar, menuEnd = menuEnd, onLogoTap = backToFeed,
-                    search = HeaderSearchSpec(clubsQuery, "Search clubs", onQuery = { clubsQuery = it }), edgeGuard = true) { _ ->
+                    search = HeaderSearchSpec(clubsQuery, "Search clubs", onValue = { clubsQuery = it }), edgeGuard = true) { _ ->
                     ClubsHome(clubsQuery, setContext = { clubsBar = it }, onOpen = { id, flag -> push(Screen.Club(id, flag)) })
                 }
             }
@@ -389,7 +398,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                                      else listOf(Screen.Feed, Screen.Clubs)
                     },
                     edgeGuard = true,
-                ) { _ -> CompositionLocalProvider(LocalOpenProfile provides { person -> push(Screen.ProfileOf(if (Session.isMe(person)) null else person)) }) { clubContent(s, { clubBar = it }, clubQuery, push, stack) } }
+                ) { _ -> CompositionLocalProvider(LocalOpenProfile provides { person -> push(Screen.ProfileOf(if (Session.isMe(person)) null else person)) }) { clubContent(s, { clubBar = it }, clubQuery, push, stackState) } }
             }
             // The Me menu: its header switches the open section.
             Screen.Menu -> {

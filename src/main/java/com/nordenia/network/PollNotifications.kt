@@ -1,9 +1,23 @@
 package com.nordenia.network
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshotFlow
 import com.nordenia.network.data.Api
 import com.nordenia.network.ui.vibeText
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+
+// The poll's latest banner, until the status pill takes it.
+internal val pollBanner = mutableStateOf<String?>(null)
+
+// Hands each banner of the poll to the status pill.
+internal suspend fun titleEffect(show: (String?) -> Unit) {
+    snapshotFlow { pollBanner.value }.filterNotNull().collect {
+        show(it)
+        pollBanner.value = null
+    }
+}
 
 // Notification polling: shows new notifications as a banner and pings presence
 // every 20 seconds.

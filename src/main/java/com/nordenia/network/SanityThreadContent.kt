@@ -16,7 +16,7 @@ class SanityThreadContent(
     private val stack: MutableState<List<Screen>>,
 ) : @Composable () -> Unit {
     // Replaces the current thread with one carrying the text, then opens a new record on top.
-    private fun onSubmit(query: String) {
+    private fun onSubmit(query: String?) {
         // Assumes this thread is on top: [Feed, Dms, DmThread] becomes [Feed, Dms,
         // DmThread(thread, query), Record()].
         stack.value =
@@ -33,7 +33,7 @@ class SanityThreadContent(
         SanityThreadScreen(
             (screen as Screen.DmThread).thread,
             insets,
-            query = tq.value,
+            search = tq.value,
             // Goes back to the DM list if it lies underneath, otherwise resets to feed and DMs.
             onBack = {
                 stack.value =
@@ -51,7 +51,7 @@ class SanityThreadContent(
                             Screen.Dms
                         )
             },
-            onSubmit = { query -> onSubmit(query) },
+            onVideo = { query -> onSubmit(query) },
         )
     }
 }

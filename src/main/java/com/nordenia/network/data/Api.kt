@@ -34,39 +34,21 @@ object Api {
         }
     }
 
-    val base = "https://gateway.example/mobile/v1"
+    val base = System.getProperty("nordenia.api") ?: "https://gateway.example/mobile/v1"
 
     val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    private val json = "application/json".toMediaType()
+    internal val json = "application/json".toMediaType()
 
     private suspend fun call(
         method: String,
         path: String,
         body: JSONObject? = null,
         authed: Boolean = true,
-    ): JSONObject = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url("$base$path")
-        when (method) {
-            "GET" -> req.get()
-            "DELETE" -> req.delete(body?.toString()?.toRequestBody(json))
-            else -> req.post((body ?: JSONObject()).toString().toRequestBody(json))
-        }
-        if (authed) tokens.accessToken()?.let { req.header("Authorization", "Bearer $it") }
-
-        http.newCall(req.build()).execute().use { resp ->
-            val text = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful) {
-                val msg = runCatching { JSONObject(text).optString("error") }
-                    .getOrElse { "Sign in failed" }
-                throw ApiException(resp.code, msg)
-            }
-            if (text.isBlank()) JSONObject() else JSONObject(text)
-        }
-    }
+    ): JSONObject = withContext(Dispatchers.IO) { callRequest(method, path, body, authed) }
 
     // ── Shapes ──────────────────────────────────────────────────────────
 
@@ -104,12 +86,12 @@ object Api {
                 str(a, "firstName") ?: "",
                 str(a, "lastName") ?: "",
             ),
-            videoUrl = str(o, "hlsUrl"),
+            hlsUrl = str(o, "hlsUrl"),
             posterUrl = str(o, "posterUrl"),
             durationSec = o.optDouble("durationSec", 0.0),
             reactionCount = o.optInt("reactionCount"),
             commentCount = o.optInt("commentCount"),
-            mp4Url = str(o, "videoUrl") ?: str(o, "mp4Url"),
+            videoUrl = str(o, "videoUrl") ?: str(o, "mp4Url"),
             caption = o.optString("caption"),
             publishedAt = o.optLong("publishedAt"),
             relatedToPostId = str(o, "relatedToPostId"),
@@ -254,7 +236,7 @@ object Api {
         val timed = o.optJSONArray("timed")
         return ReactionState(
             count = o.optInt("count"),
-            mineEmojis = (0 until (mine?.length() ?: 0)).map { mine!!.getString(it) },
+            mine = (0 until (mine?.length() ?: 0)).map { mine!!.getString(it) },
             top = (0 until (top?.length() ?: 0)).map {
                 val e = top!!.getJSONObject(it)
                 e.optString("emoji") to e.optInt("count")
@@ -320,9 +302,9 @@ object Api {
         val a = o.optJSONObject("author") ?: JSONObject()
         return Comment(
             id = o.optString("id"),
-            authorUsername = a.optString("username"),
-            authorName = str(a, "displayName") ?: a.optString("username"),
-            authorAvatar = str(a, "avatarUrl"),
+            username = a.optString("username"),
+            displayName = str(a, "displayName") ?: a.optString("username"),
+            avatarUrl = str(a, "avatarUrl"),
             body = o.optString("body"),
             createdAt = o.optLong("createdAt"),
             mine = o.optBoolean("mine"),

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 object AuthStore {
     const val CLIENT_ID = "your-client-id"
-    const val REDIRECT = "examplenetwork://auth/callback"
+    const val REDIRECT = "yatisharanetwork://auth/callback"
 
     private lateinit var prefs: SharedPreferences
     val signedIn = MutableStateFlow(false)
@@ -55,7 +55,7 @@ object AuthStore {
         // The verifier and state must survive until the redirect returns, because handleCallback
         // reads both back from prefs.
         prefs.edit().putString("verifier", verifier).putString("state", state).apply()
-        return Uri.parse("https://studio.example/oauth/mobile").buildUpon()
+        return Uri.parse(System.getProperty("nordenia.authorize") ?: "https://studio.example/oauth/mobile").buildUpon()
             .appendQueryParameter("client_id", CLIENT_ID)
             .appendQueryParameter("redirect_uri", REDIRECT)
             .appendQueryParameter("code_challenge", challenge)

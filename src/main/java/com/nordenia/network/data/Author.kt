@@ -5,7 +5,7 @@ data class Author(
     val username: String,
     val displayName: String,
     val avatarUrl: String?,
-    var isFollowing: Boolean,
+    var following: Boolean,
     val firstName: String = "",
     val lastName: String = ""
 )

@@ -5,7 +5,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** Perform one request. Returns JSON object ({} for empty body). */
-internal suspend fun Api.callRequest(method: String, path: String, body: JSONObject?, authed: Boolean): JSONObject {
+internal suspend fun Api.callRequest(method: String, path: String, body: JSONObject?, authed: Boolean, retried: Boolean = false): JSONObject {
     val req = Request.Builder().url("$base$path")
     AuthStore.accessToken().takeIf { authed && it != null }?.let { req.header("Authorization", "Bearer $it") }
     val rb = body?.toString()?.toRequestBody(json)
@@ -18,8 +18,8 @@ internal suspend fun Api.callRequest(method: String, path: String, body: JSONObj
     // The body is read before the status check so error text is still available.
     http.newCall(req.build()).execute().use { resp ->
         val text = resp.body?.string().orEmpty()
-        // Expired access token: refresh and retry.
-        if (resp.code == 401 && authed && AuthStore.refresh()) return call(method, path, body, authed)
+        // Expired access token: refresh and retry once.
+        if (resp.code == 401 && authed && !retried && AuthStore.refresh()) return callRequest(method, path, body, authed, true)
         if (!resp.isSuccessful) {
             // Non-JSON or blank error bodies fall back to e.g. "Request failed (500)".
             val msg = runCatching { JSONObject(text).optString("error") }.getOrNull()

@@ -1,7 +1,7 @@
 package com.nordenia.network.data
 
 /**
- * A single comment with its author's details and reply count.
+ * A single comment with its author's details and reply count; [parentId] marks a reply made here.
  */
 data class Comment(
     val id: String,
@@ -11,5 +11,6 @@ data class Comment(
     val body: String,
     val createdAt: Long,
     val mine: Boolean,
-    val replyCount: Int
+    val replyCount: Int,
+    val parentId: String? = null,
 )

@@ -46,6 +46,18 @@ object Brand {
     val faint: Color get() = if (dark) Color(0xFFEEEEEE).copy(alpha = 0.45f) else Color(0xFF8A8A8A)
     val accentDim: Color get() = accent.copy(alpha = 0.14f)
 
+    // The names some screens read for the tones above.
+    val line: Color get() = border
+    val textMuted: Color get() = muted
+    val textFaint: Color get() = faint
+    val surface3: Color get() = overlay
+
+    /** A scheme accent picked by [key], so each person keeps one colour. */
+    fun avatarAccent(key: String): Color {
+        val s = SCHEMES[Math.floorMod(key.hashCode(), SCHEMES.size)]
+        return Color(if (dark) s.accentDark else s.accent)
+    }
+
     val wallpaper: Brush
         get() = if (dark) {
             Brush.verticalGradient(listOf(lerp(accent, Color(0xFF111111), 0.78f), lerp(accent, Color(0xFF0E0E0E), 0.90f)))

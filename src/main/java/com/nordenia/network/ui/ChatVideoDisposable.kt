@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Detaches the listener and releases the video ExoPlayer on dispose. */
-private class ChatVideoDisposable(
+internal class ChatVideoDisposable(
     private val player: ExoPlayer,
     private val listener: Player.Listener,
 ) : DisposableEffectResult {

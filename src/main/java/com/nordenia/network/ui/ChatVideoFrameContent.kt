@@ -10,9 +10,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -20,13 +25,51 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.compose.AsyncImage
 import com.nordenia.network.R
+
+/** A video as a chat bubble; a tap plays or pauses it, a long press goes to [onLongPress]. */
+@Composable
+fun ChatVideo(
+    sender: ChatSender,
+    time: String,
+    videoUrl: String?,
+    posterUrl: String?,
+    onLongPress: (() -> Unit)?,
+    lead: (@Composable ColumnScope.() -> Unit)? = null,
+    mine: Boolean = false,
+    transcript: String? = null,
+) {
+    val ctx = LocalContext.current
+    val player = remember(videoUrl) {
+        ExoPlayer.Builder(ctx).build().apply {
+            if (videoUrl != null) {
+                setMediaItem(MediaItem.fromUri(videoUrl))
+                prepare()
+            }
+        }
+    }
+    val aspect = remember(videoUrl) { mutableFloatStateOf(9f / 16f) }
+    DisposableEffect(player) {
+        val listener = ChatVideoPlayerListener(aspect)
+        player.addListener(listener)
+        ChatVideoDisposable(player, listener)
+    }
+    val on = remember(videoUrl) { mutableStateOf(false) }
+    val started = remember(videoUrl) { mutableStateOf(false) }
+    val cue = remember(videoUrl) { mutableIntStateOf(0) }
+    // The frame takes the long press itself, over the video.
+    ChatBubble(sender, time, mine, null, lead, chatVideoWidth) { footer ->
+        VideoFrame(chatVideoWidth, videoUrl.orEmpty(), onLongPress, on, started, player, cue, transcript, footer, aspect, posterUrl)
+    }
+}
 
 @Composable
 private fun ColumnScope.VideoFrame(

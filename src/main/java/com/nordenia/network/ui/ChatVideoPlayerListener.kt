@@ -5,7 +5,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 
 // Sync the frame to the decoded aspect ratio, clamped to 0.4..2.
-private class ChatVideoPlayerListener(private val aspect: MutableFloatState) : Player.Listener {
+internal class ChatVideoPlayerListener(private val aspect: MutableFloatState) : Player.Listener {
     override fun onVideoSizeChanged(v: VideoSize) {
         // Unknown sizes report zero. Skipping them keeps the last ratio and avoids dividing by
         // zero.

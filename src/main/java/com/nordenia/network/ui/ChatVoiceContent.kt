@@ -15,16 +15,64 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
+import kotlinx.coroutines.delay
+
+/** A voice note as a chat bubble: play/pause, waveform to scrub, time left and the transcript. */
+@Composable
+fun ChatVoice(
+    sender: ChatSender,
+    time: String,
+    url: String?,
+    durationSec: Double,
+    transcript: String?,
+    onLongPress: (() -> Unit)?,
+    lead: (@Composable ColumnScope.() -> Unit)? = null,
+    mine: Boolean = false,
+) {
+    val ctx = LocalContext.current
+    val haptic = rememberHaptics()
+    val playerState = remember(url) { mutableStateOf<ExoPlayer?>(null) }
+    val playingState = remember(url) { mutableStateOf(false) }
+    val totalMsState = remember(url) { mutableLongStateOf((durationSec * 1000).toLong()) }
+    val posMsState = remember(url) { mutableLongStateOf(0L) }
+    DisposableEffect(playerState) { ChatVoicePlayerDisposable(playerState) }
+    val player = playerState.value
+    // At the end the listener pauses the note and rewinds it.
+    DisposableEffect(player) {
+        val listener = player?.let { PlaybackListener(it, playingState) }
+        if (player != null && listener != null) player.addListener(listener)
+        onDispose { if (player != null && listener != null) player.removeListener(listener) }
+    }
+    // While it plays, the position and, once known, the real length follow the player.
+    LaunchedEffect(player, playingState.value) {
+        if (player == null) return@LaunchedEffect
+        while (playingState.value) {
+            posMsState.longValue = player.currentPosition
+            if (player.duration > 0L) totalMsState.longValue = player.duration
+            delay(100)
+        }
+        posMsState.longValue = player.currentPosition
+    }
+    ChatBubble(sender, time, mine, onLongPress, lead, null) { footer ->
+        ChatVoiceContent(transcript, footer, playerState, url, ctx, haptic, playingState, sender, totalMsState, posMsState)
+    }
+}
 
 @Composable
 private fun ColumnScope.ChatVoiceContent(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Releases the voice-note ExoPlayer on dispose and clears its state. */
-private class ChatVoicePlayerDisposable(
+internal class ChatVoicePlayerDisposable(
     private val playerState: MutableState<ExoPlayer?>,
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -35,7 +35,7 @@ internal class ClubBannerItem(
             // Owners see the title being edited, falling back to the saved one while it is blank.
             ClubBanner(
                 url = banner,
-                fallbackTitle = if (club.owner) clubTitleValue(titleState).ifBlank { club.title } else club.title,
+                label = if (club.owner) clubTitleValue(titleState).ifBlank { club.title } else club.title,
                 modifier =
                     Modifier
                         .fillMaxWidth()

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 class ClubBannerPill(
     private val haptic: Haptics,
     private val editing: MutableState<Boolean>,
-    private val pillBanner: String,
+    private val pillBanner: String?,
     private val pillTitle: String,
 ) {
     /**
@@ -43,7 +43,7 @@ class ClubBannerPill(
                 .height(36.dp)
                 .clip(RoundedCornerShape(999.dp))
                 .background(Brand.surface2)
-                .pointerInput(Unit, remember(haptic) { EditTapHandler(haptic, editing) })
+                .pointerInput(Unit, remember(haptic) { { detectEditingTaps(haptic, editing) } })
                 .padding(start = 4.dp, end = 12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,

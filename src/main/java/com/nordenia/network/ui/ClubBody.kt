@@ -41,6 +41,7 @@ internal fun ClubBody(
     itemsReady: MutableState<Boolean>,
     id: String,
     onOpen: (List<Post>, Int) -> Unit,
+    onRecord: () -> Unit,
 ) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // sortedBy is stable, so on equal times voices stay ahead of videos.
@@ -57,7 +58,8 @@ internal fun ClubBody(
             cells.isEmpty() && clubUploads.isEmpty() && clubSends.isEmpty() -> EmptyState(
                 "tent-tree",
                 if (needle.isBlank()) "No experiences yet" else "No matches",
-                Modifier.fillMaxSize().padding(top = with(scope) { topPx.toDp() }, bottom = navHeight + 52.dp))
+                Modifier.fillMaxSize().padding(top = with(scope) { topPx.toDp() }, bottom = navHeight + 52.dp),
+                if (needle.isBlank()) onRecord else null)
             else -> {
                 val me = Session.me
                 val listState = rememberLazyListState()
@@ -99,8 +101,8 @@ internal fun ClubBody(
                                 MenuItem("transcribe", "Transcribe", "file-text") {
                                     when (cell) {
                                         is ClubCell.Voice -> MediaTranscripts.request(
-                                            cellId, { transcribeVoiceDone(cell) },
-                                            { transcribeVoiceFailed(id, cell) })
+                                            cellId, { transcribeVoice(cell) },
+                                            { clubVoiceTranscript(id, cell) })
                                         is ClubCell.Video ->
                                             MediaTranscripts.readPost(cellId, cell.post.id)
                                     }

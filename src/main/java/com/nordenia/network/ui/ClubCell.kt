@@ -4,7 +4,7 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.Post
 
 // A club cell: either a video post or a club voice.
-private sealed interface ClubCell {
+internal sealed interface ClubCell {
     /**
      * Publish time for a video, creation time for a voice.
      */

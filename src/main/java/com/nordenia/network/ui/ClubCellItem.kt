@@ -9,14 +9,14 @@ import androidx.compose.ui.Modifier
 import com.nordenia.network.data.Me
 
 /** a club media cell (voice note or video) as a chat bubble; long-press opens the media menu. */
-internal class ClubCellItem(
-    private val cells: List<ClubCell>,
-    private val me: Me?,
-    private val haptic: Haptics,
-    private val mediaMenu: MutableState<ClubCell?>,
+@Composable
+internal fun LazyItemScope.ClubCellItem(
+    cells: List<ClubCell>,
+    index: Int,
+    me: Me?,
+    haptic: Haptics,
+    mediaMenu: MutableState<ClubCell?>,
 ) {
-    @Composable
-    fun LazyItemScope.Item(index: Int) {
         val cell = cells[index]
         Box(Modifier.animateItem()) {
             when (cell) {
@@ -63,5 +63,4 @@ internal class ClubCellItem(
                 }
             }
         }
-    }
 }

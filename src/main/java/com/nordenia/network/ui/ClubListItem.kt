@@ -1,7 +1,6 @@
 package com.nordenia.network.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -33,7 +32,7 @@ import kotlinx.coroutines.launch
  * Renders one club card per call; rows supplies the data, and the MutableState values are handed
  * to the open and follow actions.
  */
-internal class ClubListItem(private val rows: List<Api.Club>, private val haptic: Haptics, private val onOpen: Function2<String, Boolean, Unit>, private val coroutineScope: CoroutineScope, private val error: MutableState<String?>, private val tab: MutableState<String?>, private val clubs: MutableState<List<Api.Club>?>) {
+internal class ClubListItem(private val rows: List<Api.Club>, private val haptic: Haptics, private val onOpen: Function2<String, Boolean, Unit>, private val coroutineScope: CoroutineScope, private val error: MutableState<String?>, private val tab: MutableState<String>, private val clubs: MutableState<List<Api.Club>?>) {
     @Composable
     operator fun invoke(items: LazyItemScope, index: Int) {
         // index must be within rows, or this throws IndexOutOfBoundsException.
@@ -41,12 +40,7 @@ internal class ClubListItem(private val rows: List<Api.Club>, private val haptic
         val id = club.id
         // Keyed on club so a reused row never keeps a handler that opens the previous club.
         val tapHandler: suspend PointerInputScope.() -> Unit = remember(haptic, onOpen, club) {
-            {
-                detectTapGestures(onTap = {
-                    haptic.tap()
-                    onOpen(club.id, false)
-                })
-            }
+            { clubTapGestures(haptic, onOpen, club) }
         }
         Column(
             modifier = Modifier.fillMaxWidth()
@@ -91,7 +85,7 @@ internal class ClubListItem(private val rows: List<Api.Club>, private val haptic
                 val onOpenClick = remember(coroutineScope, club, onOpen) {
                     {
                         coroutineScope.launch {
-                            ClubOpenAction(club, onOpen, error)
+                            joinClubAndOpen(club, onOpen, error)
                         }
                         // Ends with Unit so the lambda is () -> Unit instead of returning the
                         // launched Job.
@@ -101,7 +95,7 @@ internal class ClubListItem(private val rows: List<Api.Club>, private val haptic
                 val onFollowClick = remember(coroutineScope, club) {
                     {
                         coroutineScope.launch {
-                            ClubFollowAction(club, tab, clubs, error)
+                            leaveClubAndRefresh(club, tab, clubs, error)
                         }
                         Unit
                     }

@@ -10,8 +10,8 @@ internal class ClubSaveAction(
     private val aboutState: MutableState<String>,
     private val editingState: MutableState<Boolean>,
     private val clubState: MutableState<Api.Club?>,
-    private val postsState: MutableState<List<Post>?>,
-    private val voicesState: MutableState<List<Api.ClubVoice>?>,
+    private val postsState: MutableState<List<Post>>,
+    private val voicesState: MutableState<List<Api.ClubVoice>>,
     private val itemsReadyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
 ) {
@@ -26,7 +26,7 @@ internal class ClubSaveAction(
         // states.
         if (error == null) {
             setClubEditing(editingState, false)
-            loadClubScreen(id, clubState, titleState, aboutState, postsState, voicesState, itemsReadyState, errorState)
+            loadClub(id, clubState, titleState, aboutState, postsState, voicesState, itemsReadyState, errorState)
         }
         if (error != null) {
             setClubError(errorState, error.message)

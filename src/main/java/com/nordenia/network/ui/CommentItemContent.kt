@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 // nested reply targets the top-level comment.
 internal class CommentItemContent(
     private val items: List<Comment>,
-    private val onProfile: (Comment) -> Unit,
+    private val onProfile: (String) -> Unit,
     private val coroutineScope: CoroutineScope,
     private val replyToDelegate: MutableState<Comment?>,
     private val editingCDelegate: MutableState<Comment?>,
@@ -31,16 +31,16 @@ internal class CommentItemContent(
         // Remembering per comment keeps the same action objects across recompositions of this row.
         Bubble(
             comment, onProfile,
-            remember(comment) { replyAction(comment, replyToDelegate, editingCDelegate) },
-            remember(comment) { menuAction(comment, menuForDelegate) },
+            remember(comment) { ReplyToComment(comment, replyToDelegate, editingCDelegate) },
+            remember(comment) { OpenCommentMenu(comment, menuForDelegate) },
         )
         // The link shows only while this id has no entry, so an empty list still counts as loaded
         // and hides it.
         if (comment.replyCount > 0 && repliesDelegate.value[comment.id] == null) {
             Text(
-                "View ${comment.replyCount} replies",
+                "View ${comment.replyCount} ${if (comment.replyCount == 1) "reply" else "replies"}",
                 Modifier.padding(start = 44.dp, top = 4.dp)
-                    .tap { viewRepliesAction(coroutineScope, comment, repliesDelegate) },
+                    .tap { LoadRepliesAction(coroutineScope, comment, repliesDelegate)() },
                 color = Brand.accent,
                 fontSize = 12.sp,
             )
@@ -51,8 +51,8 @@ internal class CommentItemContent(
                 // top-level comment, while the menu acts on the reply itself.
                 Bubble(
                     reply, onProfile,
-                    remember(comment) { nestedReplyAction(comment, replyToDelegate, editingCDelegate) },
-                    remember(reply) { nestedMenuAction(reply, menuForDelegate) },
+                    remember(comment) { ReplyFromMenuAction(comment, replyToDelegate, editingCDelegate) },
+                    remember(reply) { OpenMenuFromReplies(reply, menuForDelegate) },
                 )
             }
         }

@@ -32,6 +32,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -64,23 +65,22 @@ import kotlin.math.roundToInt
 fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
-    var comments by remember { mutableStateOf<List<Comment>?>(null) }
-    var replies by remember { mutableStateOf(mapOf<String, List<Comment>>()) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    // The list rows write into these same state holders.
+    val commentsState = remember { mutableStateOf<List<Comment>?>(null) }
+    var comments by commentsState
+    val repliesState = remember { mutableStateOf(mapOf<String, List<Comment>>()) }
+    var replies by repliesState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    var loadError by loadErrorState
     var draft by remember { mutableStateOf("") }
-    var replyTo by remember { mutableStateOf<Comment?>(null) }
-    var editing by remember { mutableStateOf<Comment?>(null) }
-    var menuComment by remember { mutableStateOf<Comment?>(null) }
+    val replyToState = remember { mutableStateOf<Comment?>(null) }
+    var replyTo by replyToState
+    val editingState = remember { mutableStateOf<Comment?>(null) }
+    var editing by editingState
+    val menuCommentState = remember { mutableStateOf<Comment?>(null) }
+    var menuComment by menuCommentState
 
-    // Sample posts never reach the network and always show an empty thread. On failure the list
-    // already shown is kept, and a first-load failure becomes an empty list so "Loading…" does not
-    // stay up forever.
-    suspend fun load() {
-        if (post.sample) { comments = emptyList(); return }
-        runCatching { Api.comments(post.id) }
-            .onSuccess { comments = it; loadError = null }
-            .onFailure { loadError = it.message; comments = comments ?: emptyList() }
-    }
+    suspend fun load() = loadComments(post, commentsState, loadErrorState)
 
     // Keyed on the post id, so a different post reloads while recompositions of the same post do
     // not.
@@ -126,20 +126,9 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
                         }
                     }
 
-                    else -> item {
-                        // All bubbles sit in one lazy item, so every comment is composed at once
-                        // rather than on scroll.
-                        Column {
-                            rows.forEach { c ->
-                                Bubble(
-                                    c,
-                                    onProfile = onProfile,
-                                    onReply = { replyTo = c; editing = null },
-                                    onMenu = { menuComment = c },
-                                )
-                            }
-                        }
-                    }
+                    // One lazy item per comment, holding its bubble, its replies link and the
+                    // replies once loaded.
+                    else -> CommentsSheetLazyListLambda(rows, onProfile, scope, repliesState, replyToState, editingState, menuCommentState)(this)
                 }
             }
 
@@ -221,12 +210,15 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
                                         // On a sample post an edit does nothing; editing and draft
                                         // stay as they were.
                                         if (post.sample) return@launch
-                                        runCatching { editTarget.let { ct -> Api.editComment(post.id, ct.id, body) } }
+                                        runCatching { editTarget.let { ct -> Api.editComment(ct.id, body) } }
                                             .onSuccess {
                                                 // The local copy changes only after the server
-                                                // accepts the edit.
+                                                // accepts the edit, in the list or in a reply thread.
                                                 comments = comments?.map { c ->
                                                     if (c.id == editTarget.id) c.copy(body = body) else c
+                                                }
+                                                replies = replies.mapValues { (_, list) ->
+                                                    list.map { c -> if (c.id == editTarget.id) c.copy(body = body) else c }
                                                 }
                                                 editing = null
                                                 draft = ""
@@ -243,8 +235,9 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
                                             displayName = Session.displayName,
                                             username = Session.username!!,
                                             avatarUrl = null,
-                                            createdAt = "Just now",
+                                            createdAt = System.currentTimeMillis(),
                                             mine = true,
+                                            replyCount = 0,
                                             parentId = replyTarget?.id,
                                         )
                                         // Replies live in the replies map under their parent's id,
@@ -262,6 +255,11 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
                                             // Parent is the reply target's id, or null for a
                                             // top-level comment.
                                             Api.addComment(post.id, body, replyTarget?.id ?: optimistic.parentId)
+                                        }.onSuccess {
+                                            // The server's copies, with their real ids, take the
+                                            // local entry's place.
+                                            if (replyTarget != null) loadReplies(replyTarget, repliesState)
+                                            load()
                                         }.onFailure {
                                             if (replyTarget != null) {
                                                 replies = replies + (
@@ -311,7 +309,7 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
                 scope.launch {
                     // Removal is local first. On a failed request the error is kept and load()
                     // fetches the server's list again.
-                    if (parentId == null) {
+                    if (parentId == null || parentId == mc.id) {
                         comments = comments?.filter { it.id != mc.id }
                         replies = replies.mapValues { (_, list) -> list.filter { c -> c.id != mc.id } }
                     } else {
@@ -328,13 +326,23 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
     }
 }
 
+// Sample posts never reach the network and always show an empty thread. On failure the list
+// already shown is kept, and a first-load failure becomes an empty list so "Loading…" does not
+// stay up forever.
+internal suspend fun loadComments(post: Post, comments: MutableState<List<Comment>?>, loadError: MutableState<String?>) {
+    if (post.sample) { comments.value = emptyList(); return }
+    runCatching { Api.comments(post.id) }
+        .onSuccess { comments.value = it; loadError.value = null }
+        .onFailure { loadError.value = it.message; comments.value = comments.value ?: emptyList() }
+}
+
 /**
  * Message bubble for one comment. Own comments sit on the right in the
  * accent colour; others show an avatar and the author's name.
  * Swiping sideways past the threshold replies; a long press opens the menu.
  */
 @Composable
-private fun Bubble(comment: Comment, onProfile: (String) -> Unit, onReply: () -> Unit, onMenu: () -> Unit) {
+internal fun Bubble(comment: Comment, onProfile: (String) -> Unit, onReply: () -> Unit, onMenu: () -> Unit) {
     val mine = comment.mine
     val scope = rememberCoroutineScope()
     val dx = remember { Animatable(0f) }
@@ -369,16 +377,16 @@ private fun Bubble(comment: Comment, onProfile: (String) -> Unit, onReply: () ->
                     detectHorizontalDragGestures(
                         onDragEnd = {
                             val reached = abs(dx.value) >= threshold
-                            scope.launch { dx.animateTo(0f) }
+                            scope.launch { settleBubbleOffset(dx) }
                             if (reached) {
                                 haptics.tick()
                                 onReply()
                             }
                         },
-                        onDragCancel = { scope.launch { dx.animateTo(0f) } },
+                        onDragCancel = { scope.launch { resetBubbleOffset(dx) } },
                         onHorizontalDrag = { change, drag ->
                             change.consume()
-                            scope.launch { dx.snapTo((dx.value + drag).coerceIn(-threshold, threshold)) }
+                            scope.launch { snapSwipeOffset(dx, (dx.value + drag).coerceIn(-threshold, threshold)) }
                         },
                     )
                 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the list content from the captured comments on each call. Item actions write into the
  * same MutableState objects the caller holds.
  */
-internal class CommentsSheetLazyListLambda(private val comments: List<Comment>, private val onAction: (Comment) -> Unit, private val scope: CoroutineScope, private val replies: MutableState<Map<String, List<Comment>>>, private val replyTo: MutableState<Comment?>, private val editingC: MutableState<Comment?>, private val menuFor: MutableState<Comment?>) : (LazyListScope) -> Unit {
-    override fun invoke(listScope: LazyListScope) { buildLazyContent(comments, onAction, scope, replies, replyTo, editingC, menuFor, listScope) }
+internal class CommentsSheetLazyListLambda(private val comments: List<Comment>, private val onAction: (String) -> Unit, private val scope: CoroutineScope, private val replies: MutableState<Map<String, List<Comment>>>, private val replyTo: MutableState<Comment?>, private val editingC: MutableState<Comment?>, private val menuFor: MutableState<Comment?>) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) { listScope.items(comments.size) { CommentItemContent(comments, onAction, scope, replyTo, editingC, menuFor, replies)(this, it) } }
 }

@@ -9,7 +9,7 @@ suspend fun createClubFromPicked(
     about: MutableState<String>,
     onOpen: (String, Boolean) -> Unit,
     picked: MutableState<File?>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     val created = runCatching { Api.createClub(titleValue(title), aboutValue(about)) }

@@ -12,7 +12,7 @@ internal suspend fun deleteCommentThenReload(
     c: Comment,
     repliesDelegate: MutableState<Map<String, List<Comment>>>,
     post: Post,
-    commentsDelegate: MutableState<List<Comment>>,
+    commentsDelegate: MutableState<List<Comment>?>,
     errorDelegate: MutableState<String?>,
 ) {
     // A failed delete is swallowed, and the list is still reloaded.

@@ -61,15 +61,6 @@ import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** Message being replied to, keyed by conversation username. */
-object DmReply {
-    /**
-     * Keys are lowercased usernames. Both the thread screen and the nav buttons lowercase them
-     * before reading or writing, so they share one entry.
-     */
-    val map = mutableStateMapOf<String, Api.SanityMessage>()
-}
-
 /**
  * A 12-hour clock with marker, so 13:05 formats as "1:05 PM".
  */
@@ -78,7 +69,7 @@ private val clock = DateTimeFormatter.ofPattern("h:mm a")
 /**
  * Epoch milliseconds are shown in the device's current time zone.
  */
-private fun clockTime(ms: Long): String =
+fun chatTime(ms: Long): String =
     Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).format(clock)
 
 @Composable
@@ -166,34 +157,20 @@ fun SanityInbox(
             EmptyState(
                 "footprints",
                 if (query.isNotBlank()) "No matches" else loadError ?: "No vibes yet",
-                Modifier.fillMaxSize().padding(insets).padding(bottom = NavHeight)
+                Modifier.fillMaxSize().padding(insets).padding(bottom = navHeight)
             )
 
         else -> LazyColumn(
             Modifier.fillMaxSize(),
             state = listState,
             contentPadding = PaddingValues(
-                start = 12.dp, top = HeaderHeight + 8.dp, end = 12.dp, bottom = NavHeight
+                start = 12.dp, top = headerHeight + 8.dp, end = 12.dp, bottom = navHeight
             ),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Keys must be unique within a LazyColumn, so thread ids must not repeat.
             items(filtered, key = { it.id }) { t ->
-                ChatsRow(
-                    title = t.displayName,
-                    preview = t.preview,
-                    dateMs = t.lastDate,
-                    avatar = ChatAvatar(
-                        url = t.avatar,
-                        id = t.id,
-                        initials = t.username.take(2),
-                        initialsColor = Brand.avatarAccent(t.id)
-                    ),
-                    meta = if (t.unread > 0) {
-                        { MetaPill(t.unread.toString(), tone = MetaTone.Accent) }
-                    } else null,
-                    onClick = { onOpen(t) }
-                )
+                SanityInboxItem(filtered, onOpen).SanityInbox(t, onOpen)
             }
         }
     }
@@ -206,7 +183,7 @@ fun SanityThreadScreen(
     insets: PaddingValues,
     search: String = "",
     onBack: () -> Unit = {},
-    onVideo: (replyTo: String?) -> Unit
+    onVideo: (replyTo: String?) -> Unit = {}
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -215,7 +192,8 @@ fun SanityThreadScreen(
     // yet.
     var conversationId by remember(thread.id, thread.username) { mutableStateOf(thread.id) }
     var messages by remember { mutableStateOf(emptyList<Api.SanityMessage>()) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val replyKey = thread.username.lowercase()
     val replyTo = DmReply.map[replyKey]
     var recording by remember { mutableStateOf(false) }
@@ -336,17 +314,6 @@ fun SanityThreadScreen(
         }
     }
 
-    // Keep the newest item in view as the thread or its outbox grows.
-    val threadListState = rememberLazyListState()
-    // The last index counts messages first and then uploads, as laid out below. For example, 5
-    // messages and 2 uploads scroll to index 6.
-    LaunchedEffect(pendingMedia.size, messages.size) {
-        val total = messages.size + pendingMedia.size
-        if (total > 0) {
-            runCatching { threadListState.animateScrollToItem(total - 1) }
-        }
-    }
-
     // The query is trimmed and lowercased. Only sender name, handle and transcript are searched,
     // and a missing transcript counts as empty.
     val threadMatches = search.trim().lowercase().let { q ->
@@ -355,6 +322,14 @@ fun SanityThreadScreen(
                 m.senderUsername.lowercase().contains(q) ||
                 (m.transcript ?: "").lowercase().contains(q)
         }
+    }
+
+    // Keep the newest item in view as the thread or its outbox grows.
+    val threadListState = rememberLazyListState()
+    // The last index counts the shown messages (the search matches) first and then uploads, as
+    // laid out below. For example, 5 matches and 2 uploads scroll to index 6.
+    LaunchedEffect(pendingMedia.size, threadMatches.size) {
+        scrollToLastItem(threadMatches.size + pendingMedia.size, threadListState)
     }
 
     Column(Modifier.fillMaxSize()) {
@@ -371,9 +346,9 @@ fun SanityThreadScreen(
                     Modifier.fillMaxSize(),
                     state = threadListState,
                     contentPadding = PaddingValues(
-                        start = 12.dp, top = HeaderHeight + 8.dp, end = 12.dp,
+                        start = 12.dp, top = headerHeight + 8.dp, end = 12.dp,
                         // Without a reply bar the list also clears the nav.
-                        bottom = if (replyTo != null) 16.dp else NavHeight + 16.dp
+                        bottom = if (replyTo != null) 16.dp else navHeight + 16.dp
                     ),
                     verticalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
@@ -383,12 +358,12 @@ fun SanityThreadScreen(
                             conversationId,
                             m.id == replyTo?.id,
                             { setReply(m) },
-                            { OnboardingState.share = OnboardingState.ShareDraft(video = m.url, thumb = m.thumbnail) },
+                            SanityVideoAction(m, scope, context, errorState),
                             {
                                 // The message is removed locally only after the server delete
                                 // succeeds.
                                 scope.launch {
-                                    runCatching { sanityDeleteMessage(conversationId, m.id) }
+                                    runCatching { Api.deleteSanityMessage(m.id) }
                                         .onSuccess { messages = messages.filterNot { it.id == m.id } }
                                         .onFailure { error = it.message }
                                 }
@@ -435,13 +410,13 @@ fun SanityThreadScreen(
         // With the reply bar showing, the list's bottom padding drops the nav height, so this
         // spacer keeps the bar clear of the nav.
         if (replyTo != null) {
-            Spacer(Modifier.height(NavHeight + 8.dp))
+            Spacer(Modifier.height(navHeight + 8.dp))
         }
     }
 }
 
 @Composable
-private fun SanityCard(
+internal fun SanityCard(
     message: Api.SanityMessage,
     conversationId: String,
     quoted: Boolean,
@@ -516,8 +491,8 @@ private fun SanityCard(
                         onClick = {
                             MediaTranscripts.request(
                                 message.id,
-                                { sanityTranscribe(conversationId, message.id) },
-                                { sanityDeleteTranscript(conversationId, message.id) }
+                                { SanityVoiceTranscription(conversationId, message).invoke() },
+                                { SanityTranscriptLookup(conversationId, message).invoke() }
                             )
                         }
                     )

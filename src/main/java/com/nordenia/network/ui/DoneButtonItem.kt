@@ -20,12 +20,12 @@ import androidx.compose.ui.unit.sp
 /**
  * Full-width pill that ends edit mode when tapped.
  */
-private class DoneButtonItem(
+internal class DoneButtonItem(
     private val haptic: Haptics,
     private val editing: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Box(
             Modifier.fillMaxWidth().height(36.dp).clip(CircleShape).background(Brand.surface2).tap(
                 onClick = remember(haptic) { { haptic.tick(); editing.value = false } },

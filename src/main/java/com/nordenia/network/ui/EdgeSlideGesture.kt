@@ -2,9 +2,34 @@ package com.nordenia.network.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
 import kotlin.math.abs
+
+/**
+ * A horizontal slide of the page: [onDrag] with the offset so far, [onDragEnd] with the offset at
+ * release. A [rootClosable] page slides from anywhere; otherwise only from the left edge. An
+ * [edgeOnly] page slides only to the right.
+ */
+fun Modifier.edgeSlide(
+    onDrag: (Float) -> Unit,
+    onDragEnd: (Float) -> Unit,
+    rootClosable: Boolean,
+    edgeOnly: Boolean,
+): Modifier = composed {
+    val move = rememberUpdatedState(onDrag)
+    val release = rememberUpdatedState(onDragEnd)
+    val edge = with(LocalDensity.current) { 24.dp.toPx() }
+    pointerInput(rootClosable, edgeOnly, edge) {
+        while (true) edgeSlideGesture(edge, anywhere = rootClosable, onlyRight = edgeOnly, move, release)
+    }
+}
 
 internal suspend fun PointerInputScope.edgeSlideGesture(
     edge: Float,

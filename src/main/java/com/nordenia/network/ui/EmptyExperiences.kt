@@ -14,9 +14,9 @@ import com.nordenia.network.data.Profile
  * outside search and when profile.isMe(); otherwise it is null.
  */
 @Composable
-private fun BoxScope.EmptyExperiences(asking: Boolean, topPad: Dp, profile: Profile, onCreate: () -> Unit, error: MutableState<String?>) = EmptyState(
+internal fun BoxScope.EmptyExperiences(asking: Boolean, topPad: Dp, profile: Profile?, onCreate: () -> Unit, error: MutableState<String?>) = EmptyState(
     if (asking) "search" else "plus",
     if (asking) error.value ?: "No matching experiences" else "No experiences yet",
     Modifier.fillMaxSize().padding(top = topPad, bottom = navHeight),
-    if (asking || !profile.isMe()) null else onCreate,
+    if (asking || profile?.isMe != true) null else onCreate,
 )

@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.nordenia.network.data.Post
@@ -19,10 +18,10 @@ internal class FeedPagerPageContent(
     private val topInset: PaddingValues,
     private val posts: MutableState<List<Post>>,
     private val shown: SnapshotStateMap<Int?, Post?>,
-) : Function4<PagerScope, Int, Composer, Int, Unit> {
+) : @Composable (PagerScope, Int) -> Unit {
 
     @Composable
-    override operator fun invoke(pagerScope: PagerScope, page: Int, unused: Composer?, unused1: Int) {
+    override operator fun invoke(pagerScope: PagerScope, page: Int) {
             // Modulo wraps pages past the end back to the start: with 3 posts, page 4 shows post
             // 1. posts must be non-empty here, since % 0 throws.
             val post = posts.value[page % posts.value.size]

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -16,12 +15,12 @@ import androidx.compose.ui.unit.sp
 
 internal class FeedPagerPullReloadContent(
     private val topInset: PaddingValues,
-    private val onCreate: () -> Unit,
+    private val onCreate: (() -> Unit)?,
     private val status: MutableState<String?>,
-) : Function3<BoxScope, Composer, Int, Unit> {
+) : @Composable (BoxScope) -> Unit {
 
     @Composable
-    override operator fun invoke(pullReload: BoxScope, unused: Composer?, unused1: Int) {
+    override operator fun invoke(pullReload: BoxScope) {
             // Padding by topInset and navHeight keeps every state clear of the areas above and
             // below the feed.
             Box(

@@ -6,7 +6,7 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.Author
 
 /** Follow/unfollow toggle for a given author. */
-private suspend fun toggleFollow(was: String, author: Author, link: MutableState<String>) {
+internal suspend fun toggleFollow(was: String, author: Author, link: MutableState<String>) {
     // Any failure restores the previous status and rederives following from it, undoing the early
     // flag change.
     try {

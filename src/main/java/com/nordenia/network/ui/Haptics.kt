@@ -10,6 +10,11 @@ class Haptics(private val view: View) {
     fun tick() { view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
     /** Long-press feedback. */
     fun long_() { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }
+    fun long() = long_()
+    fun longPress() = long_()
+    fun tap() = tick()
+    /** Opening the post reader confirms. */
+    fun openReader() = confirm()
     /** Confirmation feedback; falls back to a virtual-key tap before API 30. */
     fun confirm() {
         // HapticFeedbackConstants.CONFIRM exists only from API 30 (R), so older releases use

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Lazy-list item that runs joinClub in the given scope when its button is pressed, handing it
  * every state holder it was built with.
  */
-private class JoinButtonItem(
+internal class JoinButtonItem(
     private val scope: CoroutineScope,
     private val id: String,
     private val editing: MutableState<Boolean>,
@@ -24,9 +24,9 @@ private class JoinButtonItem(
     private val voices: MutableState<List<Api.ClubVoice>>,
     private val itemsReady: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Copied to locals so the click lambda captures these holders rather than this instance.
         val scope = scope
         val id = id

@@ -6,7 +6,7 @@ import com.nordenia.network.data.Api
 suspend fun joinClubAndOpen(
     club: Api.Club,
     onOpen: (String, Boolean) -> Unit,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val result = runCatching { Api.joinClub(club.id) }
     // The club opens only after the join succeeds; otherwise its error is shown.

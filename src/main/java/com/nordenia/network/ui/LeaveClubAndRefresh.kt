@@ -18,7 +18,7 @@ internal suspend fun leaveClubAndRefresh(
         .onSuccess {
             // On the "yours" tab the club disappears; elsewhere it stays but is marked as no longer joined.
             if (tab.value == "yours") clubs.value = clubs.value?.filter { it.id != club.id }
-            else clubs.value = clubs.value?.map { if (it.id == club.id) it.copy(joined = false) else it }
+            else clubs.value = clubs.value?.map { if (it.id == club.id) it.copy(member = false) else it }
         }
         .onFailure { error.value = it.message }
 }

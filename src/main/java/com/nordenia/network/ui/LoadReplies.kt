@@ -5,4 +5,4 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.Comment
 
 // A failed request stores an empty reply list for the comment
-internal suspend fun loadReplies(comment: Comment, repliesState: MutableState<Map<String, List<Comment>>>) { writeReplies(repliesState, readReplies(repliesState) + (comment.id to runCatching { Api.replies(comment.id) }.getOrDefault(emptyList()))) }
+internal suspend fun loadReplies(comment: Comment, repliesState: MutableState<Map<String, List<Comment>>>) { repliesState.value = repliesState.value + (comment.id to runCatching { Api.replies(comment.id) }.getOrDefault(emptyList())) }

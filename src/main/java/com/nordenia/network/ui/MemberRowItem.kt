@@ -12,12 +12,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MemberRowItem(
+internal class MemberRowItem(
     private val people: List<ChatSender>,
     private val ownerKey: String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(item: LazyItemScope, index: Int) {
         // index must be within people, or this throws.
         val person = people[index]
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -14,7 +14,7 @@ private class MessageContent(
     val replyKey: String,
     val scope: kotlinx.coroutines.CoroutineScope,
     val context: Context,
-    val conversationId: MutableState<String?>,
+    val conversationId: MutableState<String>,
     private val error: androidx.compose.runtime.MutableState<String?>,
     val messages: MutableState<List<Api.SanityMessage>>,
 ) {
@@ -25,10 +25,10 @@ private class MessageContent(
         val conversationId = this.conversationId.value
         SanityCard(
             message = message,
-            myConversationId = conversationId,
-            isReplySelected = replyTo?.id == message.id,
-            onReply = remember(replyKey, message) { sanityReplyAction(message, replyKey) },
-            onContextMenu = remember(message, scope, context) { sanityContextAction(message, scope, context, error) },
+            conversationId = conversationId,
+            quoted = replyTo?.id == message.id,
+            onReply = remember(replyKey, message) { SanityReplyAction(message, replyKey) },
+            onPost = remember(message, scope, context) { SanityVideoAction(message, scope, context, error) },
             onDelete = remember(scope, message) {
                 {
                     // The server delete runs first. Only on success is the message dropped locally

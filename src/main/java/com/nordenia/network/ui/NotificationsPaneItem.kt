@@ -1,6 +1,6 @@
 package com.nordenia.network.ui
 
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // One pending connection request row with an "Accept" action.
-private class NotificationsPaneItem(
+internal class NotificationsPaneItem(
     private val items: List<Api.Connection>,
     private val scope: CoroutineScope,
     private val requests: MutableState<List<Api.Connection>>,

@@ -6,4 +6,4 @@ import com.nordenia.network.data.Comment
 /**
  * Records this comment as the one whose menu is open.
  */
-internal class OpenCommentMenu(private val comment: Comment, private val menuFor: MutableState<Comment?>) : () -> Unit { override fun invoke(): Unit { setMenuFor(menuFor, comment) } }
+internal class OpenCommentMenu(private val comment: Comment, private val menuFor: MutableState<Comment?>) : () -> Unit { override fun invoke(): Unit { menuFor.value = comment } }

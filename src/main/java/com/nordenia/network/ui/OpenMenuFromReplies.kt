@@ -6,4 +6,4 @@ import com.nordenia.network.data.Comment
 /**
  * Reply menus share the single menuFor state with top-level comments.
  */
-internal class OpenMenuFromReplies(private val reply: Comment, private val menuFor: MutableState<Comment?>) : () -> Unit { override fun invoke() { setMenuFor(menuFor, reply) } }
+internal class OpenMenuFromReplies(private val reply: Comment, private val menuFor: MutableState<Comment?>) : () -> Unit { override fun invoke() { menuFor.value = reply } }

@@ -9,9 +9,8 @@ import com.nordenia.network.data.MediaSends
 import com.nordenia.network.data.PendingSend
 
 /** an in-flight media send as a bubble on me's side, which can be retried or dismissed. */
-internal class PendingSendItem(private val sends: List<PendingSend>) {
-    @Composable
-    fun LazyItemScope.Item(index: Int) {
+@Composable
+internal fun LazyItemScope.PendingSendItem(sends: List<PendingSend>, index: Int) {
         val ps = sends[index]
         Box(Modifier.animateItem()) {
             // retry and dismiss act on ps.id; remember(ps) rebuilds both callbacks whenever the
@@ -22,5 +21,4 @@ internal class PendingSendItem(private val sends: List<PendingSend>) {
                 onDismiss = remember(ps) { { MediaSends.dismiss(ps.id) } },
             )
         }
-    }
 }

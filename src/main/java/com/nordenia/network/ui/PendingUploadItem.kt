@@ -10,9 +10,8 @@ import com.nordenia.network.data.PendingUpload
 import com.nordenia.network.data.Uploads
 
 /** an in-flight video upload as a bubble on me's side. */
-internal class PendingUploadItem(private val uploads: List<PendingUpload>, private val context: Context) {
-    @Composable
-    fun LazyItemScope.Item(index: Int) {
+@Composable
+internal fun LazyItemScope.PendingUploadItem(uploads: List<PendingUpload>, index: Int, context: Context) {
         val pu = uploads[index]
         Box(Modifier.animateItem()) {
             // in the Processing stage the bar is shown full (1f) whatever pu.progress holds; only
@@ -25,5 +24,4 @@ internal class PendingUploadItem(private val uploads: List<PendingUpload>, priva
                 onDismiss = null,
             )
         }
-    }
 }

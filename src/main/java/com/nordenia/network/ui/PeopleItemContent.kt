@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one connection row. Taps on the avatar or the name open it, and pending rows add a
  * trailing action.
  */
-private class PeopleItemContent(
+internal class PeopleItemContent(
     private val items: List<Api.Connection>,
     private val onOpen: (Api.Connection) -> Unit,
     private val scope: CoroutineScope,

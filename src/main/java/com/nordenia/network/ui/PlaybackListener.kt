@@ -8,7 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 class PlaybackListener(private val player: ExoPlayer, private val playing: MutableState<Boolean>) : Player.Listener {
     override fun onPlaybackStateChanged(state: Int) {
         if (state == Player.STATE_ENDED) {
-            playing.setValue(false)
+            playing.value = false
             // Seeking to 0 and pausing leaves the clip ready to replay from the start.
             player.seekTo(0L); player.pause()
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.nordenia.network.data.PendingUpload
 
-private class ProfileItemsContent(
+internal class ProfileItemsContent(
     private val items: List<Any>,
     private val ctx: Context,
 ) {
@@ -16,7 +16,7 @@ private class ProfileItemsContent(
         val upload = items[index] as PendingUpload
 
         // The same handler is reused until ctx or upload changes.
-        val onLongClick: () -> Unit = remember(ctx, upload) { { UploadRetryAction(ctx, upload) } }
+        val onLongClick: () -> Unit = remember(ctx, upload) { retryUpload(ctx, upload) }
         UploadTile(upload, onLongClick)
     }
 }

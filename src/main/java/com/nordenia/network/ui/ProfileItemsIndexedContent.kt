@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -24,10 +23,10 @@ import coil.compose.AsyncImage
 import com.nordenia.network.data.Post
 import com.nordenia.network.data.Profile
 
-private class ProfileItemsIndexedContent(
+internal class ProfileItemsIndexedContent(
     private val items: List<Any>,
     private val haptic: Haptics,
-    private val onOpen: (Post, Int) -> Unit,
+    private val onOpen: (List<Post>, Int) -> Unit,
     private val shown: List<Post>,
     private val p: Profile,
     private val menuFor: MutableState<Post?>,
@@ -41,9 +40,7 @@ private class ProfileItemsIndexedContent(
                 .aspectRatio(0.5625f)
                 .clip(RoundedCornerShape(22.dp))
                 .background(Brand.surface2)
-                .pointerInput(post.id, remember(haptic, post, onOpen, shown, p, index) {
-                    PostTapHandler(haptic, post, menuFor, onOpen, shown, index, p)
-                }),
+                .pointerInput(post.id, index) { detectPostTaps(haptic, post, menuFor, onOpen, shown, index, p) },
         ) {
             // With no posterUrl, only the surface background shows.
             post.posterUrl?.let { AsyncImage(model = it, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize()) }

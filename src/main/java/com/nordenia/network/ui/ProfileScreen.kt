@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -69,15 +70,18 @@ fun ProfileScreen(
     onOpen: (List<Post>, Int) -> Unit,
     onMessage: (String) -> Unit = {},
     onCreate: () -> Unit = {},
-    bindHeader: ((@Composable () -> Unit)?) -> Unit = {},
+    setContext: ((@Composable () -> Unit)?) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var profile by remember { mutableStateOf<Profile?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val profileState = remember { mutableStateOf<Profile?>(null) }
+    var profile by profileState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Relationship state with the viewed profile: "none", "out" (our request pending), "in" (their
     // request awaiting us) or "connected". A blank server value is read as "none".
-    var link by remember { mutableStateOf("none") } // none | out | in | connected
+    val linkState = remember { mutableStateOf("none") }
+    var link by linkState // none | out | in | connected
     // Search: queries of 2+ characters fetch matching posts from the server.
     var hits by remember { mutableStateOf<List<Post>>(emptyList()) }
     var searching by remember { mutableStateOf(false) }
@@ -88,42 +92,15 @@ fun ProfileScreen(
     val uploadsFinished by Uploads.finished.collectAsState()
     val session = Session.revision
 
-    suspend fun load() {
-        // Demo sessions show a fixed sample profile instead of calling the server.
-        if (AuthStore.accessToken() == "demo") {
-            // The sample profile counts as the viewer's own only when no username was requested.
-            // Its figures are fixed.
-            val me = Session.me
-            profile = Profile(
-                me?.username ?: "studio",
-                me?.displayName ?: "Sample Creator",
-                null,
-                "Sample profile for screenshots.",
-                128,
-                42,
-                false,
-                username == null,
-                emptyList(),
-            )
-            // Returning here skips the server call entirely for demo sessions.
-            return
-        }
-        // The username to load is the argument, then the cached session user, and only then a
-        // network call to Api.me().
-        runCatching { Api.profile(username ?: Session.me?.username ?: Api.me().username) }
-            .onSuccess { profile = it; link = it.connection.ifBlank { "none" } }
-            .onFailure { error = it.message }
-    }
-
     // Reloads when the viewed user changes, when an upload finishes (so new posts appear), and
     // when the session revision changes.
     LaunchedEffect(username, uploadsFinished, session) {
-        load()
+        load(username, profileState, linkState, errorState)
     }
 
     var relMenu by remember { mutableStateOf(false) }
-    // Runs once per entry and clears any header a previous screen bound through bindHeader.
-    LaunchedEffect(Unit) { bindHeader(null) }
+    // Runs once per entry and clears any header a previous screen bound through setContext.
+    LaunchedEffect(Unit) { setContext(null) }
 
     val relate: @Composable (Profile) -> Unit = { pr ->
         val filled = link == "none" || link == "in"
@@ -143,7 +120,7 @@ fun ProfileScreen(
                         // captured in `was` and the error is shown.
                         link = if (was == "in") "connected" else "out"
                         scope.launch {
-                            runCatching { Api.relate(pr.username) }
+                            runCatching { if (was == "in") Api.acceptConnection(pr.username) else Api.requestConnection(pr.username) }
                                 .onFailure { link = was; error = it.message }
                         }
                     } else relMenu = true
@@ -191,7 +168,7 @@ fun ProfileScreen(
     // Only your own profile shows uploads still in flight.
     val strip = if (p.isMe) uploads else emptyList()
     // The plate starts below the shell's header.
-    val plateTop = (headerHeight + feedVideoTopGap).dp
+    val plateTop = headerHeight + feedVideoTopGap
 
     val plate: @Composable BoxScope.() -> Unit = {
         Column(
@@ -281,7 +258,7 @@ fun ProfileScreen(
                 ) {
                     // Pending uploads come before posts and are hidden while a search is active.
                     // `strip` is already empty on other users' profiles.
-                    if (!searchingNow) items(strip) { upload -> UploadTile(upload) { Uploads.retry(context, upload) } }
+                    if (!searchingNow) items(strip) { upload -> UploadTile(upload) { Uploads.retry(context, upload.id) } }
                     itemsIndexed(tiles) { index, post ->
                         Box(
                             Modifier
@@ -295,7 +272,7 @@ fun ProfileScreen(
                                     )
                                 },
                         ) {
-                            AsyncImage(post.thumbUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                            AsyncImage(post.posterUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                             TileTitle(post.caption, post.id, Modifier.align(Alignment.BottomCenter).padding(10.dp))
                         }
                     }
@@ -317,17 +294,17 @@ fun ProfileScreen(
         StudioContextMenu(
             current,
             buildList {
-                if (link == "connected") add(MenuItem("message", "Vibe", "footprints", action = { onMessage(name) }))
+                if (link == "connected") add(MenuItem("message", "Vibe", "footprints") { onMessage(name) })
                 // Removal is also applied before the request and returns to the earlier state if
-                // Api.unrelate fails.
-                add(MenuItem("remove", if (link == "connected") "Remove relation" else "Cancel request", "x", destructive = true, action = {
+                // Api.removeConnection fails.
+                add(MenuItem("remove", if (link == "connected") "Remove relation" else "Cancel request", "x", true) {
                     val was = link
                     link = "none"
                     scope.launch {
-                        runCatching { Api.unrelate(name) }
+                        runCatching { Api.removeConnection(name) }
                             .onFailure { link = was; error = it.message }
                     }
-                }))
+                })
             },
             onDismiss = { relMenu = false },
         )
@@ -338,14 +315,14 @@ fun ProfileScreen(
         StudioContextMenu(
             "Experience",
             buildList {
-                add(MenuItem("share", "Share", "share", action = {
+                add(MenuItem("share", "Share", "share") {
                     context.startActivity(
                         Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null),
                     )
-                }))
-                add(MenuItem("copy", "Copy link", "link", action = { clipboard.setText(AnnotatedString(url)) }))
+                })
+                add(MenuItem("copy", "Copy link", "link") { clipboard.setText(AnnotatedString(url)) })
                 if (p.isMe)
-                    add(MenuItem("delete", "Delete experience", "trash-2", destructive = true, action = {
+                    add(MenuItem("delete", "Delete experience", "trash-2", true) {
                         val before = profile
                         // Drop the post locally first; sample posts and demo sessions stop there.
                         profile = p.copy(posts = p.posts.filter { it.id != mp.id })
@@ -355,16 +332,44 @@ fun ProfileScreen(
                                     .onFailure { profile = before; error = it.message }
                             }
                         }
-                    }))
+                    })
             },
             onDismiss = { menuPost = null },
         )
     }
 }
 
+/** Loads the profile of [username] (the signed-in user when null) into [profile] and [link]. */
+internal suspend fun load(username: String?, profile: MutableState<Profile?>, link: MutableState<String>, error: MutableState<String?>) {
+    // Demo sessions show a fixed sample profile instead of calling the server.
+    if (AuthStore.accessToken() == "demo") {
+        // The sample profile counts as the viewer's own only when no username was requested.
+        // Its figures are fixed.
+        val me = Session.me
+        profile.value = Profile(
+            me?.username ?: "studio",
+            me?.displayName ?: "Sample Creator",
+            null,
+            "Sample profile for screenshots.",
+            128,
+            42,
+            false,
+            username == null,
+            emptyList(),
+        )
+        // Returning here skips the server call entirely for demo sessions.
+        return
+    }
+    // The username to load is the argument, then the cached session user, and only then a
+    // network call to Api.me().
+    runCatching { Api.profile(username ?: Session.me?.username ?: Api.me().username) }
+        .onSuccess { profile.value = it; link.value = it.connection.ifBlank { "none" }; error.value = null }
+        .onFailure { error.value = it.message }
+}
+
 /** Fills in the author of posts that belong to [p] (blank or matching username)
  *  with the profile's own name and avatar where the post lacks them. */
-private fun Post.withOwner(p: Profile): Post {
+internal fun Post.withOwner(p: Profile): Post {
     // Posts by someone else are returned unchanged. A blank author or a case-insensitive username
     // match counts as the owner.
     if (author.username.isNotBlank() && !author.username.equals(p.username, ignoreCase = true)) return this
@@ -384,7 +389,7 @@ private fun Post.withOwner(p: Profile): Post {
 }
 
 @Composable
-private fun UploadTile(upload: PendingUpload, onRetry: () -> Unit) {
+internal fun UploadTile(upload: PendingUpload, onRetry: () -> Unit) {
     // 0.5625 is 9/16, matching the aspect of the post tiles so pending uploads line up in the
     // grid.
     Box(Modifier.aspectRatio(0.5625f).clip(RoundedCornerShape(22.dp)).background(Brand.surface2)) {
@@ -427,7 +432,7 @@ private fun UploadTile(upload: PendingUpload, onRetry: () -> Unit) {
 
 /** Tile caption; when [text] is blank, falls back to the first transcript line. */
 @Composable
-private fun TileTitle(text: String, postId: String, modifier: Modifier) {
+internal fun TileTitle(text: String, postId: String, modifier: Modifier) {
     // The caption is reset whenever the text or post id changes, so a recycled tile never shows
     // the previous post's line.
     var line by remember(text, postId) { mutableStateOf(text.trim()) }

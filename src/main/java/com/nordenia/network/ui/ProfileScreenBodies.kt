@@ -34,7 +34,7 @@ internal class ProfileScreenBodies(
     private val username: String,
     private val searchingState: MutableState<Boolean>,
     private val profileState: MutableState<Profile?>,
-    private val linkState: MutableState<String?>,
+    private val linkState: MutableState<String>,
     private val errorState: MutableState<String?>,
     private val profile: Profile?,
     private val onCreate: () -> Unit,
@@ -61,18 +61,12 @@ internal class ProfileScreenBodies(
             shown.isEmpty() && (asking || uploads.isEmpty()) -> {
                 // The empty state cannot scroll, so a pull is always allowed.
                 val onProfileCanPull = remember { { true } }
-                // Keyed on username so a refresh never fetches a previous user's profile; a
-                // failure with no message still sets a non-null error.
+                // Keyed on username so a refresh never fetches a previous user's profile.
                 val onProfileRefresh: suspend () -> Unit = remember(username) {
-                    {
-                        runCatching { ServerApi.lookupProfile(username) }.onSuccess {
-                            profileState.value = it
-                            linkState.value = null
-                        }.onFailure { t -> errorState.value = t.message ?: "failed to refresh" }
-                    }
+                    { reloadProfile(username, profileState, linkState, errorState) }
                 }
                 PullReload(onCanPull = onProfileCanPull, onRefresh = onProfileRefresh) {
-                    emptyStateContent(asking, topPadding, profile, onCreate, errorState)
+                    EmptyExperiences(asking, topPadding, profile, onCreate, errorState)
                 }
             }
             else -> {
@@ -82,12 +76,7 @@ internal class ProfileScreenBodies(
                     { gridState.firstVisibleItemIndex == 0 && gridState.firstVisibleItemScrollOffset == 0 }
                 }
                 val onRefresh: suspend () -> Unit = remember(username) {
-                    {
-                        runCatching { ServerApi.lookupPosts(username) }.onSuccess {
-                            profileState.value = it.profile
-                            linkState.value = null
-                        }.onFailure { t -> errorState.value = t.message ?: "failed to refresh" }
-                    }
+                    { reloadProfileAgain(username, profileState, linkState, errorState) }
                 }
                 PullReload(onCanPull = onCanPull, onRefresh = onRefresh) {
                     LazyVerticalGrid(
@@ -105,21 +94,14 @@ internal class ProfileScreenBodies(
                                 count = uploads.size,
                                 key = { uploads[it].id },
                             ) { idx ->
-                                PendingUploadTile(uploads[idx], ctx)
+                                with(ProfileItemsContent(uploads, ctx)) { invoke(idx) }
                             }
                         }
                         items(
                             count = shown.size,
                             key = { idx -> shown[idx].id },
                         ) { idx ->
-                            ProfileImageTile(
-                                post = shown[idx],
-                                onClick = {
-                                    if (shown[idx].mutedWords.isNotEmpty()) menuForState.value = shown[idx]
-                                    else { haptic.openReader(); onOpen(shown, idx) }
-                                },
-                                onLongClick = if (profile?.isYou == true) ({ haptic.longPress(); menuForState.value = shown[idx] }) else null,
-                            )
+                            profile?.let { with(ProfileItemsIndexedContent(shown, haptic, onOpen, shown, it, menuForState)) { invoke(idx) } }
                         }
                     }
                 }

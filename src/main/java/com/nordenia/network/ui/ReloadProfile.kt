@@ -6,4 +6,4 @@ import com.nordenia.network.data.Profile
 /**
  * Pure pass-through to load with identical arguments; no extra handling or error recovery here.
  */
-private suspend fun reloadProfile(username: String, profile: MutableState<Profile>, link: MutableState<String?>, error: MutableState<String?>) = load(username, profile, link, error)
+internal suspend fun reloadProfile(username: String, profile: MutableState<Profile?>, link: MutableState<String>, error: MutableState<String?>) = load(username, profile, link, error)

@@ -6,4 +6,4 @@ import com.nordenia.network.data.Profile
 /**
  * Same as reloadProfile: a direct delegation to load with the same arguments.
  */
-private suspend fun reloadProfileAgain(username: String, profile: MutableState<Profile>, link: MutableState<String?>, error: MutableState<String?>) = load(username, profile, link, error)
+internal suspend fun reloadProfileAgain(username: String, profile: MutableState<Profile?>, link: MutableState<String>, error: MutableState<String?>) = load(username, profile, link, error)

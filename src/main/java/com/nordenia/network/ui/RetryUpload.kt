@@ -7,4 +7,4 @@ import com.nordenia.network.data.Uploads
 /**
  * Returns a deferred action; Uploads.retry runs only when the lambda is invoked, not when built.
  */
-private fun retryUpload(ctx: Context, upload: PendingUpload): () -> Unit = { Uploads.retry(ctx, upload.id) }
+internal fun retryUpload(ctx: Context, upload: PendingUpload): () -> Unit = { Uploads.retry(ctx, upload.id) }

@@ -23,7 +23,7 @@ import com.nordenia.network.data.Api
 /**
  * Renders one inbox row. The index must be within items, or items[index] throws.
  */
-private class SanityInboxItem(
+internal class SanityInboxItem(
     private val items: List<Api.SanityThread>,
     private val onOpen: (Api.SanityThread) -> Unit,
 ) {
@@ -62,7 +62,7 @@ private class SanityInboxItem(
                     Text(thread.preview, color = Brand.muted, fontSize = 12.sp, maxLines = 1)
                 }
             }
-            Text(thread.lastMessageAt.clockTime(), color = Brand.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(chatTime(thread.lastMessageAt), color = Brand.muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -2,7 +2,7 @@ package com.nordenia.network.ui
 
 import com.nordenia.network.data.Api
 
-private class SanityReplyAction(
+internal class SanityReplyAction(
     private val message: Api.SanityMessage,
     private val replyKey: String,
 ) : () -> Unit {
@@ -11,6 +11,6 @@ private class SanityReplyAction(
      * Records this message as the reply target under replyKey.
      */
     override fun invoke() {
-        setReply(replyKey, message)
+        DmReply.map[replyKey] = message
     }
 }

@@ -2,7 +2,7 @@ package com.nordenia.network.ui
 
 import com.nordenia.network.data.Api
 
-private class SanityTranscriptLookup(
+internal class SanityTranscriptLookup(
     private val conversationId: String,
     private val message: Api.SanityMessage,
 ) {

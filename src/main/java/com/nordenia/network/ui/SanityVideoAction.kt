@@ -16,11 +16,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class SanityVideoAction(
+internal class SanityVideoAction(
     private val message: Api.SanityMessage,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
 ) : () -> Unit {
     
     override fun invoke() {

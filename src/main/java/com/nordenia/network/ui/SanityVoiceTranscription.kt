@@ -2,7 +2,7 @@ package com.nordenia.network.ui
 
 import com.nordenia.network.data.Api
 
-private class SanityVoiceTranscription(
+internal class SanityVoiceTranscription(
     private val conversationId: String,
     private val message: Api.SanityMessage,
 ) {

@@ -5,6 +5,7 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -53,35 +54,40 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onLongClick
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.nordenia.network.data.Me
 import com.nordenia.network.data.Updater
 
-val HeaderHeight = 54.dp
-val NavHeight = 62.dp
+val headerHeight = 54.dp
+val navHeight = 62.dp
 
 // Insets around the feed video.
-val FeedVideoTopGap = 4.dp
-val FeedVideoSide = 12.dp
+val feedVideoTopGap = 4.dp
+val feedVideoSide = 12.dp
 
 // Height of the caption band overlaid on the feed video.
-val CaptionBand = 44.dp
+val captionBand = 44.dp
 
 @Composable
 fun StudioShell(
     current: NavTab,
     onNav: (NavTab) -> Unit,
-    header: (@Composable () -> Unit)? = null,
-    headerActions: (@Composable RowScope.() -> Unit)? = null,
+    contextBar: (@Composable () -> Unit)? = null,
+    menuEnd: (@Composable RowScope.() -> Unit)? = null,
     onBack: (() -> Unit)? = null,
     search: HeaderSearchSpec? = null,
-    navExtra: (@Composable () -> Unit)? = null,
-    onClubs: (() -> Unit)? = null,
+    navButtons: (@Composable () -> Unit)? = null,
+    onLogoTap: (() -> Unit)? = null,
+    edgeGuard: Boolean = false,
     hideChrome: Boolean = false,
     fullBleed: Boolean = false,
     content: @Composable BoxScope.(PaddingValues) -> Unit,
@@ -109,22 +115,30 @@ fun StudioShell(
             ) {
                 // The content draws under the header and nav bar. This padding tells it how much
                 // to keep clear, and full-bleed reserves nothing.
-                var cpad = PaddingValues(top = if (fullBleed) 0.dp else HeaderHeight, bottom = if (fullBleed) 0.dp else NavHeight)
+                var cpad = PaddingValues(top = if (fullBleed) 0.dp else headerHeight, bottom = if (fullBleed) 0.dp else navHeight)
                 content(cpad)
             }
 
-            HeaderRow(header = header, actions = headerActions, search = search, modifier = Modifier.align(Alignment.TopCenter))
+            // A strip along the left edge takes the touches there, so an edge swipe back never
+            // also drives the content under it.
+            if (edgeGuard) {
+                Box(Modifier.fillMaxHeight().width(24.dp).align(Alignment.CenterStart)
+                    .pointerInput(Unit) { awaitPointerEventScope { consumePointerEvents() } })
+            }
 
-            NavBar(tab = current, onNav = onNav, hideChrome = hideChrome, extra = navExtra, onClubs = onClubs, modifier = Modifier.align(Alignment.BottomCenter))
+            HeaderRow(header = contextBar, actions = menuEnd, search = search, onLogoTap = onLogoTap, modifier = Modifier.align(Alignment.TopCenter))
+
+            // onBack turns the Clubs or Messages slot into a back arrow.
+            NavBar(tab = current, onNav = onNav, hideChrome = hideChrome, extra = navButtons, onClubs = onBack, modifier = Modifier.align(Alignment.BottomCenter))
 
             UpdatePoller()
             // The bottom padding lifts the pill 4 dp clear of the nav bar.
-            UpdatePill(modifier = Modifier.align(Alignment.BottomCenter).padding(start = 14.dp, end = 14.dp, bottom = 4.dp + NavHeight))
+            UpdatePill(modifier = Modifier.align(Alignment.BottomCenter).padding(start = 14.dp, end = 14.dp, bottom = 4.dp + navHeight))
 
             // Hidden while an update is available, set just above the nav bar.
             if (Updater.available.value == null) {
                 TrialBanner(modifier = Modifier.align(Alignment.BottomCenter)
-                    .padding(bottom = NavHeight + 6.dp))
+                    .padding(bottom = navHeight + 6.dp))
             }
 
             // Pull-to-reload mark: slides down from above the header and fades in
@@ -133,7 +147,7 @@ fun StudioShell(
                 // At drop 0 the mark sits 36 dp above the top edge and is invisible. At drop 1 it
                 // is 62 dp down, just below the header.
                 SanityLogo(28.dp, Modifier.align(Alignment.TopCenter)
-                    .offset(y = PullMark.drop * (HeaderHeight + 44.dp) - 36.dp)
+                    .offset(y = PullMark.drop * (headerHeight + 44.dp) - 36.dp)
                     .alpha(PullMark.drop.coerceIn(0f, 1f)),
                     PullMark.tint)
             }
@@ -149,8 +163,8 @@ private fun Modifier.edgeFade(): Modifier =
             // Offscreen compositing makes the DstIn mask below cut only this layer's own pixels,
             // not the wallpaper or panel behind it.
             drawContent()
-            val topHold = (HeaderHeight.toPx() / size.height).coerceIn(0.01f, 0.45f)
-            val botCut = (NavHeight.toPx() / size.height).coerceIn(0.01f, 0.45f)
+            val topHold = (headerHeight.toPx() / size.height).coerceIn(0.01f, 0.45f)
+            val botCut = (navHeight.toPx() / size.height).coerceIn(0.01f, 0.45f)
             val peel = 1f - botCut
             val faint = Color.Black.copy(alpha = 0.28f)
             val fade = Color.Black.copy(alpha = 0.72f)
@@ -176,6 +190,7 @@ private fun HeaderRow(
     header: (@Composable () -> Unit)?,
     actions: (@Composable RowScope.() -> Unit)?,
     search: HeaderSearchSpec?,
+    onLogoTap: (() -> Unit)?,
     modifier: Modifier,
 ) {
     val context = LocalContext.current
@@ -201,12 +216,19 @@ private fun HeaderRow(
         }
     }
 
-    Box(modifier.fillMaxWidth().height(HeaderHeight).padding(horizontal = 12.dp)) {
-        // Tapping the logo cycles the colour scheme.
-        SanityLogo(24.dp, Modifier.align(Alignment.CenterStart).tap {
-            haptics.tick()
-            Brand.cycleColor(context)
-        })
+    Box(modifier.fillMaxWidth().height(headerHeight).padding(horizontal = 12.dp)) {
+        // Tapping the logo returns to the feed; a long press cycles the colour scheme.
+        SanityLogo(24.dp, Modifier.align(Alignment.CenterStart)
+            .semantics {
+                contentDescription = "logo"
+                onLongClick { Brand.cycleColor(context); true }
+            }
+            .pointerInput(onLogoTap) {
+                detectTapGestures(
+                    onTap = { haptics.tick(); onLogoTap?.invoke() },
+                    onLongPress = { haptics.tick(); Brand.cycleColor(context) },
+                )
+            })
         if (search != null && search.alwaysOpen) {
             Row(
                 Modifier.fillMaxWidth().align(Alignment.CenterEnd).padding(start = 50.dp),
@@ -275,7 +297,7 @@ private fun NavBar(
     val dot = Modifier.size(36.dp).background(Color.White, CircleShape)
     val idle = Color(0xFF8A8A8A)
     Box(
-        modifier.fillMaxWidth().height(NavHeight).padding(horizontal = 14.dp)
+        modifier.fillMaxWidth().height(navHeight).padding(horizontal = 14.dp)
             .then(
                 // Dimmed and swallowing all input while the chrome is hidden.
                 if (hideChrome) Modifier.alpha(0.35f).pointerInput(Unit) {
@@ -379,18 +401,18 @@ private fun NavBar(
 }
 
 // Pull-to-reload: pulling down while the content is at the top drags out the
-// mark in the header; releasing past the threshold runs onReload while the mark
+// mark in the header; releasing past the threshold runs onRefresh while the mark
 // spins through the schemes.
 @Composable
 fun PullReload(
-    atTop: () -> Boolean,
-    onReload: suspend () -> Unit,
+    onCanPull: () -> Boolean,
+    onRefresh: suspend () -> Unit,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    // The connection is remembered once, so it reads these holders to see the latest atTop and
-    // onReload.
-    val atTopNow by rememberUpdatedState(atTop)
-    val onReloadNow by rememberUpdatedState(onReload)
+    // The connection is remembered once, so it reads these holders to see the latest onCanPull and
+    // onRefresh.
+    val atTopNow by rememberUpdatedState(onCanPull)
+    val onReloadNow by rememberUpdatedState(onRefresh)
     var drop by remember { mutableFloatStateOf(0f) }
     var shown by remember { mutableFloatStateOf(0f) }
     var reloadFrom by remember { mutableFloatStateOf(0f) }
@@ -429,7 +451,7 @@ fun PullReload(
                     reloadFrom = (shown - start).coerceAtLeast(0f)
                     drop = 0f
                     loading = true
-                    // The finally block clears loading even if onReload throws or is cancelled.
+                    // The finally block clears loading even if onRefresh throws or is cancelled.
                     // Otherwise pulls would stay ignored and the mark would keep spinning.
                     try {
                         onReloadNow()
@@ -437,7 +459,7 @@ fun PullReload(
                         loading = false
                     }
                     // Returning all the velocity keeps the list from flinging after a reload. The
-                    // call suspends until onReload finishes.
+                    // call suspends until onRefresh finishes.
                     return available
                 }
                 // A release below the threshold just collapses the mark. The fling velocity is
@@ -485,7 +507,7 @@ fun PullReload(
 
 // Tint interpolated between the scheme at the phase's integer part and the
 // next one, by its fractional part.
-private fun pullTint(phase: Float): Color {
+internal fun pullTint(phase: Float): Color {
     val n = SCHEMES.size
     // The double modulo maps a negative phase into 0 until n. For example, -1.25 with 5 schemes
     // gives 3.75. SCHEMES must not be empty, or indexing fails.

@@ -19,7 +19,7 @@ internal fun AnimatedVisibilityScope.StudioContextMenuScrim(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.28f))
-            .tap(false, remember { { StudioContextMenuClose(closing, visible) } })
+            .tap(false, onClick = remember { { StudioContextMenuClose(closing, visible) } })
     )
 }
 

@@ -10,7 +10,7 @@ suspend fun submitComment(
     textState: MutableState<String>,
     post: com.nordenia.network.data.Post,
     repliesState: MutableState<Map<String, List<com.nordenia.network.data.Comment>>>,
-    commentsState: MutableState<List<com.nordenia.network.data.Comment>>
+    commentsState: MutableState<List<com.nordenia.network.data.Comment>?>
 ) {
     // A failed save shows its message and puts the body back; the reloads below still run either
     // way.

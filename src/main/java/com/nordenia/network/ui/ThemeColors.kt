@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.lerp
  * Theme-derived surface colours, so glass cards, pill tracks, tab bars and
  * inputs all come from one token set. Most values key off [Brand.dark].
  */
-private object ThemeColors {
+internal object ThemeColors {
 
     // translucent card surface layered onto the wallpaper
     val cardBg: Color

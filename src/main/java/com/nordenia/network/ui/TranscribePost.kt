@@ -9,7 +9,7 @@ import com.nordenia.network.data.Transcript
 import kotlinx.coroutines.delay
 
 /** Fetches the transcript and keeps the spinner up for another 600 ms before showing it. */
-private suspend fun transcribePost(transcribing: MutableState<Boolean>, post: Post, transcript: MutableState<Transcript?>, asked: MutableState<Boolean>) {
+internal suspend fun transcribePost(transcribing: MutableState<Boolean>, post: Post, transcript: MutableState<Transcript?>, asked: MutableState<Boolean>) {
     transcribing.value = true
     // A failed fetch yields null, so the transcript clears but asked still becomes true.
     val loaded = runCatching { Api.transcript(post.id) }.getOrNull()

@@ -10,7 +10,7 @@ suspend fun uploadPickedBanner(
     context: Context,
     uri: Uri,
     id: String,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     club: MutableState<Api.Club?>,
     title: MutableState<String>,
     about: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nordenia.network.data.Api
 
 // задаёт пароль по тикету входа
-private suspend fun setPassword(
+internal suspend fun setPassword(
     ticket: MutableState<String>,
     password: MutableState<String>,
     code: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nordenia.network.data.Api
 
 // отправка запасной почты по тикету
-private suspend fun signinBackup(
+internal suspend fun signinBackup(
     ticket: MutableState<String>,
     backup: MutableState<String>,
     code: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nordenia.network.data.Api
 
 // проверка кода входа по тикету
-private suspend fun signinCode(
+internal suspend fun signinCode(
     ticket: MutableState<String>,
     code: MutableState<String>,
     sentTo: MutableState<String>,

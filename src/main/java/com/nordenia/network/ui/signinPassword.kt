@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nordenia.network.data.Api
 
 // вход по идентификатору и паролю
-private suspend fun signinPassword(
+internal suspend fun signinPassword(
     identifier: MutableState<String>,
     password: MutableState<String>,
     ticket: MutableState<String>,

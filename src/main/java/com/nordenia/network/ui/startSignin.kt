@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nordenia.network.data.Api
 
 // первый шаг входа по идентификатору, сервер сообщает следующий шаг
-private suspend fun startSignin(
+internal suspend fun startSignin(
     typed: String,
     display: MutableState<String>,
     ticket: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.nordenia.network.data.Api
 
 // проверяем код подтверждения почты и получаем proof
-private suspend fun verifySignupEmail(
+internal suspend fun verifySignupEmail(
     upEmail: MutableState<String>,
     upCode: MutableState<String>,
     proof: MutableState<String>,
