@@ -138,7 +138,7 @@ class UploadService : Service() {
 
     private fun goForeground(progress: Float) {
         val nm = getSystemService(NotificationManager::class.java)
-        if (nm.getNotificationChannel(CHANNEL) == null) {
+        if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Uploads", NotificationManager.IMPORTANCE_LOW),
             )

@@ -36,7 +36,7 @@ object Uploads {
         val thumbPath = if (saveThumb(video, thumb)) thumb.path else null
         items.update {
             // New items go to the front, so the list stays newest first.
-            listOf(PendingUpload(id, video.path, thumbPath, durationSec, postId = relatedToPostId, clubId = clubId)) + it
+            listOf(PendingUpload(id, video.path, thumbPath, durationSec, relatedToPostId = relatedToPostId, clubId = clubId)) + it
         }
         start(ctx, id)
     }

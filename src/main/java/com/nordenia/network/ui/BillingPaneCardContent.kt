@@ -26,7 +26,7 @@ internal fun ColumnScope.BillingPaneCardContent(
     context: Context,
     interval: MutableState<String>, // "month" | "year"
     extraMajor: MutableIntState, // optional pay-more, major units
-    selectedProvider: MutableState<String>,
+    selectedProvider: MutableState<String?>,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
@@ -132,6 +132,6 @@ internal fun ColumnScope.BillingPaneCardContent(
         // another subscription. Any earlier error is cleared first.
         busy.value = true
         error.value = null
-        scope.launch { runSubscription(m, extraMinor, busy, context, error, interval) }
+        scope.launch { checkoutMethod(m, extraMinor, interval, context, error, busy) }
     }
 }

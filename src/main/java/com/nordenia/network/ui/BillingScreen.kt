@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +33,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -129,6 +132,7 @@ fun TrialBanner(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .size(24.dp)
                 .clip(CircleShape)
+                .semantics { contentDescription = "Dismiss" }
                 .tap { Billing.bannerHidden.value = true },
             contentAlignment = Alignment.Center,
         ) {
@@ -194,7 +198,7 @@ private fun Card(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun Choice(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+internal fun Choice(label: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     val haptics = rememberHaptics()
     Box(
         modifier = modifier
@@ -216,7 +220,7 @@ private fun Choice(label: String, selected: Boolean, modifier: Modifier = Modifi
 }
 
 @Composable
-private fun Action(
+internal fun Action(
     text: String,
     icon: String,
     on: Color = Brand.accent,
@@ -241,6 +245,28 @@ private fun Action(
     }
 }
 
+// Refreshes the subscription, then plans and invoices. A failed plans call keeps the previous
+// prices, and a failed invoices call keeps the previous list.
+internal suspend fun loadAll(
+    region: MutableState<String?>,
+    prices: MutableState<Billing.Plans?>,
+    provider: MutableState<String?>,
+    invoices: MutableState<List<Billing.Invoice>?>,
+) {
+    Billing.refresh()
+    runCatching { Billing.plans(region.value) }.onSuccess { p ->
+        prices.value = p
+        // Keeps the user's provider while the new plans still offer it. Otherwise it falls
+        // back to the server default, for example after a region change.
+        if (provider.value == null || p.methods.none { it.provider == provider.value }) {
+            provider.value = p.defaultProvider
+        }
+    }
+    runCatching { Billing.invoices() }
+        .onSuccess { invoices.value = it }
+        .onFailure { if (invoices.value == null) invoices.value = emptyList() }
+}
+
 @Composable
 fun BillingPane() {
     val ctx = LocalContext.current
@@ -256,28 +282,11 @@ fun BillingPane() {
     val busy = remember { mutableStateOf(false) }
     val confirmCancel = remember { mutableStateOf(false) }
     val interval = remember { mutableStateOf("month") }
-    val selectedPlan = remember { mutableIntStateOf(0) }
+    val extraMajor = remember { mutableIntStateOf(0) }
     val detail = remember { mutableStateOf<Billing.Invoice?>(null) }
 
-    // Refreshes the subscription, then plans and invoices. A failed plans call keeps the previous
-    // prices, and a failed invoices call keeps the previous list.
-    suspend fun loadAll() {
-        Billing.refresh()
-        runCatching { Billing.plans(region.value) }.onSuccess { p ->
-            prices.value = p
-            // Keeps the user's provider while the new plans still offer it. Otherwise it falls
-            // back to the server default, for example after a region change.
-            if (provider.value == null || p.methods.none { it.provider == provider.value }) {
-                provider.value = p.defaultProvider
-            }
-        }
-        runCatching { Billing.invoices() }
-            .onSuccess { invoices.value = it }
-            .onFailure { if (invoices.value == null) invoices.value = emptyList() }
-    }
-
     LaunchedEffect(region.value) {
-        loadAll()
+        loadAll(region, prices, provider, invoices)
     }
 
     val pending = Billing.pendingReturn.value
@@ -290,10 +299,10 @@ fun BillingPane() {
         runCatching { Billing.sync(p.attempt) }
             .onSuccess { syncStatus.value = it }
             .onFailure { checkError.value = it.message; syncStatus.value = "pending" }
-        loadAll()
+        loadAll(region, prices, provider, invoices)
         // Refreshes the open invoice only when it is the one this return refers to. Any other open
         // invoice is left as it is.
-        p.invoice?.let { id -> if (detail.value?.id == id) runCatching { Billing.invoice(id) }.onSuccess { detail.value = it } }
+        p.invoice?.let { id -> if (detail.value?.id == id) refreshOpenInvoice(id, detail) }
         // Cleared only after loadAll, so the "Checking your payment" card stays up until the
         // subscription and invoices have been reloaded.
         Billing.pendingReturn.value = null
@@ -355,127 +364,23 @@ fun BillingPane() {
             InvoiceDetail(open, { detail.value = null }) {
                 scope.launch {
                     checkError.value = null
-                    runCatching { Billing.retry(open.id, open.method) }
-                        .onSuccess { res -> openUrl(ctx, res.url) }
-                        .onFailure { checkError.value = it.message }
+                    retryInvoice(open, ctx, checkError)
                 }
             }
         } else if (sub == null) {
             // A spinner is shown until the first subscription load.
             SanityLoader(Modifier.fillMaxWidth(), size = 48.dp)
         } else {
-            Card {
-                Text(Billing.money(sub.priceMinor, sub.currency), color = Brand.accent, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-                // Blank parts, such as a missing plan name or provider, are dropped before joining
-                // with " · ".
-                Text(
-                    listOf(statusLabel(sub), sub.planName, sub.provider?.uppercase())
-                        .filter { !it.isNullOrBlank() }
-                        .joinToString(" \u00b7 "),
-                    color = Brand.muted, fontSize = 13.sp,
-                )
-                Spacer(Modifier.height(4.dp))
-                if (sub.canCancel) {
-                    Text(
-                        "Cancel subscription",
-                        color = Color(0xFFE5484D),
-                        fontSize = 13.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.tap { confirmCancel.value = true },
-                    )
-                }
-            }
+            Card { with(CardSubscriptionContent(sub, confirmCancel)) { Content() } }
 
             val p = prices.value
             // Plan selection is hidden while the subscription is active or past due. Every other
             // status, including trialing and cancelled, can pick a plan.
             if (p != null && sub.status !in setOf("active", "past_due")) {
-                var plan by selectedPlan
-                var per by interval
                 // Falls back to the first method when the chosen provider is not offered. This is
                 // null only when there are no methods, and then the button is disabled.
                 val m = p.methods.firstOrNull { it.provider == provider.value } ?: p.methods.firstOrNull()
-                Card {
-                    Text(
-                        if (sub.canChangePlan) "Change plan" else "Choose a plan",
-                        color = Brand.text, fontSize = 15.sp, fontWeight = FontWeight.Bold,
-                    )
-                    Text(
-                        if (sub.canChangePlan) "Your new amount applies from your next billing date. You're never double-charged."
-                        else "Your team keeps working the moment you subscribe. Billed from today.",
-                        color = Brand.muted, fontSize = 12.sp,
-                    )
-                    Spacer(Modifier.height(6.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        p.plans.forEachIndexed { i, pl ->
-                            Choice(pl.name, plan == i, Modifier.width(130.dp)) { plan = i }
-                        }
-                    }
-                    Spacer(Modifier.height(4.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Choice("Monthly", per == "month", Modifier.weight(1f)) { per = "month" }
-                        Choice("Yearly", per == "year", Modifier.weight(1f)) { per = "year" }
-                    }
-
-                    // The stored index can outlive a shorter plan list. getOrNull then gives null,
-                    // the price shows as 0, and the pay button is disabled.
-                    val pl = p.plans.getOrNull(plan)
-                    val price = pl?.let { if (per == "year") it.pricesYearMinor else it.pricesMonthMinor } ?: 0L
-                    Spacer(Modifier.height(8.dp))
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.Bottom,
-                        horizontalArrangement = Arrangement.SpaceBetween,
-                    ) {
-                        Text(
-                            "${Billing.money(price, p.currency)} / ${if (per == "year") "year" else "month"}",
-                            color = Brand.text, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-                        )
-                        Text("excl. VAT", color = Brand.muted, fontSize = 12.sp)
-                    }
-
-                    if (p.methods.size > 1) {
-                        Spacer(Modifier.height(6.dp))
-                        Text("Payment method", color = Brand.muted, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            p.methods.forEach { pm ->
-                                Choice(
-                                    if (pm.provider == "wam") "WAM" else "PayPal",
-                                    m?.provider == pm.provider,
-                                    Modifier.weight(1f),
-                                ) { provider.value = pm.provider }
-                            }
-                        }
-                    }
-                    Text(
-                        if (p.methods.size > 1)
-                            "WAM is for Suriname. PayPal is for payments outside Suriname (USD only). We've chosen the right one for you."
-                        else "You'll complete payment on our secure checkout page. We're updating payment methods and more will be available soon.",
-                        color = Brand.muted, fontSize = 12.sp,
-                    )
-                    Spacer(Modifier.height(4.dp))
-                    Action(
-                        if (busy.value) "Redirecting\u2026" else if (sub.canChangePlan) "Change plan" else "Pay and activate",
-                        icon = "chevron-right",
-                        enabled = !busy.value && pl != null && m != null,
-                    ) {
-                        scope.launch {
-                            busy.value = true
-                            checkError.value = null
-                            // The interval is sent as a month count, 12 for yearly and 1 for
-                            // monthly.
-                            runCatching { Billing.subscribe(pl!!.code, if (per == "year") 12 else 1, m!!.provider) }
-                                .onSuccess { res ->
-                                    if (res == null) Billing.refresh()
-                                    else openUrl(ctx, res.url)
-                                }
-                                .onFailure { checkError.value = it.message }
-                            // Reset after success and failure alike, so the button becomes usable
-                            // again.
-                            busy.value = false
-                        }
-                    }
-                }
+                Card { BillingPaneCardContent(sub, m, p, scope, ctx, interval, extraMajor, provider, busy, checkError) }
             }
 
             Text("History", color = Brand.text, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.fillMaxWidth())
@@ -489,7 +394,7 @@ fun BillingPane() {
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(16.dp))
                             .background(Brand.surface2)
-                            .tap { detail.value = inv; scope.launch { runCatching { Billing.invoice(inv.id) }.onSuccess { detail.value = it } } }
+                            .tap { detail.value = inv; scope.launch { refreshOpenInvoice(inv.id, detail) } }
                             .padding(horizontal = 14.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -524,10 +429,7 @@ fun BillingPane() {
                 ) {
                     scope.launch {
                         checkError.value = null
-                        runCatching { Billing.cancel() }.onFailure { checkError.value = it.message }
-                        // Reloads even after a failed cancel, so the card reflects the server
-                        // state.
-                        loadAll()
+                        cancelAndReloadBilling(checkError, region, prices, provider, invoices)
                     }
                 },
                 MenuItem("keep", "Keep my plan", icon = "check") {},
@@ -553,6 +455,7 @@ private fun InvoiceDetail(
                 .size(36.dp)
                 .clip(CircleShape)
                 .background(Brand.surface2)
+                .semantics { contentDescription = "Back" }
                 .tap { haptics.tick(); back() },
             contentAlignment = Alignment.Center,
         ) { Lucide(name = "arrow-left", tint = Brand.text, size = 16.dp) }

@@ -1,7 +1,9 @@
 package com.nordenia.network.ui
 
 import android.content.Context
+import android.util.Range
 import androidx.camera.core.Camera
+import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -88,3 +90,13 @@ internal fun bindCamera(
         }.onFailure { message.value = "Camera not available on this device." }
     }, ContextCompat.getMainExecutor(ctx))
 }
+
+/**
+ * The frame-rate range that lets the camera slow down in low light: of the ranges the camera
+ * offers that reach 30 fps, the one with the lowest floor; null when it offers none.
+ */
+internal fun lowLightFps(cameraInfo: CameraInfo): Range<Int>? =
+    cameraInfo.supportedFrameRateRanges.filter { it.upper == 30 }.minByOrNull { it.lower }
+
+/** Asks the preview (and with it the whole session) for [range] frames per second. */
+internal fun Preview.Builder.applyFps(range: Range<Int>): Preview.Builder = setTargetFrameRate(range)

@@ -9,10 +9,10 @@ import com.nordenia.network.data.Billing
  */
 internal suspend fun cancelAndReloadBilling(
     error: MutableState<String?>,
-    region: MutableState<String>,
-    plans: MutableState<Billing.Plans>,
-    method: MutableState<String>,
-    invoices: MutableState<List<Billing.Invoice>>
+    region: MutableState<String?>,
+    plans: MutableState<Billing.Plans?>,
+    method: MutableState<String?>,
+    invoices: MutableState<List<Billing.Invoice>?>
 ) {
     // A failure with no message sets error to null.
     runCatching { Billing.cancel() }.onFailure { e -> error.value = e.message }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import com.nordenia.network.data.Billing
 
-private class CardSubscriptionContent(
+internal class CardSubscriptionContent(
   private val sub: Billing.Sub,
   private val confirmCancel: MutableState<Boolean>
 ) {

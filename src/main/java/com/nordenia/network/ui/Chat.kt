@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
@@ -60,7 +59,7 @@ val chatMediaPad = 6.dp
 internal val chatVideoWidth = 192.dp
 
 /** How the signed-in user shows as a chat sender. */
-fun meSender(): ChatSender = ChatSender(Session.me?.displayName.orEmpty(), Session.me?.username, Session.me?.avatarUrl)
+fun meSender(): ChatSender = ChatSender(Session.displayName, Session.username, Session.avatarUrl)
 
 /**
  * One chat bubble: the sender pill on top, then [lead], then the media. Mine sit on the right.
@@ -103,7 +102,7 @@ internal fun ChatBubble(
                     color = Brand.text, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1,
                 )
             }
-            lead?.invoke(this)
+            if (lead != null) Column(Modifier.padding(start = 12.dp, end = 12.dp, bottom = 4.dp)) { lead() }
             content(
                 if (time != null) {
                     {

@@ -65,8 +65,8 @@ fun ChatVideo(
     val on = remember(videoUrl) { mutableStateOf(false) }
     val started = remember(videoUrl) { mutableStateOf(false) }
     val cue = remember(videoUrl) { mutableIntStateOf(0) }
-    // The frame takes the long press itself, over the video.
-    ChatBubble(sender, time, mine, null, lead, chatVideoWidth) { footer ->
+    // The frame takes a long press over the video itself; the bubble takes it around the video.
+    ChatBubble(sender, time, mine, onLongPress, lead, chatVideoWidth) { footer ->
         VideoFrame(chatVideoWidth, videoUrl.orEmpty(), onLongPress, on, started, player, cue, transcript, footer, aspect, posterUrl)
     }
 }

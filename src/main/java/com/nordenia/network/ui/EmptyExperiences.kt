@@ -11,7 +11,7 @@ import com.nordenia.network.data.Profile
 
 /**
  * In search mode, a pending error message replaces the no-match text. onCreate is passed only
- * outside search and when profile.isMe(); otherwise it is null.
+ * outside search and when profile.isMe; otherwise it is null.
  */
 @Composable
 internal fun BoxScope.EmptyExperiences(asking: Boolean, topPad: Dp, profile: Profile?, onCreate: () -> Unit, error: MutableState<String?>) = EmptyState(

@@ -67,9 +67,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.window.PopupProperties
 import coil.compose.AsyncImage
 import com.nordenia.network.R
@@ -263,7 +268,8 @@ fun StudioContextMenu(
     val closing = remember { mutableStateOf(onDismiss) }
     closing.value = onDismiss
     LaunchedEffect(Unit) { visible.value = true }
-    Popup(onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
+    // The sheet covers the whole window, wherever the caller sits.
+    Popup(WindowCorner, onDismissRequest = onDismiss, properties = PopupProperties(focusable = true)) {
         Box(Modifier.fillMaxSize()) {
             AnimatedVisibility(visible.value, enter = fadeIn(), exit = fadeOut()) {
                 StudioContextMenuScrim(closing, visible)
@@ -298,6 +304,11 @@ fun StudioContextMenu(
             }
         }
     }
+}
+
+private object WindowCorner : PopupPositionProvider {
+    override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
+        IntOffset.Zero
 }
 
 /** The header's search field: the messages search field bound to [spec]. */

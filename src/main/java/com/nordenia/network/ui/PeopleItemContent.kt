@@ -17,6 +17,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -86,7 +88,8 @@ internal class PeopleItemContent(
                             .size(32.dp)
                             .clip(CircleShape)
                             .background(Brand.bg)
-                            .tap { PeopleOutgoingAction(scope, p, people, error)() },
+                            .tap { PeopleOutgoingAction(scope, p, people, error)() }
+                            .semantics { contentDescription = "Cancel request" },
                     contentAlignment = Alignment.Center,
                 ) {
                     Lucide(

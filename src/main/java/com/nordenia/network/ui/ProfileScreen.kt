@@ -43,6 +43,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.SubcomposeLayout
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -400,7 +402,8 @@ internal fun UploadTile(upload: PendingUpload, onRetry: () -> Unit) {
             // Only failed uploads get a retry button. Every other stage shows the shimmer and a
             // status badge.
             PendingUpload.Stage.Failed -> Box(
-                Modifier.align(Alignment.Center).size(28.dp).clip(CircleShape).background(Brand.panel).tap { onRetry() },
+                Modifier.align(Alignment.Center).size(28.dp).clip(CircleShape).background(Brand.panel).tap { onRetry() }
+                    .semantics { contentDescription = "Retry upload" },
                 contentAlignment = Alignment.Center,
             ) {
                 Lucide("refresh-cw", size = 16.dp, tint = Brand.accent)

@@ -366,7 +366,7 @@ internal fun recordScreenBoxContent(
                                 // Uploads with the elapsed seconds. onClip gets the same count as
                                 // a Double.
                                 file.value = null
-                                Uploads.enqueue(ctx, f, elapsed.intValue, relatedToPostId, clubId)
+                                Uploads.enqueue(ctx, f, elapsed.intValue.toDouble(), relatedToPostId, clubId)
                                 onPosted()
                             }
                         }
@@ -393,7 +393,7 @@ internal fun recordScreenBoxContent(
                             // During a take, whether writing or paused, this button finishes it;
                             // otherwise it starts the first piece.
                             if (locked) {
-                                finish(
+                                finishRecording(
                                     flipAfterStop, reviewAfterStop, player, chunks,
                                     scope, playing, recording, file, ctx, paused,
                                 )

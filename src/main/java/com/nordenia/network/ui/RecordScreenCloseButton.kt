@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // On close: stop recording, then leave.
 @Composable
-internal fun RowScope.RecordScreenCloseButton(player: ExoPlayer?, chunks: MutableList<File>, scope: CoroutineScope, context: Context, onClose: () -> Unit, flipAfterStop: MutableState<Boolean?>, reviewAfterStop: MutableState<Boolean>, playing: MutableState<Boolean>, recording: MutableState<Recording?>, file: MutableState<File?>, paused: MutableState<Boolean>) {
+internal fun RowScope.RecordScreenCloseButton(player: ExoPlayer?, chunks: MutableList<File>, scope: CoroutineScope, context: Context, onClose: () -> Unit, flipAfterStop: MutableState<Boolean>, reviewAfterStop: MutableState<Boolean>, playing: MutableState<Boolean>, recording: MutableState<Recording?>, file: MutableState<File?>, paused: MutableState<Boolean>) {
     // Only these five keys rebuild the lambda. The state holders are captured from the composition
     // that first built it.
     val onCloseClick: () -> Unit = remember(player, chunks, scope, context, onClose) {

@@ -1,20 +1,18 @@
 package com.nordenia.network.ui
 
-import android.content.Context
 import androidx.camera.video.VideoRecordEvent
 import androidx.compose.runtime.MutableState
 import androidx.core.util.Consumer
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 
 // Forwards recording events to the screen's shared handler together with its captured state.
-class RecordScreenLambda3(private val chunks: List<File>, private val file: File, private val recording: MutableState<androidx.camera.video.Recording?>, private val paused: MutableState<Boolean>, private val playing: MutableState<Boolean>, private val scope: CoroutineScope, private val flipAfterStop: MutableState<Boolean>, private val reviewAfterStop: MutableState<Boolean>, private val stopping: MutableState<Boolean>, private val started: MutableState<Boolean>, private val context: Context, private val status: MutableState<String?>) : Consumer<VideoRecordEvent> {
+class RecordScreenLambda3(private val chunks: MutableList<File>, private val file: File, private val recording: MutableState<androidx.camera.video.Recording?>, private val paused: MutableState<Boolean>, private val flipAfterStop: MutableState<Boolean>, private val reviewAfterStop: MutableState<Boolean>, private val status: MutableState<String?>) : Consumer<VideoRecordEvent> {
     /**
      * Each recording event is handed on unchanged with the same captured holders.
      */
     override fun accept(event: VideoRecordEvent) {
         // The state arrives as MutableState holders, not values, so writes the handler makes to
         // them are seen by the screen that owns them.
-        handleRecordEvent(chunks, file, recording, paused, playing, scope, flipAfterStop, reviewAfterStop, stopping, started, context, status, event)
+        handleRecordEvent(chunks, file, recording, paused, flipAfterStop, reviewAfterStop, status, event)
     }
 }

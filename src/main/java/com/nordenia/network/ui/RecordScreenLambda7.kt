@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
 
 // Forwards the stop action to the screen's shared handler together with its captured state.
-class RecordScreenLambda7(private val enabled: Boolean, private val haptics: Haptics, private val player: ExoPlayer?, private val chunks: List<File>, private val playing: MutableState<Boolean>, private val flipAfterStop: MutableState<Boolean?>, private val reviewAfterStop: MutableState<Boolean>, private val boundTick: MutableIntState) : () -> Unit {
+class RecordScreenLambda7(private val enabled: Boolean, private val haptics: Haptics, private val player: ExoPlayer?, private val chunks: MutableList<File>, private val playing: MutableState<Boolean>, private val flipAfterStop: MutableState<Boolean>, private val reviewAfterStop: MutableState<Boolean>, private val boundTick: MutableIntState) : () -> Unit {
     override fun invoke() {
         // enabled is a plain Boolean fixed at construction, while the MutableState fields are read
         // when the handler runs.

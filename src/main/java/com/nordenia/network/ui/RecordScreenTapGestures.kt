@@ -14,12 +14,12 @@ internal suspend fun PointerInputScope.recordScreenTaps(
     player: ExoPlayer,
     recording: MutableState<Recording?>,
     playing: MutableState<Boolean>,
-    cue: MutableState<Boolean>,
+    cue: MutableState<Boolean?>,
     cueN: MutableIntState,
     file: MutableState<File?>,
     paused: MutableState<Boolean>,
     scope: CoroutineScope,
-    chunks: List<File>,
+    chunks: MutableList<File>,
 ) {
     // A tap does nothing while a recording is active; otherwise it toggles playback.
     detectTapGestures(onTap = {

@@ -134,6 +134,8 @@ fun StudioShell(
             UpdatePoller()
             // The bottom padding lifts the pill 4 dp clear of the nav bar.
             UpdatePill(modifier = Modifier.align(Alignment.BottomCenter).padding(start = 14.dp, end = 14.dp, bottom = 4.dp + navHeight))
+            // The offered update's notes, just under the header.
+            Box(Modifier.align(Alignment.TopCenter).padding(start = 14.dp, end = 14.dp, top = headerHeight)) { UpdateCard() }
 
             // Hidden while an update is available, set just above the nav bar.
             if (Updater.available.value == null) {
