@@ -118,7 +118,7 @@ fun QuestionFeed(
 
 /**
  * A vertical pager of posts, each playing on its own player from the pool. Without [initial] it
- * loads the [mode] feed, with [initialPost] first; pulling down on the first page reloads.
+ * loads the [mode] feed, with [initialPost] first, and pulling down on the first page reloads it.
  */
 @Composable
 fun FeedPager(
@@ -143,7 +143,6 @@ fun FeedPager(
     val pager = rememberPagerState(start) { if (posts.value.isEmpty()) 0 else Int.MAX_VALUE }
 
     suspend fun load() {
-        if (initial != null) { posts.value = initial; return }
         runCatching { Api.feed(mode) }
             .onSuccess { list ->
                 posts.value = listOfNotNull(initialPost) + list.filter { it.id != initialPost?.id }
@@ -166,7 +165,8 @@ fun FeedPager(
     DisposableEffect(pool) { PlayerPoolRelease(pool) }
 
     Box(Modifier.fillMaxSize()) {
-        PullReload({ posts.value.isEmpty() || pager.currentPage == 0 }, { load() }) {
+        // A list handed in has nothing to reload.
+        PullReload({ initial == null && (posts.value.isEmpty() || pager.currentPage == 0) }, { load() }) {
             if (posts.value.isEmpty()) {
                 // Scrollable, so a pull on the empty page reaches PullReload too.
                 BoxWithConstraints(Modifier.fillMaxSize()) {
