@@ -244,6 +244,7 @@ fun SanityThreadScreen(
         r?.release()
         recorder = null
         outFile = null
+        DmReply.voice.remove(replyKey)
         recording = false
         sending = false
         voiceElapsed = 0
@@ -272,15 +273,27 @@ fun SanityThreadScreen(
         }
     }
 
-    rememberLauncherForActivityResult(
+    val micPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted -> if (!granted) error = "Microphone access is needed for a voice note." }
     DisposableEffect(Unit) {
+        DmReply.mic[replyKey] = micPermission
         onDispose {
             // stop and release are guarded separately so release still runs when stop throws while
             // the screen leaves mid-recording.
             recorder?.let { runCatching { it.stop() }; runCatching { it.release() } }
+            DmReply.voice.remove(replyKey)
+            DmReply.mic.remove(replyKey)
         }
+    }
+
+    // The nav buttons record this thread's voice note; the screen holds the same recorder and file.
+    val navVoice = DmReply.voice[replyKey]
+    LaunchedEffect(navVoice) {
+        recorder = navVoice?.first
+        outFile = navVoice?.second
+        voiceElapsed = 0
+        recording = navVoice != null
     }
 
     // Uploads still in the outbox for this conversation.
@@ -564,6 +577,10 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
             recorder?.let { runCatching { it.stop() }; runCatching { it.release() } }
         }
     }
+    // The thread screen sends a note that runs for an hour; the buttons then stop recording too.
+    LaunchedEffect(DmReply.voice[normalized]) {
+        if (DmReply.voice[normalized] == null) { recorder = null; recording = false; elapsed = 0 }
+    }
     // Counts recording seconds; stops counting after an hour.
     LaunchedEffect(recording) {
         // Restarting with recording off ends the loop.
@@ -571,7 +588,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
         while (true) {
             delay(1_000)
             elapsed += 1
-            // The counter stops at 3600 seconds. Stopping the recorder is left to the tap.
+            // The counter stops at 3600 seconds, when the thread screen stops and sends the note.
             if (elapsed >= 3600) return@LaunchedEffect
         }
     }
@@ -630,6 +647,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
                         recorder = null
                         recording = false
                         elapsed = 0
+                        DmReply.voice.remove(normalized)
                         if (file != null) {
                             MediaSends.sendDm(
                                 username,
@@ -646,7 +664,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
                         // Without the permission this tap only asks for it and returns, so
                         // recording starts on a later tap once access is granted.
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                            micPermission.launch(Manifest.permission.RECORD_AUDIO)
+                            (DmReply.mic[normalized] ?: micPermission).launch(Manifest.permission.RECORD_AUDIO)
                             return@tap
                         }
                         // The millisecond timestamp gives each note its own file in the cache
@@ -669,6 +687,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
                             outFile = f
                             elapsed = 0
                             recording = true
+                            DmReply.voice[normalized] = r to f
                         } catch (_: Throwable) {
                             r.release()
                         }

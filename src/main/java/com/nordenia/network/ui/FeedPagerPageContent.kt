@@ -18,10 +18,10 @@ internal class FeedPagerPageContent(
     private val topInset: PaddingValues,
     private val posts: MutableState<List<Post>>,
     private val shown: SnapshotStateMap<Int?, Post?>,
-) : @Composable (PagerScope, Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(pagerScope: PagerScope, page: Int) {
+    operator fun invoke(pagerScope: PagerScope, page: Int) {
             // Modulo wraps pages past the end back to the start: with 3 posts, page 4 shows post
             // 1. posts must be non-empty here, since % 0 throws.
             val post = posts.value[page % posts.value.size]

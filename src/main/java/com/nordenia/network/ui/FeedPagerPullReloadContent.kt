@@ -17,10 +17,10 @@ internal class FeedPagerPullReloadContent(
     private val topInset: PaddingValues,
     private val onCreate: (() -> Unit)?,
     private val status: MutableState<String?>,
-) : @Composable (BoxScope) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(pullReload: BoxScope) {
+    operator fun invoke(pullReload: BoxScope) {
             // Padding by topInset and navHeight keeps every state clear of the areas above and
             // below the feed.
             Box(

@@ -178,10 +178,8 @@ fun FeedPager(
                     }
                 }
             } else {
-                VerticalPager(
-                    pager, Modifier.fillMaxSize(),
-                    pageContent = FeedPagerPageContent(initial, creatorSwipe, pool, pager, onProfile, onRelate, topInset, posts, shown),
-                )
+                val page = FeedPagerPageContent(initial, creatorSwipe, pool, pager, onProfile, onRelate, topInset, posts, shown)
+                VerticalPager(pager, Modifier.fillMaxSize()) { index -> page(this, index) }
             }
         }
         if (isClubFeed) LocalPostBack.current?.let { back ->
@@ -271,7 +269,7 @@ fun AuthorCard(
         ) {
             StudioAvatar(me.avatarUrl, me.displayName, me.username, 22.dp)
             Spacer(Modifier.width(6.dp))
-            Text(if (relationCount > 0) "Reply · $relationCount" else "Reply", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            Text(if (relationCount > 0) "Video reply · $relationCount" else "Video reply", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

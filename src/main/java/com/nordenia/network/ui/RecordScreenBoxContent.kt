@@ -32,6 +32,8 @@ import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -145,6 +147,7 @@ internal fun recordScreenBoxContent(
             Box(
                 Modifier
                     .fillMaxSize()
+                    .semantics { contentDescription = "Replay" }
                     .pointerInput(
                         playing.value, recording.value, file.value, paused.value,
                     ) {
@@ -328,6 +331,7 @@ internal fun recordScreenBoxContent(
                 ) {
                     if (paused.value) Box(
                         Modifier
+                            .semantics { contentDescription = "Resume" }
                             .size(12.dp)
                             .clip(CircleShape)
                             .background(RecordRed),

@@ -10,9 +10,9 @@ import androidx.compose.ui.unit.sp
  */
 private class TagTextItem(
     private val e: String,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         Text(e, color = Brand.accent, fontSize = 12.sp)
     }
 }

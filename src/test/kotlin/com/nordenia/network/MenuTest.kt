@@ -1,0 +1,118 @@
+package com.nordenia.network
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
+import com.nordenia.network.data.Api
+import com.nordenia.network.data.R2Upload
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 41–44: the Me menu, its notifications, the people lists, the bio and the photo. */
+class MenuTest : AppTest() {
+    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
+    private fun openMe() {
+        waitForText("A")
+        val nodes = ui.onAllNodesWithText("A").fetchSemanticsNodes()
+        ui.onAllNodesWithText("A")[nodes.indices.maxBy { nodes[it].boundsInRoot.bottom }].performClick()
+        waitForText("Copy link")
+    }
+
+    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(ui.onAllNodes(isRoot())[it].printToString()) }
+
+    private fun <T> debug(block: () -> T): T = try { block() } catch (e: Throwable) { dump(); throw e }
+
+    @Test fun menuSectionsAndNotifications() = debug {
+        val me = account("ada")
+        val bo = account("bo")
+        val cy = account("cy")
+        asUser(me) { Api.follow(bo.handle); Api.requestConnection(cy.handle) }
+        asUser(bo) {
+            val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+            val t = Api.startUpload(2.0)
+            Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
+            Api.requestConnection(me.handle)
+        }
+        signIn(me)
+        launch()
+        tapIcon("menu")
+        waitForText("A new video is up")
+        waitForText("Bo Test posted")
+        // Only requests made to you wait here, not the one you sent.
+        waitForText("Relation request")
+        assertEquals(1, ui.onAllNodesWithText("Relation request").fetchSemanticsNodes().size)
+        assertEquals(0, ui.onAllNodesWithText("Cy Test").fetchSemanticsNodes().size)
+        tapText("Settings")
+        waitForText("Account")
+        gone("A new video is up")
+        tapText("Notifications")
+        waitForText("A new video is up")
+    }
+
+    @Test fun peopleListsAcceptCancelAndOpen() = debug {
+        val me = account("ada")
+        val cy = account("cy"); val di = account("di"); val ev = account("ev"); val fi = account("fi")
+        asUser(cy) { Api.follow(me.handle) }
+        asUser(ev) { Api.requestConnection(me.handle) }
+        asUser(me) { Api.follow(di.handle); Api.requestConnection(fi.handle) }
+        signIn(me)
+        launch()
+        tapIcon("menu")
+        tapIcon("People")
+        tapText("Followers")
+        waitForText("Cy Test")
+        tapText("Following")
+        waitForText("Di Test")
+        gone("Cy Test")
+        tapText("Relations")
+        waitForText("Ev Test")
+        waitForText("Fi Test")
+        tapText("Accept")
+        gone("Accept")
+        tapIcon("clock")
+        gone("Fi Test")
+        assertEquals(listOf(ev.handle to "connected"), runBlocking { Api.connections().map { it.username to it.status } })
+        tapText("Ev Test")
+        waitForText("Relation")
+    }
+
+    @Test fun editBioShowsOnProfile() = debug {
+        signIn(account("ada"))
+        launch()
+        tapIcon("menu")
+        tapText("Settings")
+        tapText("Profile")
+        type("Bio", "Hiking at dawn")
+        tapText("Save")
+        waitForText("Saved")
+        openMe()
+        waitForText("Hiking at dawn")
+    }
+
+    @Test fun changePhotoShowsOnProfile() = debug {
+        shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
+        val me = account("ada")
+        signIn(me)
+        launch()
+        tapIcon("menu")
+        tapText("Settings")
+        tapText("Profile")
+        tapText("Change photo")
+        tapIcon("Take photo")
+        tapIcon("Use photo")
+        ui.waitUntil(15_000) { ui.onAllNodesWithContentDescription("Use photo").fetchSemanticsNodes().isEmpty() }
+        assertNotNull(runBlocking { Api.profile(me.handle).avatarUrl })
+        openMe()
+        waitForIcon("Ada Test")
+    }
+}

@@ -1,0 +1,234 @@
+package com.nordenia.network
+
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import com.nordenia.network.data.Api
+import com.nordenia.network.data.R2Upload
+import com.nordenia.network.data.UploadService
+import com.nordenia.network.data.Uploads
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 23–26: profiles, their search, connections, messaging, links, deleting and pending uploads. */
+class ProfileTest : AppTest() {
+    /** A post by [a] made through the app's upload calls, with [caption]; returns its id. */
+    private fun post(a: Account, caption: String): String = asUser(a) {
+        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { (it * 7 + caption.length).toByte() }) }
+        val t = Api.startUpload(2.0)
+        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
+        Api.editCaption(t.postId, caption)
+        t.postId
+    }
+
+    private fun gone(text: String, substring: Boolean = false) =
+        ui.waitUntil(15_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+
+    /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
+    private fun openMe() {
+        waitForText("A")
+        val nodes = ui.onAllNodesWithText("A").fetchSemanticsNodes()
+        ui.onAllNodesWithText("A")[nodes.indices.maxBy { nodes[it].boundsInRoot.bottom }].performClick()
+        waitForText("Copy link")
+    }
+
+    /** [name]'s profile, from their post at the top of the feed. */
+    private fun openFromFeed(name: String) {
+        tapText(name)
+        waitForText("Vibe")
+    }
+
+    /** Runs each upload the app started, as the system runs its foreground service. */
+    private fun runUploads() {
+        val shadow = shadowOf(app as Application)
+        while (true) {
+            val start: Intent = shadow.nextStartedService ?: break
+            Robolectric.buildService(UploadService::class.java, start).create().startCommand(0, 1)
+        }
+    }
+
+    private fun longPress(text: String) {
+        waitForText(text)
+        ui.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
+    }
+
+    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(ui.onAllNodes(isRoot())[it].printToString()) }
+
+    private fun <T> debug(block: () -> T): T = try { block() } catch (e: Throwable) { dump(); throw e }
+
+    @Test fun viewOwnAndOtherProfileAndOpenPost() = debug {
+        val bo = account("bo")
+        val me = account("ada")
+        post(me, "my first light")
+        post(bo, "sunrise over the lake")
+        signIn(me)
+        launch()
+        openFromFeed("Bo Test")
+        waitForText("sunrise over the lake")
+        waitForText("Relate")
+        tapText("sunrise over the lake")
+        gone("Relate")
+        waitForText("sunrise over the lake")
+        openMe()
+        waitForText("Ada Test")
+        waitForText("my first light")
+    }
+
+    @Test fun searchFiltersTheCreatorsPosts() = debug {
+        val me = account("ada")
+        post(me, "sunrise over the lake")
+        post(me, "city at night")
+        signIn(me)
+        launch()
+        openMe()
+        waitForText("city at night")
+        // One character is no search yet.
+        type("Search experiences", "l")
+        waitForText("city at night")
+        field("Search experiences").performTextInput("ake")
+        gone("city at night")
+        waitForText("sunrise over the lake")
+        field("Search experiences").performTextClearance()
+        field("Search experiences").performTextInput("qq")
+        waitForText("No matches")
+    }
+
+    @Test fun requestAcceptedFromNotificationsThenRemovedAndCancelled() = debug {
+        val bo = account("bo")
+        val me = account("ada")
+        post(bo, "bo's corner")
+        signIn(me)
+        var s = launch()
+        openFromFeed("Bo Test")
+        tapText("Relate")
+        waitForText("Relating")
+        s.close()
+        signIn(bo)
+        s = launch()
+        tapIcon("menu")
+        waitForText("Relation request")
+        tapText("Accept")
+        gone("Relation request")
+        s.close()
+        signIn(me)
+        launch()
+        openFromFeed("Bo Test")
+        tapText("Relation")
+        tapText("Remove relation")
+        waitForText("Relate")
+        assertEquals(emptyList<Api.Connection>(), runBlocking { Api.connections() })
+        tapText("Relate")
+        tapText("Relating")
+        tapText("Cancel request")
+        waitForText("Relate")
+        assertEquals(emptyList<Api.Connection>(), runBlocking { Api.connections() })
+    }
+
+    @Test fun relatingToSomeoneWhoAskedAcceptsAtOnce() = debug {
+        val me = account("ada")
+        val bo = account("bo")
+        post(bo, "bo's corner")
+        asUser(bo) { Api.requestConnection(me.handle) }
+        signIn(me)
+        launch()
+        openFromFeed("Bo Test")
+        tapText("Relate")
+        waitForText("Relation")
+        assertEquals(listOf("connected"), runBlocking { Api.connections().map { it.status } })
+    }
+
+    @Test fun vibeOpensTheThread() = debug {
+        val bo = account("bo")
+        post(bo, "bo's corner")
+        signIn(account("ada"))
+        launch()
+        openFromFeed("Bo Test")
+        tapText("Vibe")
+        waitForText("No vibes yet")
+        gone("Relate")
+    }
+
+    @Test fun copyAndShareTheProfileLink() = debug {
+        val me = account("ada")
+        post(me, "my first light")
+        signIn(me)
+        launch()
+        openMe()
+        tapText("Copy link")
+        val url = "https://studio.example/u/${me.handle}"
+        val clip = app.getSystemService(ClipboardManager::class.java)!!
+        ui.waitUntil(15_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == url }
+        longPress("my first light")
+        tapText("Share")
+        val chooser = shadowOf(app as Application).nextStartedActivity
+        assertEquals(url, (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test fun deleteOwnPost() = debug {
+        val me = account("ada")
+        post(me, "my first light")
+        signIn(me)
+        launch()
+        openMe()
+        longPress("my first light")
+        tapText("Delete experience")
+        waitForText("Share your first experience")
+        ui.waitUntil(15_000) { runBlocking { Api.profile(me.handle).posts.isEmpty() } }
+    }
+
+    @Test fun failedDeleteRestoresThePostAndALaterLoadClearsTheError() = debug {
+        val me = account("ada")
+        val id = post(me, "my first light")
+        signIn(me)
+        launch()
+        openMe()
+        waitForText("my first light")
+        runBlocking { Api.deletePost(id) } // gone elsewhere meanwhile
+        longPress("my first light")
+        tapText("Delete experience")
+        waitForText("No such post")
+        waitForText("my first light")
+        val f = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        Uploads.enqueue(app, f, 2.0)
+        runUploads()
+        gone("No such post")
+        gone("my first light")
+    }
+
+    @Test fun failedUploadShowsAndRetries() = debug {
+        val me = account("ada")
+        signIn(me)
+        launch()
+        openMe()
+        waitForText("Share your first experience")
+        val f = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        Uploads.enqueue(app, f, 2.0)
+        waitForText("Uploading")
+        // The queued file is out of reach for the first attempt.
+        val queued = File(Uploads.items.value.single().file)
+        val aside = File(app.cacheDir, "aside.mp4").also { queued.renameTo(it) }
+        runUploads()
+        waitForIcon("refresh-cw")
+        aside.renameTo(queued)
+        tapIcon("refresh-cw")
+        runUploads()
+        ui.waitUntil(15_000) { Uploads.items.value.isEmpty() }
+        gone("Processing")
+        assertEquals(1, runBlocking { Api.profile(me.handle).posts.size })
+        assertEquals(0, ui.onAllNodesWithContentDescription("refresh-cw").fetchSemanticsNodes().size)
+    }
+}

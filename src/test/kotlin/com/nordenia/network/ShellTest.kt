@@ -1,0 +1,124 @@
+package com.nordenia.network
+
+import android.graphics.drawable.ColorDrawable
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
+import com.nordenia.network.data.Api
+import com.nordenia.network.data.Presence
+import com.nordenia.network.data.R2Upload
+import com.nordenia.network.ui.Brand
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Jobs 3, 4 and 45: the notification poll and status pill, navigation, colour scheme and dark mode. */
+class ShellTest : AppTest() {
+    /** Publishes a short video as the account in use, through the app's upload calls. */
+    private suspend fun publish() {
+        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        val t = Api.startUpload(1.0)
+        Api.markUploaded(t, R2Upload.upload(f, t) {}, 1.0)
+    }
+
+    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun back(s: ActivityScenario<MainActivity>) = s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** A drag from the left edge across [fraction] of the screen. */
+    private fun edgeSwipe(fraction: Float) = ui.onRoot().performTouchInput {
+        swipe(Offset(2f, centerY), Offset(width * fraction, centerY), 400)
+    }
+
+    @Test fun movesThroughTabsPagesAndTheMeMenu() {
+        val bo = account("bo")
+        asUser(bo) { publish() }
+        signIn(account("ada"))
+        val s = launch()
+        waitForText("@${bo.handle}")
+        tapIcon("tent-tree")
+        waitForText("No clubs yet")
+        tapIcon("footprints")
+        waitForText("No vibes yet")
+        tapText("A") // your own avatar in the nav bar
+        waitForText("Share your first experience")
+        ui.onRoot().performTouchInput { swipeLeft() }
+        waitForText("Notifications")
+        gone("Share your first experience")
+        tapIcon("arrow-left")
+        waitForText("Share your first experience")
+        back(s)
+        waitForText("No vibes yet")
+        gone("Share your first experience")
+        edgeSwipe(0.8f)
+        gone("No vibes yet")
+        tapIcon("menu")
+        waitForText("Notifications")
+        tapIcon("logo")
+        gone("Notifications")
+        tapIcon("search")
+        type("Search", "zzz")
+        gone("@${bo.handle}")
+        tapIcon("x")
+        waitForText("@${bo.handle}")
+    }
+
+    @Test fun shortSwipeSettlesBackAndMenuPagesReturnByTheBackButton() {
+        signIn(account("ada"))
+        launch()
+        tapIcon("footprints")
+        waitForText("No vibes yet")
+        edgeSwipe(0.2f)
+        ui.mainClock.advanceTimeBy(1_000)
+        waitForText("No vibes yet")
+        tapIcon("menu")
+        tapIcon("People")
+        tapText("Followers")
+        waitForText("No one here yet")
+        tapIcon("back")
+        gone("No one here yet")
+        waitForText("Notifications")
+    }
+
+    @Test fun pollShowsABannerForANewPostOfSomeoneFollowedAndPingsPresence() {
+        val bo = account("bo")
+        val me = account("ada")
+        asUser(me) { Api.follow(bo.handle) }
+        signIn(me)
+        launch()
+        waitForText("For you")
+        // The first poll only takes stock; its presence ping shows you online to others.
+        ui.waitUntil(30_000) {
+            asUser(bo) { Api.profile(me.handle) }
+            signIn(me)
+            Presence.flags.value[me.handle.lowercase()] == true
+        }
+        asUser(bo) { publish() }
+        signIn(me)
+        ui.mainClock.advanceTimeBy(20_000)
+        waitForText("Bo Test posted. A new video is up")
+        gone("Bo Test posted. A new video is up")
+    }
+
+    @Test fun logoLongPressCyclesTheSchemeAndDarkModeAndKeepsThem() {
+        signIn(account("ada"))
+        var s = launch()
+        waitForIcon("logo")
+        ui.onAllNodesWithContentDescription("logo").onFirst().performTouchInput { longClick() }
+        ui.waitUntil(15_000) { Brand.schemeId == "blue" && Brand.dark }
+        s.close()
+        s = launch()
+        waitForIcon("logo")
+        s.onActivity { assertEquals(0xFF111111.toInt(), (it.window.decorView.background as ColorDrawable).color) }
+        assertEquals("blue", Brand.schemeId)
+        ui.onAllNodesWithContentDescription("logo").onFirst().performTouchInput { longClick() }
+        ui.waitUntil(15_000) { Brand.schemeId == "violet" && !Brand.dark }
+    }
+}
