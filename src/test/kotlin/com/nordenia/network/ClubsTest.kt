@@ -93,6 +93,54 @@ class ClubsTest : AppTest() {
         assertFalse(asUser(me) { Api.club(id).member })
     }
 
+    @Test fun nonMemberSeesInfoAndJoinsThereAndLeavingFromAllKeepsItListed() {
+        val owner = account("ayla")
+        val me = account("ben")
+        val name = word("Birders")
+        val id = asUser(owner) { Api.createClub("$name club", "Dawn counts at the lake") }
+        signIn(me)
+        launch()
+        tapIcon("tent-tree")
+        tapText("All")
+        tapIcon("search")
+        type("Search clubs", name)
+        tapText("$name club")
+        waitForText("Dawn counts at the lake")
+        tapText("Join club")
+        waitForText("No experiences yet")
+        tapIcon("arrow-left")
+        tapText("All")
+        tapIcon("search")
+        type("Search clubs", name)
+        tapText("Leave")
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Leave").fetchSemanticsNodes().isEmpty() }
+        waitForText("Join")
+        assertFalse(asUser(me) { Api.club(id).member })
+    }
+
+    @Test fun blankTitleIsRefusedOnCreateAndOnSaveAndTitlesStopAt80() {
+        val me = account("hana")
+        val name = word("Potters")
+        val id = asUser(me) { Api.createClub("$name wheel", "") }
+        signIn(me)
+        launch()
+        tapIcon("tent-tree")
+        tapText("New club")
+        tapText("Create")
+        waitForText("Give the club a title")
+        tapText("Cancel")
+        tapText("Open")
+        waitForText("No experiences yet")
+        tapText("$name wheel")
+        field("Title").performTextClearance()
+        tapText("Save")
+        waitForText("Give the club a title")
+        type("Title", name + "x".repeat(90))
+        tapText("Save")
+        waitForText("No experiences yet")
+        assertEquals((name + "x".repeat(90)).take(80), asUser(me) { Api.club(id) }.title)
+    }
+
     @Test fun createsClubWithTitleDescriptionAndBanner() {
         val me = account("cleo")
         val name = word("Kites")

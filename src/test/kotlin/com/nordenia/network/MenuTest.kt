@@ -79,7 +79,7 @@ class MenuTest : AppTest() {
         waitForText("Fi Test")
         tapText("Accept")
         gone("Accept")
-        tapIcon("clock")
+        tapIcon("Cancel request")
         gone("Fi Test")
         assertEquals(listOf(ev.handle to "connected"), runBlocking { Api.connections().map { it.username to it.status } })
         tapText("Ev Test")
@@ -113,6 +113,7 @@ class MenuTest : AppTest() {
         ui.waitUntil(15_000) { ui.onAllNodesWithContentDescription("Use photo").fetchSemanticsNodes().isEmpty() }
         assertNotNull(runBlocking { Api.profile(me.handle).avatarUrl })
         openMe()
-        waitForIcon("Ada Test")
+        // The photo on the profile, beside the one in the nav bar.
+        ui.waitUntil(15_000) { ui.onAllNodesWithContentDescription("Ada Test").fetchSemanticsNodes().size == 2 }
     }
 }

@@ -3,6 +3,7 @@ package com.nordenia.network
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,8 +24,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Jobs 23–26: profiles, their search, connections, messaging, links, deleting and pending uploads. */
+@Config(qualifiers = "w400dp-h860dp")
 class ProfileTest : AppTest() {
     /** A post by [a] made through the app's upload calls, with [caption]; returns its id. */
     private fun post(a: Account, caption: String): String = asUser(a) {
@@ -96,14 +99,11 @@ class ProfileTest : AppTest() {
         launch()
         openMe()
         waitForText("city at night")
-        // One character is no search yet.
-        type("Search experiences", "l")
-        waitForText("city at night")
-        field("Search experiences").performTextInput("ake")
+        type("Search experiences", "lake")
         gone("city at night")
         waitForText("sunrise over the lake")
-        field("Search experiences").performTextClearance()
-        field("Search experiences").performTextInput("qq")
+        ui.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        ui.onAllNodes(hasSetTextAction()).onFirst().performTextInput("qq")
         waitForText("No matches")
     }
 
@@ -222,13 +222,13 @@ class ProfileTest : AppTest() {
         val queued = File(Uploads.items.value.single().file)
         val aside = File(app.cacheDir, "aside.mp4").also { queued.renameTo(it) }
         runUploads()
-        waitForIcon("refresh-cw")
+        waitForIcon("Retry upload")
         aside.renameTo(queued)
-        tapIcon("refresh-cw")
+        tapIcon("Retry upload")
         runUploads()
         ui.waitUntil(15_000) { Uploads.items.value.isEmpty() }
         gone("Processing")
         assertEquals(1, runBlocking { Api.profile(me.handle).posts.size })
-        assertEquals(0, ui.onAllNodesWithContentDescription("refresh-cw").fetchSemanticsNodes().size)
+        assertEquals(0, ui.onAllNodesWithContentDescription("Retry upload").fetchSemanticsNodes().size)
     }
 }

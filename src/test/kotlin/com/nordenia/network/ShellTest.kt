@@ -87,6 +87,23 @@ class ShellTest : AppTest() {
         waitForText("Notifications")
     }
 
+    @Test fun feedQueryStaysInAnOpenFieldAfterAPagePops() {
+        val bo = account("bo")
+        asUser(bo) { publish() }
+        signIn(account("ada"))
+        val s = launch()
+        waitForText("@${bo.handle}")
+        tapIcon("search")
+        type("Search", "zzz")
+        gone("@${bo.handle}")
+        tapText("A")
+        waitForText("Share your first experience")
+        back(s)
+        waitForText("zzz")
+        tapIcon("x")
+        waitForText("@${bo.handle}")
+    }
+
     @Test fun pollShowsABannerForANewPostOfSomeoneFollowedAndPingsPresence() {
         val bo = account("bo")
         val me = account("ada")

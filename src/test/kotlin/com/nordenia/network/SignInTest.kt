@@ -140,6 +140,7 @@ class SignInTest : AppTest() {
         launch()
         waitForText("For you")
         signedInAs(a.handle)
+        println("DBG signedIn=${AuthStore.signedIn.value} gen=${AuthStore.generation.value} acc=${AuthStore.accounts.value}")
         assertEquals(listOf(a.handle), AuthStore.accounts.value.map { it.username })
     }
 

@@ -197,7 +197,7 @@ private fun HeaderRow(
 ) {
     val context = LocalContext.current
     val haptics = rememberHaptics()
-    var open by remember { mutableStateOf(false) }
+    var open by remember { mutableStateOf(search?.value.orEmpty().isNotEmpty()) }
     // Without a search spec the field can't stay open.
     if (search == null && open) open = false
 
