@@ -32,7 +32,7 @@ class AccountsTest : AppTest() {
         waitForText("Ann Test")
         tapText("Switch")
         signedInAs(a.handle)
-        assertEquals(setOf(a.handle, b.handle), AuthStore.accounts.value.map { it.username }.toSet())
+        ui.waitUntil(15_000) { AuthStore.accounts.value.map { it.username }.toSet() == setOf(a.handle, b.handle) }
         openAccounts()
         tapText("Sign out")
         signedInAs(b.handle)

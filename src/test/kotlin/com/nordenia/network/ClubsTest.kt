@@ -11,7 +11,6 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
@@ -33,18 +32,18 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaRecorder
 
-/** The microphone of these tests: it leaves a short clip at the path the app gave the recorder. */
-@Implements(MediaRecorder::class)
-class MicShadow : ShadowMediaRecorder() {
-    @Implementation override fun stop() {
-        super.stop()
-        File(outputPath).writeBytes(ByteArray(2048) { it.toByte() })
-    }
-}
-
 /** Jobs 36–40: the clubs directory, a new club, the club page, posting into it, the owner's settings. */
-@Config(qualifiers = "w400dp-h860dp", shadows = [MicShadow::class])
+@Config(qualifiers = "w400dp-h860dp", shadows = [ClubsTest.Mic::class])
 class ClubsTest : AppTest() {
+    /** The microphone of these tests: it leaves a short clip at the path the app gave the recorder. */
+    @Implements(MediaRecorder::class)
+    class Mic : ShadowMediaRecorder() {
+        @Implementation override fun stop() {
+            super.stop()
+            File(outputPath).writeBytes(ByteArray(2048) { it.toByte() })
+        }
+    }
+
     private fun word(name: String) = "$name${System.nanoTime() % 1_000_000}"
 
     /** Answers the system image picker the app launched with a small JPEG. */
@@ -213,8 +212,8 @@ class ClubsTest : AppTest() {
         tapText("Open")
         waitForText("No experiences yet")
         tapText("Voice")
-        waitForText("0:00")
-        tapText("0:00")
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Voice").fetchSemanticsNodes().isEmpty() }
+        tapIcon("mic")
         ui.waitUntil(15_000) { asUser(me) { Api.clubItems(id) }.second.isNotEmpty() }
         waitForText("Noor", substring = true)
         tapText("Video")

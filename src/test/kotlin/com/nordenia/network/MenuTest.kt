@@ -2,11 +2,9 @@ package com.nordenia.network
 
 import android.Manifest
 import android.app.Application
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import java.io.File
@@ -28,11 +26,7 @@ class MenuTest : AppTest() {
         waitForText("Copy link")
     }
 
-    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(ui.onAllNodes(isRoot())[it].printToString()) }
-
-    private fun <T> debug(block: () -> T): T = try { block() } catch (e: Throwable) { dump(); throw e }
-
-    @Test fun menuSectionsAndNotifications() = debug {
+    @Test fun menuSectionsAndNotifications() {
         val me = account("ada")
         val bo = account("bo")
         val cy = account("cy")
@@ -59,7 +53,7 @@ class MenuTest : AppTest() {
         waitForText("A new video is up")
     }
 
-    @Test fun peopleListsAcceptCancelAndOpen() = debug {
+    @Test fun peopleListsAcceptCancelAndOpen() {
         val me = account("ada")
         val cy = account("cy"); val di = account("di"); val ev = account("ev"); val fi = account("fi")
         asUser(cy) { Api.follow(me.handle) }
@@ -86,7 +80,7 @@ class MenuTest : AppTest() {
         waitForText("Relation")
     }
 
-    @Test fun editBioShowsOnProfile() = debug {
+    @Test fun editBioShowsOnProfile() {
         signIn(account("ada"))
         launch()
         tapIcon("menu")
@@ -99,7 +93,7 @@ class MenuTest : AppTest() {
         waitForText("Hiking at dawn")
     }
 
-    @Test fun changePhotoShowsOnProfile() = debug {
+    @Test fun changePhotoShowsOnProfile() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA)
         val me = account("ada")
         signIn(me)

@@ -6,16 +6,19 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.unit.dp
 import com.nordenia.network.data.Api
@@ -63,10 +66,10 @@ class MessagesTest : AppTest() {
         waitForText("Not sent")
     }
 
-    /** The newest bubble of [name]: their lowest sender pill. */
-    private fun newest(name: String): SemanticsNodeInteraction {
-        val nodes = ui.onAllNodesWithText(name).fetchSemanticsNodes()
-        return ui.onAllNodesWithText(name)[nodes.indices.maxBy { nodes[it].boundsInRoot.top }]
+    /** The lowest node on screen that [m] finds: the one in the newest bubble. */
+    private fun lowest(m: SemanticsMatcher): SemanticsNodeInteraction {
+        val nodes = ui.onAllNodes(m).fetchSemanticsNodes()
+        return ui.onAllNodes(m)[nodes.indices.maxBy { nodes[it].boundsInRoot.top }]
     }
 
     @Test fun inboxListsThreadsSearchesAndOpensOne() {
@@ -96,10 +99,9 @@ class MessagesTest : AppTest() {
         launch()
         openThread("Bob Test")
         waitForText("0:05")
-        tapIcon("play-fill")
+        lowest(hasContentDescription("play-fill")).performClick()
         waitForIcon("pause-fill")
-        newest("Bob Test").performTouchInput { click(Offset(centerX, height + 60.dp.toPx())) }
-        ui.waitForIdle(); println("DBG " + ui.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
+        lowest(hasText("Bob Test")).performTouchInput { click(Offset(centerX, height + 60.dp.toPx())) }
         waitForIcon("play")
         tapIcon("search")
         type("Search this chat", me.handle)
@@ -235,7 +237,7 @@ class MessagesTest : AppTest() {
         launch()
         openThread("Bob Test")
         ui.waitUntil(15_000) { ui.onAllNodesWithText("Bob Test").fetchSemanticsNodes().size >= 2 }
-        newest("Bob Test").performTouchInput { longClick(Offset(centerX, height + 60.dp.toPx())) }
+        lowest(hasText("Bob Test")).performTouchInput { longClick(Offset(centerX, height + 60.dp.toPx())) }
         tapText("Share experience")
         ui.waitUntil(15_000) { Uploads.items.value.any { it.durationSec == 3.0 && File(it.file).exists() } }
         assertArrayEquals(clip, File(Uploads.items.value.first().file).readBytes())

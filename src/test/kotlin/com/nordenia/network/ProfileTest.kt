@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import com.nordenia.network.data.UploadService
@@ -38,8 +36,7 @@ class ProfileTest : AppTest() {
         t.postId
     }
 
-    private fun gone(text: String, substring: Boolean = false) =
-        ui.waitUntil(15_000) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
     private fun openMe() {
@@ -69,11 +66,7 @@ class ProfileTest : AppTest() {
         ui.onAllNodesWithText(text).onFirst().performTouchInput { longClick() }
     }
 
-    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(ui.onAllNodes(isRoot())[it].printToString()) }
-
-    private fun <T> debug(block: () -> T): T = try { block() } catch (e: Throwable) { dump(); throw e }
-
-    @Test fun viewOwnAndOtherProfileAndOpenPost() = debug {
+    @Test fun viewOwnAndOtherProfileAndOpenPost() {
         val bo = account("bo")
         val me = account("ada")
         post(me, "my first light")
@@ -81,18 +74,17 @@ class ProfileTest : AppTest() {
         signIn(me)
         launch()
         openFromFeed("Bo Test")
-        waitForText("sunrise over the lake")
-        waitForText("Relate")
         tapText("sunrise over the lake")
-        gone("Relate")
-        waitForText("sunrise over the lake")
+        waitForText("Comments")
+        gone("Vibe")
         openMe()
         waitForText("Ada Test")
         waitForText("my first light")
     }
 
-    @Test fun searchFiltersTheCreatorsPosts() = debug {
+    @Test fun searchFiltersTheCreatorsPosts() {
         val me = account("ada")
+        post(account("bo"), "lake at noon")
         post(me, "sunrise over the lake")
         post(me, "city at night")
         signIn(me)
@@ -102,12 +94,13 @@ class ProfileTest : AppTest() {
         type("Search experiences", "lake")
         gone("city at night")
         waitForText("sunrise over the lake")
+        assertEquals(0, ui.onAllNodesWithText("lake at noon").fetchSemanticsNodes().size)
         ui.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
         ui.onAllNodes(hasSetTextAction()).onFirst().performTextInput("qq")
         waitForText("No matches")
     }
 
-    @Test fun requestAcceptedFromNotificationsThenRemovedAndCancelled() = debug {
+    @Test fun requestAcceptedFromNotificationsThenRemovedAndCancelled() {
         val bo = account("bo")
         val me = account("ada")
         post(bo, "bo's corner")
@@ -138,7 +131,7 @@ class ProfileTest : AppTest() {
         assertEquals(emptyList<Api.Connection>(), runBlocking { Api.connections() })
     }
 
-    @Test fun relatingToSomeoneWhoAskedAcceptsAtOnce() = debug {
+    @Test fun relatingToSomeoneWhoAskedAcceptsAtOnce() {
         val me = account("ada")
         val bo = account("bo")
         post(bo, "bo's corner")
@@ -151,18 +144,20 @@ class ProfileTest : AppTest() {
         assertEquals(listOf("connected"), runBlocking { Api.connections().map { it.status } })
     }
 
-    @Test fun vibeOpensTheThread() = debug {
+    @Test fun vibeOpensTheThread() {
         val bo = account("bo")
         post(bo, "bo's corner")
         signIn(account("ada"))
         launch()
         openFromFeed("Bo Test")
         tapText("Vibe")
-        waitForText("No vibes yet")
         gone("Relate")
+        // The thread with Bo, his pill in the header.
+        waitForText("Bo Test")
+        waitForText("No vibes yet")
     }
 
-    @Test fun copyAndShareTheProfileLink() = debug {
+    @Test fun copyAndShareTheProfileLink() {
         val me = account("ada")
         post(me, "my first light")
         signIn(me)
@@ -178,7 +173,7 @@ class ProfileTest : AppTest() {
         assertEquals(url, (chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
-    @Test fun deleteOwnPost() = debug {
+    @Test fun deleteOwnPost() {
         val me = account("ada")
         post(me, "my first light")
         signIn(me)
@@ -190,9 +185,10 @@ class ProfileTest : AppTest() {
         ui.waitUntil(15_000) { runBlocking { Api.profile(me.handle).posts.isEmpty() } }
     }
 
-    @Test fun failedDeleteRestoresThePostAndALaterLoadClearsTheError() = debug {
+    @Test fun failedDeleteRestoresThePostAndALaterLoadClearsTheError() {
         val me = account("ada")
         val id = post(me, "my first light")
+        Uploads.items.value = emptyList() // the queue of a fresh start
         signIn(me)
         launch()
         openMe()
@@ -209,8 +205,9 @@ class ProfileTest : AppTest() {
         gone("my first light")
     }
 
-    @Test fun failedUploadShowsAndRetries() = debug {
+    @Test fun failedUploadShowsAndRetries() {
         val me = account("ada")
+        Uploads.items.value = emptyList() // the queue of a fresh start
         signIn(me)
         launch()
         openMe()
@@ -226,8 +223,9 @@ class ProfileTest : AppTest() {
         aside.renameTo(queued)
         tapIcon("Retry upload")
         runUploads()
-        ui.waitUntil(15_000) { Uploads.items.value.isEmpty() }
+        gone("Uploading")
         gone("Processing")
+        assertEquals(emptyList<Any>(), Uploads.items.value)
         assertEquals(1, runBlocking { Api.profile(me.handle).posts.size })
         assertEquals(0, ui.onAllNodesWithContentDescription("Retry upload").fetchSemanticsNodes().size)
     }

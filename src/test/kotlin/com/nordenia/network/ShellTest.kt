@@ -70,14 +70,21 @@ class ShellTest : AppTest() {
         waitForText("@${bo.handle}")
     }
 
-    @Test fun shortSwipeSettlesBackAndMenuPagesReturnByTheBackButton() {
+    @Test fun backRoutesOfAThreadAShortSwipeAndAMenuPage() {
+        val bo = account("bo")
+        asUser(bo) { publish() }
         signIn(account("ada"))
-        launch()
-        tapIcon("footprints")
-        waitForText("No vibes yet")
+        val s = launch()
+        tapText("@${bo.handle}")
+        tapText("Vibe")
+        // A thread opened from a profile goes back to the inbox, with the feed beneath it.
+        tapIcon("arrow-left")
+        field("Search vibes")
         edgeSwipe(0.2f)
         ui.mainClock.advanceTimeBy(1_000)
-        waitForText("No vibes yet")
+        field("Search vibes")
+        back(s)
+        waitForText("For you")
         tapIcon("menu")
         tapIcon("People")
         tapText("Followers")

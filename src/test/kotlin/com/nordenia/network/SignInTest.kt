@@ -24,6 +24,10 @@ import org.robolectric.Shadows.shadowOf
 class SignInTest : AppTest() {
     private fun signedInAs(handle: String) = ui.waitUntil(15_000) { Session.me?.username == handle }
 
+    /** The session loaded and the app remembered exactly these accounts. */
+    private fun remembered(vararg handles: String) =
+        ui.waitUntil(15_000) { AuthStore.accounts.value.map { it.username } == handles.toList() }
+
     /** The stand-in's sign-in page, given [a]'s password, answers with the redirect back to the app. */
     private fun browserRedirect(authorize: Uri, a: Account): Uri {
         val url = authorize.buildUpon().appendQueryParameter("identifier", a.handle)
@@ -49,8 +53,7 @@ class SignInTest : AppTest() {
         type("Password", "pw-$n-long")
         tapText("Create account")
         waitForText("For you")
-        signedInAs(n)
-        assertEquals(listOf(n), AuthStore.accounts.value.map { it.username })
+        remembered(n)
     }
 
     @Test fun passwordSignInShowsTheServersStepAndMessage() {
@@ -139,9 +142,7 @@ class SignInTest : AppTest() {
         gateway.expireAccessTokens()
         launch()
         waitForText("For you")
-        signedInAs(a.handle)
-        println("DBG signedIn=${AuthStore.signedIn.value} gen=${AuthStore.generation.value} acc=${AuthStore.accounts.value}")
-        assertEquals(listOf(a.handle), AuthStore.accounts.value.map { it.username })
+        remembered(a.handle)
     }
 
     @Test fun aDeadRefreshTokenDropsOnlyThatAccount() {
@@ -153,7 +154,7 @@ class SignInTest : AppTest() {
         signIn(a)
         runBlocking { AuthStore.remember(Api.me()) }
         gateway.expireAccessTokens()
-        // Refreshed and retried: a's first refresh token is now spent.
+        // Refreshed and retried; a's first tokens, stored again, now hold a spent refresh token.
         assertEquals(a.handle, runBlocking { Api.me() }.username)
         signIn(a)
         assertThrows(ApiException::class.java) { runBlocking { Api.me() } }

@@ -149,7 +149,6 @@ object AuthStore {
      *  account if the removed one was active; returns the active account
      *  afterwards, or null when there is none. */
     fun removeAccount(username: String): SavedAccount? {
-        println("DBG removeAccount $username " + Throwable().stackTrace.take(6).joinToString(" < "))
         val current = readAccounts()
         // An unknown username changes nothing and just reports the active account.
         val removed = current.firstOrNull { it.username == username } ?: return currentAccount()
@@ -195,7 +194,6 @@ object AuthStore {
             )
             true
         }.getOrElse {
-            println("DBG refresh failed: $it r=$r on ${Thread.currentThread().name}")
             // Only this account's refresh token is dead; keep the others.
             currentAccount()?.username?.let { removeAccount(it) } ?: dropSession()
             false
@@ -247,7 +245,6 @@ object AuthStore {
     }
 
     private fun writeAccounts(list: List<SavedAccount>) {
-        println("DBG writeAccounts ${list.map { it.username }} on ${Thread.currentThread().name} " + Throwable().stackTrace.take(4).joinToString(" < "))
         val arr = JSONArray()
         list.forEach { a ->
             arr.put(

@@ -455,7 +455,7 @@ private fun InvoiceDetail(
                 .size(36.dp)
                 .clip(CircleShape)
                 .background(Brand.surface2)
-                .semantics { contentDescription = "Back" }
+                .semantics { contentDescription = "Close invoice" }
                 .tap { haptics.tick(); back() },
             contentAlignment = Alignment.Center,
         ) { Lucide(name = "arrow-left", tint = Brand.text, size = 16.dp) }
