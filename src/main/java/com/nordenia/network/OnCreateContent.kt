@@ -367,7 +367,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                     val back = if (s.fromClub) { { stack = stack.dropLast(1).ifEmpty { listOf(Screen.Feed) } } } else null
                     // Posts not opened from a club provide a null back action.
                     CompositionLocalProvider(LocalPostBack provides back) {
-                        FeedScreen("posts", { push(Screen.ProfileOf(it)) }, { push(Screen.Record(it.id)) }, insets, selfThumbUrls = s.posts, selfStartIndex = s.start)
+                        FeedPageContent(s, insets, push)()
                     }
                 }
             }

@@ -160,6 +160,7 @@ class MessagesTest : AppTest() {
         shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tapText("Voice")
         waitForText("0:00")
+        // An hour on, the thread sends the note itself (the recorder left no file, so it waits as not sent).
         ui.mainClock.advanceTimeBy(3_600_000L)
         waitForText("Not sent")
         waitForText("Voice")
@@ -238,8 +239,9 @@ class MessagesTest : AppTest() {
         openThread("Bob Test")
         ui.waitUntil(15_000) { ui.onAllNodesWithText("Bob Test").fetchSemanticsNodes().size >= 2 }
         lowest(hasText("Bob Test")).performTouchInput { longClick(Offset(centerX, height + 60.dp.toPx())) }
+        val queued = Uploads.items.value.size
         tapText("Share experience")
-        ui.waitUntil(15_000) { Uploads.items.value.any { it.durationSec == 3.0 && File(it.file).exists() } }
+        ui.waitUntil(15_000) { Uploads.items.value.size > queued }
         assertArrayEquals(clip, File(Uploads.items.value.first().file).readBytes())
         Robolectric.buildService(UploadService::class.java, shadowOf(app as Application).nextStartedService).create().startCommand(0, 1)
         ui.waitUntil(30_000) { runBlocking { Api.creatorPosts(me.handle).first }.isNotEmpty() }

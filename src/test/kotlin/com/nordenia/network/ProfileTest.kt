@@ -153,7 +153,7 @@ class ProfileTest : AppTest() {
         tapText("Vibe")
         gone("Relate")
         // The thread with Bo, his pill in the header.
-        waitForText("Bo Test")
+        waitForText(bo.handle)
         waitForText("No vibes yet")
     }
 

@@ -15,6 +15,7 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.Presence
 import com.nordenia.network.data.R2Upload
 import com.nordenia.network.ui.Brand
+import com.nordenia.network.ui.Session
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -117,9 +118,9 @@ class ShellTest : AppTest() {
         asUser(me) { Api.follow(bo.handle) }
         signIn(me)
         launch()
-        waitForText("For you")
+        ui.waitUntil(15_000) { Session.me?.username == me.handle }
         // The first poll only takes stock; its presence ping shows you online to others.
-        ui.waitUntil(30_000) {
+        ui.waitUntil(15_000) {
             asUser(bo) { Api.profile(me.handle) }
             signIn(me)
             Presence.flags.value[me.handle.lowercase()] == true

@@ -341,8 +341,8 @@ fun SanityThreadScreen(
     val threadListState = rememberLazyListState()
     // The last index counts the shown messages (the search matches) first and then uploads, as
     // laid out below. For example, 5 matches and 2 uploads scroll to index 6.
-    LaunchedEffect(pendingMedia.size, messages.size) {
-        scrollToLastItem(messages.size + pendingMedia.size, threadListState)
+    LaunchedEffect(pendingMedia.size, threadMatches.size) {
+        scrollToLastItem(threadMatches.size + pendingMedia.size, threadListState)
     }
 
     Column(Modifier.fillMaxSize()) {

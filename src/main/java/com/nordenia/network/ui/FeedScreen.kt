@@ -44,10 +44,7 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.Author
 import com.nordenia.network.data.Post
 
-/**
- * The feed page. [mode] "forYou" or "following" plays that feed; with [selfThumbUrls] it is the
- * post viewer over that list, opened at [selfStartIndex].
- */
+/** The feed page: [mode] "forYou" or "following" plays that feed. */
 @Composable
 fun FeedScreen(
     mode: String,
@@ -55,27 +52,9 @@ fun FeedScreen(
     onRelate: (Post) -> Unit,
     insets: PaddingValues,
     onCreate: (() -> Unit)? = null,
-    selfThumbUrls: List<Post>? = null,
-    selfStartIndex: Int = 0,
 ) {
-    if (selfThumbUrls == null) {
-        // Another tab starts a fresh pager on that feed.
-        key(mode) { FeedPager(mode, onProfile, null, 0, onRelate, insets, onCreate) }
-    } else {
-        // Only posts opened from a club come with a back action. As in FeedPageContent, a club's
-        // list is paged from the post tapped; any other list opens that post ahead of the feed.
-        val fromClub = LocalPostBack.current != null
-        key(selfThumbUrls, selfStartIndex) {
-            FeedPager(
-                "forYou", onProfile,
-                selfThumbUrls.takeIf { list -> list.isEmpty() || fromClub },
-                if (fromClub) selfStartIndex else 0,
-                onRelate, insets, onCreate,
-                initialPost = selfThumbUrls.getOrNull(selfStartIndex),
-                isClubFeed = fromClub,
-            )
-        }
-    }
+    // Another tab starts a fresh pager on that feed.
+    key(mode) { FeedPager(mode, onProfile, null, 0, onRelate, insets, onCreate) }
 }
 
 /** The feed's two tabs in the header: For you ("find") and Following ("circle"). */

@@ -1,0 +1,111 @@
+package com.nordenia.network
+
+import android.content.ClipboardManager
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.nordenia.network.data.Api
+import com.nordenia.network.data.R2Upload
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Job 18: a post's comments, their replies, adding, replying, editing, deleting and copying. */
+@Config(qualifiers = "w400dp-h860dp")
+class CommentsTest : AppTest() {
+    /** A post by [a] made through the app's upload calls; returns its id. */
+    private fun post(a: Account): String = asUser(a) {
+        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { (it * 3).toByte() }) }
+        val t = Api.startUpload(2.0)
+        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
+        t.postId
+    }
+
+    /** [body] on [postId] as [a], under [parent]; returns the comment's id. */
+    private fun comment(a: Account, postId: String, body: String, parent: String? = null): String = asUser(a) {
+        Api.addComment(postId, body, parent)
+        (if (parent == null) Api.comments(postId) else Api.replies(parent)).first { it.body == body }.id
+    }
+
+    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun menu(body: String, action: String) {
+        waitForText(body)
+        ui.onAllNodesWithText(body).onFirst().performTouchInput { longClick() }
+        tapText(action)
+    }
+
+    private fun send(hint: String, body: String) {
+        type(hint, body)
+        tapIcon("arrow-up")
+    }
+
+    private fun openComments() {
+        tapText("Comments", substring = true)
+        waitForText("Add a comment")
+    }
+
+    @Test fun readRepliesAddACommentAndReply() {
+        val bo = account("bo")
+        val me = account("ada")
+        val id = post(bo)
+        val top = comment(bo, id, "nice light")
+        comment(bo, id, "thanks", top)
+        signIn(me)
+        launch()
+        openComments()
+        tapText("View 1 reply")
+        waitForText("thanks")
+        send("Add a comment", "lovely")
+        waitForText("lovely")
+        menu("nice light", "Reply")
+        waitForText("Replying to @${bo.handle}")
+        send("Reply…", "agreed")
+        waitForText("agreed")
+        assertEquals(listOf("nice light", "lovely"), runBlocking { Api.comments(id) }.map { it.body })
+        assertEquals(listOf("thanks", "agreed"), runBlocking { Api.replies(top) }.map { it.body })
+    }
+
+    @Test fun editOwnReplyDeleteOwnCommentAndCopy() {
+        val bo = account("bo")
+        val me = account("ada")
+        val id = post(bo)
+        val top = comment(bo, id, "nice light")
+        comment(me, id, "agreed", top)
+        comment(me, id, "lovely")
+        signIn(me)
+        launch()
+        openComments()
+        tapText("View 1 reply")
+        menu("agreed", "Edit")
+        waitForText("Editing a comment")
+        field("agreed").performTextClearance()
+        send("Edit comment", "agreed, truly")
+        waitForText("agreed, truly")
+        assertEquals("agreed, truly", runBlocking { Api.replies(top) }.single().body)
+        menu("lovely", "Delete")
+        gone("lovely")
+        assertEquals(listOf("nice light"), runBlocking { Api.comments(id) }.map { it.body })
+        menu("nice light", "Copy")
+        val clip = app.getSystemService(ClipboardManager::class.java)!!
+        ui.waitUntil(15_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == "nice light" }
+    }
+
+    @Test fun aCommentTheServerRefusesIsTakenBack() {
+        val id = post(account("bo"))
+        signIn(account("ada"))
+        launch()
+        openComments()
+        waitForText("No comments yet")
+        val long = "a".repeat(1001)
+        send("Add a comment", long)
+        waitForText("Couldn't refresh — showing what's cached")
+        gone(long)
+        assertEquals(emptyList<Any>(), runBlocking { Api.comments(id) })
+    }
+}

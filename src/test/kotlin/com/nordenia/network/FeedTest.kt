@@ -1,0 +1,198 @@
+package com.nordenia.network
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeUp
+import androidx.compose.ui.test.doubleClick
+import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
+import com.nordenia.network.data.Api
+import com.nordenia.network.data.R2Upload
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+
+/** Jobs 14–17 and 19–22: the feed, search, a creator's posts, reactions, transcript, the author, deleting, video replies. */
+@Config(qualifiers = "w400dp-h860dp")
+class FeedTest : AppTest() {
+    /** A post by [a] made through the app's upload calls, with [caption]; returns its id. */
+    private fun post(a: Account, caption: String, relatedTo: String? = null): String = asUser(a) {
+        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { (it * 5 + caption.length).toByte() }) }
+        val t = Api.startUpload(2.0, relatedTo)
+        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
+        Api.editCaption(t.postId, caption)
+        t.postId
+    }
+
+    private fun word(w: String) = "$w${System.nanoTime() % 1_000_000}"
+
+    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** The post id the player on screen holds and is set to play, if any. */
+    private fun playing(s: ActivityScenario<MainActivity>): String? {
+        var id: String? = null
+        fun walk(v: View) {
+            if (v is PlayerView) v.player?.takeIf { it.playWhenReady }?.currentMediaItem?.let { id = it.mediaId }
+            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
+        }
+        s.onActivity { walk(it.window.decorView) }
+        return id
+    }
+
+    @Test fun forYouAndFollowingShowAnotherAccountsPostThatPlaysAndReportsWatching() {
+        val bo = account("bo")
+        val me = account("ada")
+        asUser(me) { Api.follow(bo.handle) }
+        val id = post(bo, "sunrise over the lake")
+        signIn(me)
+        val s = launch()
+        waitForText("sunrise over the lake")
+        ui.waitUntil(15_000) { playing(s) == id }
+        tapText("Following")
+        waitForText("sunrise over the lake")
+        ui.waitUntil(15_000) { playing(s) == id }
+        // Leaving the For you page sent what was watched, which reads the note of Bo's post.
+        ui.waitUntil(15_000) { runBlocking { Api.notifications() }.single { it.kind == "followed_post" }.read }
+    }
+
+    @Test fun pullingTheFirstPageDownReloadsTheFeed() {
+        val me = account("ada")
+        post(account("bo"), "first light")
+        signIn(me)
+        launch()
+        waitForText("first light")
+        val fresh = word("fresh")
+        post(me, fresh)
+        ui.onRoot().performTouchInput { swipeDown(startY = centerY - 200f, endY = centerY + 400f) }
+        waitForText(fresh)
+    }
+
+    @Test fun searchOfTwoOrMoreCharactersShowsMatchingPostsAndOnFollowingOnlyYourCircles() {
+        val q = word("lantern")
+        val bo = account("bo")
+        val me = account("ada")
+        asUser(me) { Api.follow(bo.handle) }
+        post(bo, "$q parade")
+        post(account("cy"), "$q fair")
+        post(bo, "bo later")
+        post(account("dee"), "quiet morning")
+        signIn(me)
+        launch()
+        waitForText("quiet morning")
+        tapIcon("search")
+        type("Search", q.take(1))
+        waitForText("quiet morning")
+        ui.onAllNodes(hasSetTextAction()).onFirst().performTextInput(q.drop(1))
+        waitForText("$q fair")
+        gone("quiet morning")
+        // Closing the search clears it; on Following the same search finds only Bo's post.
+        ui.onAllNodesWithContentDescription("x").onLast().performClick()
+        tapText("Following")
+        waitForText("bo later")
+        tapIcon("search")
+        type("Search", q)
+        waitForText("$q parade")
+        assertEquals(0, ui.onAllNodesWithText("$q fair").fetchSemanticsNodes().size)
+    }
+
+    @Test fun swipingSidewaysPagesThroughTheCreatorsPosts() {
+        val bo = account("bo")
+        post(bo, "bo one")
+        post(bo, "bo two")
+        post(bo, "bo three")
+        signIn(account("ada"))
+        launch()
+        waitForText("bo three")
+        ui.onRoot().performTouchInput { swipeLeft(startX = centerX + 150f, endX = centerX - 150f) }
+        waitForText("bo two")
+        ui.onRoot().performTouchInput { swipeLeft(startX = centerX + 150f, endX = centerX - 150f) }
+        waitForText("bo one")
+    }
+
+    @Test fun reactionsToggleAndCount() {
+        val id = post(account("bo"), "tap me")
+        signIn(account("ada"))
+        launch()
+        waitForText("tap me")
+        tapText("🔥")
+        waitForText("🔥 1")
+        assertEquals(listOf("🔥"), runBlocking { Api.reactions(id) }.mine)
+        tapText("🔥 1")
+        gone("🔥 1")
+        assertEquals(0, runBlocking { Api.reactions(id) }.count)
+        // A double tap on the video reacts with the first of the set.
+        ui.onAllNodesWithText("tap me").onFirst().performTouchInput { doubleClick() }
+        waitForText("❤️ 1")
+    }
+
+    @Test fun transcriptOpensAndHides() {
+        post(account("bo"), "quiet words")
+        signIn(account("ada"))
+        launch()
+        tapText("Transcribe")
+        waitForText("No words in this one")
+        tapText("Hide")
+        gone("No words in this one")
+        waitForText("Transcribe")
+    }
+
+    @Test fun relateToTheAuthorAndTakeItBack() {
+        val bo = account("bo")
+        post(bo, "bo's corner")
+        signIn(account("ada"))
+        launch()
+        waitForText("bo's corner")
+        tapText("Relate")
+        waitForText("Requested")
+        assertEquals(listOf("pending"), runBlocking { Api.connections() }.map { it.status })
+        tapText("Requested")
+        waitForText("Relate")
+        assertEquals(emptyList<Api.Connection>(), runBlocking { Api.connections() })
+    }
+
+    @Test fun deleteOwnPostFromTheFeed() {
+        val me = account("ada")
+        val mine = word("mine")
+        post(me, mine)
+        signIn(me)
+        launch()
+        waitForText(mine)
+        assertEquals(0, ui.onAllNodesWithText("Relate").fetchSemanticsNodes().size)
+        tapIcon("ellipsis")
+        tapText("Delete experience")
+        gone(mine)
+        assertTrue(runBlocking { Api.profile(me.handle).posts }.isEmpty())
+    }
+
+    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { File("/tmp/feed-dump.txt").appendText(ui.onAllNodes(isRoot())[it].printToString() + "\n") }
+    @get:org.junit.Rule val dumper = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable?, d: org.junit.runner.Description?) { File("/tmp/feed-dump.txt").appendText("== ${d?.methodName}\n"); dump() } }
+    @Test fun aPostShowsItsVideoRepliesAndTheMenuOpensTheRecorder() {
+        val bo = account("bo")
+        val id = post(bo, "answer me")
+        post(account("cy"), "an answer", relatedTo = id)
+        signIn(account("ada"))
+        launch()
+        waitForText("an answer")
+        ui.onRoot().performTouchInput { swipeUp(startY = centerY + 200f, endY = centerY - 300f) }
+        waitForText("Video reply · 1")
+        tapIcon("ellipsis")
+        tapText("Reply with a video")
+        waitForText("Record")
+    }
+}
