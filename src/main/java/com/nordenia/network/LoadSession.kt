@@ -5,6 +5,7 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.AuthStore
 import com.nordenia.network.data.Billing
 import com.nordenia.network.data.Me
+import com.nordenia.network.data.Uploads
 import com.nordenia.network.ui.SanityPhoto
 import com.nordenia.network.ui.Session
 import com.nordenia.network.ui.resetAccountState
@@ -18,7 +19,7 @@ internal suspend fun loadSession(activity: Context) {
     // The "demo" token skips the network and uses a fixed identity. If Api.me() fails, me is null
     // and the session loads signed out instead of throwing.
     val me = when (AuthStore.accessToken()) {
-        "demo" -> Me("studio", "Sample Creator", null)
+        "demo" -> Me("studio", "Sample Creator", null).also { Uploads.demo(activity) }
         else -> runCatching { Api.me() }.getOrNull()
     }
     Session.me = me

@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
     internal var startScreen: Screen? = null
 
     // Error from the last auth callback, surfaced to the UI; cleared on success.
-    private val authError = MutableStateFlow<String?>(null)
+    internal val authError = MutableStateFlow<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Paint the window behind the (currently transparent) system bars the

@@ -77,7 +77,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
         // is dropped.
         val signedIn by AuthStore.signedIn.collectAsState()
         if (!signedIn) {
-            AuthScreen()
+            AuthScreen(activity.authError.collectAsState().value)
         } else {
             val generation by AuthStore.generation.collectAsState()
             // This relaunches on every sign-in and every account generation.

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import java.io.File
@@ -50,6 +51,8 @@ class CommentsTest : AppTest() {
         waitForText("Add a comment")
     }
 
+    private fun dump() = ui.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { File("/tmp/feed-dump.txt").appendText(ui.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() + "\n") }
+    @get:org.junit.Rule val dumper = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable?, d: org.junit.runner.Description?) { File("/tmp/feed-dump.txt").appendText("== ${d?.methodName}\n"); dump() } }
     @Test fun readRepliesAddACommentAndReply() {
         val bo = account("bo")
         val me = account("ada")

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
@@ -83,6 +82,12 @@ class FeedTest : AppTest() {
         waitForText(fresh)
     }
 
+    /** The header's own close button: the rightmost "x" in the header. */
+    private fun closeSearch() {
+        val xs = ui.onAllNodesWithContentDescription("x").fetchSemanticsNodes()
+        ui.onAllNodesWithContentDescription("x")[xs.indices.filter { xs[it].boundsInRoot.top < 60f }.maxBy { xs[it].boundsInRoot.left }].performClick()
+    }
+
     @Test fun searchOfTwoOrMoreCharactersShowsMatchingPostsAndOnFollowingOnlyYourCircles() {
         val q = word("lantern")
         val bo = account("bo")
@@ -102,7 +107,7 @@ class FeedTest : AppTest() {
         waitForText("$q fair")
         gone("quiet morning")
         // Closing the search clears it; on Following the same search finds only Bo's post.
-        ui.onAllNodesWithContentDescription("x").onLast().performClick()
+        closeSearch()
         tapText("Following")
         waitForText("bo later")
         tapIcon("search")

@@ -119,12 +119,17 @@ class SignInTest : AppTest() {
         signedInAs(a.handle)
     }
 
-    @Test fun aCallbackWithAnotherStateIsRefused() = runBlocking {
+    @Test fun aCallbackWithAnotherStateIsRefusedAndShown() {
         val a = account("sam")
-        val back = browserRedirect(AuthStore.buildAuthorizeUri(), a)
+        val scenario = launch()
+        tapText("Sign in in the browser")
+        val back = browserRedirect(shadowOf(app as Application).nextStartedActivity.data!!, a)
         val forged = Uri.parse(back.toString().replace(Regex("state=[^&]*"), "state=forged"))
-        assertEquals("Sign in expired. Try again.", AuthStore.handleCallback(forged).exceptionOrNull()?.message)
-        assertTrue(AuthStore.handleCallback(back).isSuccess)
+        scenario.onActivity {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, forged))
+        }
+        waitForText("Sign in expired. Try again.")
+        assertTrue(runBlocking { AuthStore.handleCallback(back) }.isSuccess)
     }
 
     @Test fun sampleDataMode() {
@@ -134,6 +139,8 @@ class SignInTest : AppTest() {
         ui.waitUntil(15_000) { Session.me?.displayName == "Sample Creator" }
         tapText("S")
         waitForText("Sample profile for screenshots.")
+        // The sample upload that Uploads.demo seeds.
+        waitForText("45%")
     }
 
     @Test fun anExpiredAccessTokenIsRefreshed() {

@@ -68,7 +68,7 @@ internal fun follow(
 
 /** The signed-out screen: sign in, reset a password, sign up, browser sign-in and sample data. */
 @Composable
-fun AuthScreen() {
+fun AuthScreen(callbackError: String? = null) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val stage = remember { mutableStateOf(AuthPreview.stage ?: "identifier") }
@@ -229,8 +229,10 @@ fun AuthScreen() {
                 }
             }
             if (notice.value.isNotBlank()) AuthLine(notice.value)
-            if (error.value.isNotBlank()) {
-                Text(error.value, color = Color(0xFFE5484D), fontSize = 13.sp)
+            // A step's own error, else the last browser sign-in callback's.
+            val shown = error.value.ifBlank { callbackError.orEmpty() }
+            if (shown.isNotBlank()) {
+                Text(shown, color = Color(0xFFE5484D), fontSize = 13.sp)
             }
         }
     }
