@@ -7,12 +7,10 @@ import android.media.MediaFormat
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.swipeRight
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
@@ -32,9 +30,6 @@ import org.robolectric.shadows.util.DataSource
 /** Jobs 27–29: recording a take, posting it (to the profile, as a reply, into a club), sending it into a DM thread. */
 @Config(qualifiers = "w400dp-h860dp")
 class RecorderTest : AppTest() {
-    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { File("/tmp/rec/log.txt").appendText(ui.onAllNodes(isRoot())[it].printToString() + "\n") }
-    private fun <T> debug(block: () -> T): T = try { block() } catch (e: Throwable) { dump(); throw e }
-
     private fun grant() = shadowOf(app as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
 
     /**
@@ -90,7 +85,7 @@ class RecorderTest : AppTest() {
         t.postId
     }
 
-    @Test fun recordsATakeInPiecesWithPauseReplayResumeAndReset() = debug {
+    @Test fun recordsATakeInPiecesWithPauseReplayResumeAndReset() {
         signIn(account("rae"))
         grant()
         launch()
@@ -117,14 +112,14 @@ class RecorderTest : AppTest() {
         tapText("Stop")
         ui.waitUntil(15_000) { ui.onAllNodesWithText("Share experience").fetchSemanticsNodes().size == 2 }
         // Both pieces are in the finished take.
-        assertEquals(5000L, app.cacheDir.listFiles()!!.filter { it.name.startsWith("rec-full-") }.maxBy { it.lastModified() }.length())
+        assertEquals(5000L, app.cacheDir.listFiles()!!.single { it.name.startsWith("rec-full-") }.length())
         tapIcon("rotate-ccw")
         waitForText("Record")
         waitForText("0:00")
         assertEquals(1, ui.onAllNodesWithText("Share experience").fetchSemanticsNodes().size)
     }
 
-    @Test fun aPieceThatHoldsNothingIsDroppedWithANote() = debug {
+    @Test fun aPieceThatHoldsNothingIsDroppedWithANote() {
         signIn(account("rae"))
         grant()
         launch()
@@ -137,7 +132,7 @@ class RecorderTest : AppTest() {
         assertEquals(1, ui.onAllNodesWithText("Share experience").fetchSemanticsNodes().size)
     }
 
-    @Test fun postsTheTakeAndItIsPublishedOnTheProfile() = debug {
+    @Test fun postsTheTakeAndItIsPublishedOnTheProfile() {
         val me = account("rae")
         signIn(me)
         grant()
@@ -148,13 +143,14 @@ class RecorderTest : AppTest() {
         waitForText("Uploading")
         runUploads()
         ui.waitUntil(15_000) { Uploads.items.value.isEmpty() }
-        ui.waitUntil(15_000) { ui.onAllNodesWithText("Processing").fetchSemanticsNodes().isEmpty() }
+        // The profile holds the post, not its empty state.
+        ui.waitUntil(15_000) { ui.onAllNodesWithText("Share your first experience").fetchSemanticsNodes().isEmpty() }
         val posts = runBlocking { Api.profile(me.handle).posts }
         assertEquals(listOf(taken), posts.map { it.durationSec })
         assertEquals(false, posts.single().posterUrl.isNullOrBlank())
     }
 
-    @Test fun replyRecordedFromAPostIsUploadedAndLinkedToIt() = debug {
+    @Test fun replyRecordedFromAPostIsUploadedAndLinkedToIt() {
         val bo = account("bo")
         val me = account("rae")
         val parent = post(bo)
@@ -171,7 +167,7 @@ class RecorderTest : AppTest() {
         assertEquals(1, runBlocking { Api.post(parent) }.relationCount)
     }
 
-    @Test fun replyToAPostGoneMeanwhileIsPostedOnItsOwn() = debug {
+    @Test fun replyToAPostGoneMeanwhileIsPostedOnItsOwn() {
         val me = account("rae")
         val parent = post(me)
         signIn(me)
@@ -186,7 +182,7 @@ class RecorderTest : AppTest() {
         assertNull(runBlocking { Api.profile(me.handle).posts }.single().relatedToPostId)
     }
 
-    @Test fun recordingMadeInAClubLandsInThatClub() = debug {
+    @Test fun recordingMadeInAClubLandsInThatClub() {
         val owner = account("olga")
         val me = account("rae")
         val id = asUser(owner) { Api.createClub("Kites ${System.nanoTime() % 100000}", "") }
@@ -206,7 +202,7 @@ class RecorderTest : AppTest() {
         assertEquals(listOf(taken), runBlocking { Api.clubItems(id) }.first.map { it.durationSec })
     }
 
-    @Test fun recordingOnTopOfADmThreadIsSentIntoItAsAReply() = debug {
+    @Test fun recordingOnTopOfADmThreadIsSentIntoItAsAReply() {
         val bob = account("bob")
         val me = account("rae")
         asUser(bob) {

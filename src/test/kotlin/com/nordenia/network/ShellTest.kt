@@ -18,6 +18,7 @@ import com.nordenia.network.ui.Brand
 import com.nordenia.network.ui.Session
 import java.io.File
 import org.junit.Assert.assertEquals
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** Jobs 3, 4 and 45: the notification poll and status pill, navigation, colour scheme and dark mode. */
@@ -119,15 +120,17 @@ class ShellTest : AppTest() {
         signIn(me)
         launch()
         ui.waitUntil(15_000) { Session.me?.username == me.handle }
-        // The first poll only takes stock; its presence ping shows you online to others.
+        // The first poll only takes stock; its presence ping shows you online.
         ui.waitUntil(15_000) {
-            asUser(bo) { Api.profile(me.handle) }
-            signIn(me)
+            runBlocking { Api.profile(me.handle) }
             Presence.flags.value[me.handle.lowercase()] == true
         }
+        // The clock stands still while another account posts, so no poll runs in between.
+        ui.mainClock.autoAdvance = false
         asUser(bo) { publish() }
         signIn(me)
         ui.mainClock.advanceTimeBy(20_000)
+        ui.mainClock.autoAdvance = true
         waitForText("Bo Test posted. A new video is up")
         gone("Bo Test posted. A new video is up")
     }

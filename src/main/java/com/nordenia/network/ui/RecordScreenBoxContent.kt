@@ -7,7 +7,6 @@ import androidx.camera.video.Recording
 import androidx.camera.video.VideoCapture
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -153,26 +152,7 @@ internal fun recordScreenBoxContent(
                     ) {
                         // The keys restart the tap detector whenever playing, recording, file or
                         // paused change, so each new detector starts under the current state.
-                        detectTapGestures {
-                            // Taps only toggle the replay while nothing is being written.
-                            if (recording.value != null) return@detectTapGestures
-                            if (playing.value) {
-                                player.pause()
-                                playing.value = false
-                                cue.value = true
-                            } else if (file.value != null) {
-                                player.play()
-                                playing.value = true
-                                cue.value = false
-                            } else {
-                                // Nothing to replay, so this returns before the counter is bumped
-                                // and no cue appears.
-                                return@detectTapGestures
-                            }
-                            // The counter changes on every toggle and is handed to PlaybackCue, so
-                            // each tap reads as a new event even when the cue value repeats.
-                            cueN.intValue++
-                        }
+                        recordScreenTaps(player, recording, playing, cue, cueN, file, paused, scope, chunks)
                     },
             )
             // Replay cues are hidden while a recording is being written, matching the tap rule
