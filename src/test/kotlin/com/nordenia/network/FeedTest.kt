@@ -116,6 +116,19 @@ class FeedTest : AppTest() {
         assertEquals(0, ui.onAllNodesWithText("$q fair").fetchSemanticsNodes().size)
     }
 
+    @Test fun aPostOpenedFromAProfileComesAheadOfTheFeed() {
+        val bo = account("bo")
+        post(account("cy"), "cy's newest")
+        post(bo, "bo's corner")
+        signIn(account("ada"))
+        launch()
+        tapText("Bo Test")
+        tapText("bo's corner")
+        waitForText("Comments")
+        ui.onRoot().performTouchInput { swipeUp(startY = centerY + 200f, endY = centerY - 300f) }
+        waitForText("cy's newest")
+    }
+
     @Test fun swipingSidewaysPagesThroughTheCreatorsPosts() {
         val bo = account("bo")
         post(bo, "bo one")
