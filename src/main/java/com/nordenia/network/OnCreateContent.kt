@@ -102,8 +102,9 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 // Billing can ask the root to open a page; the effect reacts to each new request.
                 val openRequest = Billing.openRequest.intValue
                 // Each new request value relaunches the effect. It writes straight into the root's
-                // menu section and stack.
-                LaunchedEffect(openRequest) { applyBillingOpen(openRequest, menuSectionState, stackState) }
+                // menu section and stack, then consumes the request so a later launch or account
+                // doesn't open it again.
+                LaunchedEffect(openRequest) { applyBillingOpen(openRequest, menuSectionState, stackState); Billing.openRequest.intValue = 0 }
                 // Pop the whole stack back to the feed on its "find" tab. Used by the header
                 // logo and the Feed/Search tabs.
                 val backToFeed = { stack = listOf(Screen.Feed); feedTab = "find" }

@@ -115,6 +115,15 @@ class BillingTest : AppTest() {
         waitForText("Active")
     }
 
+    @Test fun aBillingOpenIsAppliedOnce() {
+        signIn(account("gus"))
+        launch().use { tapText(banner); waitForText("Choose a plan") }
+        // Opened again later, the app starts on the feed, not on billing.
+        launch()
+        waitForIcon("menu")
+        assertEquals(0, ui.onAllNodesWithText("Choose a plan").fetchSemanticsNodes().size)
+    }
+
     @Test fun aReturnWithoutAnAttemptIsIgnored() {
         signIn(account("fay"))
         val s = launch()

@@ -37,6 +37,9 @@ fun resetAccountState() {
     MediaSends.resetForAccount()
     MediaTranscripts.reset()
     Uploads.items.value = emptyList()
+    // A billing return that reached the app before this session loaded (a cold start) is its own.
+    val back = Billing.pendingReturn.value
     Billing.reset()
+    back?.let { Billing.pendingReturn.value = it; Billing.requestOpen() }
     DmReply.map.clear()
 }
