@@ -5,13 +5,13 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -33,6 +33,13 @@ class CommentsTest : AppTest() {
         (if (parent == null) Api.comments(postId) else Api.replies(parent)).first { it.body == body }.id
     }
 
+    /** Each activity a test opens is closed after it, so its players are released. */
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun open() = launch().also { opened += it }
+
+    @After fun closeActivities() = opened.forEach { it.close() }
+
     private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun menu(body: String, action: String) {
@@ -51,8 +58,6 @@ class CommentsTest : AppTest() {
         waitForText("Add a comment")
     }
 
-    private fun dump() = ui.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { File("/tmp/feed-dump.txt").appendText(ui.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString() + "\n") }
-    @get:org.junit.Rule val dumper = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable?, d: org.junit.runner.Description?) { File("/tmp/feed-dump.txt").appendText("== ${d?.methodName}\n"); dump() } }
     @Test fun readRepliesAddACommentAndReply() {
         val bo = account("bo")
         val me = account("ada")
@@ -60,7 +65,7 @@ class CommentsTest : AppTest() {
         val top = comment(bo, id, "nice light")
         comment(bo, id, "thanks", top)
         signIn(me)
-        launch()
+        open()
         openComments()
         tapText("View 1 reply")
         waitForText("thanks")
@@ -70,8 +75,9 @@ class CommentsTest : AppTest() {
         waitForText("Replying to @${bo.handle}")
         send("Reply…", "agreed")
         waitForText("agreed")
-        assertEquals(listOf("nice light", "lovely"), runBlocking { Api.comments(id) }.map { it.body })
-        assertEquals(listOf("thanks", "agreed"), runBlocking { Api.replies(top) }.map { it.body })
+        ui.waitUntil(15_000) {
+            runBlocking { Api.comments(id).map { it.body } == listOf("nice light", "lovely") && Api.replies(top).map { it.body } == listOf("thanks", "agreed") }
+        }
     }
 
     @Test fun editOwnReplyDeleteOwnCommentAndCopy() {
@@ -82,18 +88,19 @@ class CommentsTest : AppTest() {
         comment(me, id, "agreed", top)
         comment(me, id, "lovely")
         signIn(me)
-        launch()
+        open()
         openComments()
         tapText("View 1 reply")
         menu("agreed", "Edit")
         waitForText("Editing a comment")
         field("agreed").performTextClearance()
         send("Edit comment", "agreed, truly")
+        gone("Editing a comment")
         waitForText("agreed, truly")
         assertEquals("agreed, truly", runBlocking { Api.replies(top) }.single().body)
         menu("lovely", "Delete")
         gone("lovely")
-        assertEquals(listOf("nice light"), runBlocking { Api.comments(id) }.map { it.body })
+        ui.waitUntil(15_000) { runBlocking { Api.comments(id) }.map { it.body } == listOf("nice light") }
         menu("nice light", "Copy")
         val clip = app.getSystemService(ClipboardManager::class.java)!!
         ui.waitUntil(15_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == "nice light" }
@@ -102,7 +109,7 @@ class CommentsTest : AppTest() {
     @Test fun aCommentTheServerRefusesIsTakenBack() {
         val id = post(account("bo"))
         signIn(account("ada"))
-        launch()
+        open()
         openComments()
         waitForText("No comments yet")
         val long = "a".repeat(1001)

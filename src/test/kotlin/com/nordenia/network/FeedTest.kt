@@ -2,32 +2,31 @@ package com.nordenia.network
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeUp
-import androidx.compose.ui.test.doubleClick
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 14–17 and 19–22: the feed, search, a creator's posts, reactions, transcript, the author, deleting, video replies. */
+/** Jobs 14–17 and 19–22: the feed, its search, a creator's posts, reactions, the transcript, the author, deleting, video replies. */
 @Config(qualifiers = "w400dp-h860dp")
 class FeedTest : AppTest() {
     /** A post by [a] made through the app's upload calls, with [caption]; returns its id. */
@@ -38,6 +37,13 @@ class FeedTest : AppTest() {
         Api.editCaption(t.postId, caption)
         t.postId
     }
+
+    /** Each activity a test opens is closed after it, so its players are released. */
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun open() = launch().also { opened += it }
+
+    @After fun closeActivities() = opened.forEach { it.close() }
 
     private fun word(w: String) = "$w${System.nanoTime() % 1_000_000}"
 
@@ -54,19 +60,28 @@ class FeedTest : AppTest() {
         return id
     }
 
-    @Test fun forYouAndFollowingShowAnotherAccountsPostThatPlaysAndReportsWatching() {
+    /** The header's own close button: the rightmost "x" in the header. */
+    private fun closeSearch() {
+        val xs = ui.onAllNodesWithContentDescription("x").fetchSemanticsNodes()
+        ui.onAllNodesWithContentDescription("x")[xs.indices.filter { xs[it].boundsInRoot.top < 60f }.maxBy { xs[it].boundsInRoot.left }].performClick()
+    }
+
+    @Test fun forYouAndFollowingShowOtherAccountsPostsThatPlayAndWatchingIsSent() {
         val bo = account("bo")
         val me = account("ada")
         asUser(me) { Api.follow(bo.handle) }
         val id = post(bo, "sunrise over the lake")
+        post(account("cy"), "city lights")
         signIn(me)
-        val s = launch()
-        waitForText("sunrise over the lake")
-        ui.waitUntil(15_000) { playing(s) == id }
+        val s = open()
+        waitForText("city lights")
         tapText("Following")
         waitForText("sunrise over the lake")
+        gone("city lights")
         ui.waitUntil(15_000) { playing(s) == id }
-        // Leaving the For you page sent what was watched, which reads the note of Bo's post.
+        tapText("For you")
+        waitForText("city lights")
+        // Leaving Bo's post sent what was watched of it, which reads the note of it.
         ui.waitUntil(15_000) { runBlocking { Api.notifications() }.single { it.kind == "followed_post" }.read }
     }
 
@@ -74,18 +89,12 @@ class FeedTest : AppTest() {
         val me = account("ada")
         post(account("bo"), "first light")
         signIn(me)
-        launch()
+        open()
         waitForText("first light")
         val fresh = word("fresh")
         post(me, fresh)
         ui.onRoot().performTouchInput { swipeDown(startY = centerY - 200f, endY = centerY + 400f) }
         waitForText(fresh)
-    }
-
-    /** The header's own close button: the rightmost "x" in the header. */
-    private fun closeSearch() {
-        val xs = ui.onAllNodesWithContentDescription("x").fetchSemanticsNodes()
-        ui.onAllNodesWithContentDescription("x")[xs.indices.filter { xs[it].boundsInRoot.top < 60f }.maxBy { xs[it].boundsInRoot.left }].performClick()
     }
 
     @Test fun searchOfTwoOrMoreCharactersShowsMatchingPostsAndOnFollowingOnlyYourCircles() {
@@ -98,7 +107,7 @@ class FeedTest : AppTest() {
         post(bo, "bo later")
         post(account("dee"), "quiet morning")
         signIn(me)
-        launch()
+        open()
         waitForText("quiet morning")
         tapIcon("search")
         type("Search", q.take(1))
@@ -121,7 +130,7 @@ class FeedTest : AppTest() {
         post(account("cy"), "cy's newest")
         post(bo, "bo's corner")
         signIn(account("ada"))
-        launch()
+        open()
         tapText("Bo Test")
         tapText("bo's corner")
         waitForText("Comments")
@@ -135,7 +144,7 @@ class FeedTest : AppTest() {
         post(bo, "bo two")
         post(bo, "bo three")
         signIn(account("ada"))
-        launch()
+        open()
         waitForText("bo three")
         ui.onRoot().performTouchInput { swipeLeft(startX = centerX + 150f, endX = centerX - 150f) }
         waitForText("bo two")
@@ -146,7 +155,7 @@ class FeedTest : AppTest() {
     @Test fun reactionsToggleAndCount() {
         val id = post(account("bo"), "tap me")
         signIn(account("ada"))
-        launch()
+        open()
         waitForText("tap me")
         tapText("🔥")
         waitForText("🔥 1")
@@ -162,7 +171,7 @@ class FeedTest : AppTest() {
     @Test fun transcriptOpensAndHides() {
         post(account("bo"), "quiet words")
         signIn(account("ada"))
-        launch()
+        open()
         tapText("Transcribe")
         waitForText("No words in this one")
         tapText("Hide")
@@ -174,7 +183,7 @@ class FeedTest : AppTest() {
         val bo = account("bo")
         post(bo, "bo's corner")
         signIn(account("ada"))
-        launch()
+        open()
         waitForText("bo's corner")
         tapText("Relate")
         waitForText("Requested")
@@ -189,23 +198,22 @@ class FeedTest : AppTest() {
         val mine = word("mine")
         post(me, mine)
         signIn(me)
-        launch()
+        open()
         waitForText(mine)
-        assertEquals(0, ui.onAllNodesWithText("Relate").fetchSemanticsNodes().size)
+        // Your own post offers no relate button.
+        gone("Relate")
         tapIcon("ellipsis")
         tapText("Delete experience")
         gone(mine)
         assertTrue(runBlocking { Api.profile(me.handle).posts }.isEmpty())
     }
 
-    private fun dump() = ui.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { File("/tmp/feed-dump.txt").appendText(ui.onAllNodes(isRoot())[it].printToString() + "\n") }
-    @get:org.junit.Rule val dumper = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable?, d: org.junit.runner.Description?) { File("/tmp/feed-dump.txt").appendText("== ${d?.methodName}\n"); dump() } }
     @Test fun aPostShowsItsVideoRepliesAndTheMenuOpensTheRecorder() {
         val bo = account("bo")
         val id = post(bo, "answer me")
         post(account("cy"), "an answer", relatedTo = id)
         signIn(account("ada"))
-        launch()
+        open()
         waitForText("an answer")
         ui.onRoot().performTouchInput { swipeUp(startY = centerY + 200f, endY = centerY - 300f) }
         waitForText("Video reply · 1")
