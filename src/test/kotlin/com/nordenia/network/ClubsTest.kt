@@ -259,6 +259,7 @@ class ClubsTest : AppTest() {
         signIn(me)
         val sc = launch()
         tapIcon("tent-tree")
+        waitForText("$name club")
         ui.onAllNodesWithText("$name club").onFirst().performTouchInput { longClick() }
         tapText("Upload banner")
         pickJpeg(sc)

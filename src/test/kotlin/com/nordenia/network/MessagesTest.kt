@@ -108,6 +108,7 @@ class MessagesTest : AppTest() {
         ui.waitUntil(15_000) { ui.onAllNodesWithText("0:02").fetchSemanticsNodes().isEmpty() }
         waitForText("0:05")
         ui.onNode(hasSetTextAction()).performTextClearance()
+        waitForText("0:02")
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { swipeRight(centerX, centerX + 400f) }
         waitForText("Replying")
         recordVoice()

@@ -126,8 +126,9 @@ fun PostPage(
 
     LaunchedEffect(item.id) {
         if (item.sample) return@LaunchedEffect
-        runCatching { Api.emojis() }.onSuccess { emojis.value = it }
+        // The counts come first, so the set shows only once a tap can't be overwritten by them.
         runCatching { Api.reactions(item.id) }.onSuccess { reactions.value = it }
+        runCatching { Api.emojis() }.onSuccess { emojis.value = it }
     }
 
     // The sample-data demo can ask for the post menu to open.
