@@ -148,8 +148,10 @@ class SignInTest : AppTest() {
         signIn(a)
         gateway.expireAccessTokens()
         launch()
-        waitForText("For you")
+        // Each call refused with 401 is refreshed and answered: the session, the feed and the trial.
         remembered(a.handle)
+        waitForText("No experiences yet")
+        waitForText("Free trial", substring = true)
     }
 
     @Test fun aDeadRefreshTokenDropsOnlyThatAccount() {
