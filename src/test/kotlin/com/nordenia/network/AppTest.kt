@@ -1,6 +1,8 @@
 package com.nordenia.network
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
@@ -14,11 +16,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.Lifecycle
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.AuthStore
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -76,7 +80,13 @@ abstract class AppTest {
         return runBlocking { block() }
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** MainActivity, started as the launcher does, or by [intent]; each is closed after the test. */
+    fun launch(intent: Intent = Intent.makeMainActivity(ComponentName(app, MainActivity::class.java))): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { opened += it }
+
+    @After fun closeActivities() = opened.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
 
     fun waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
         ui.waitUntil(timeout) { ui.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

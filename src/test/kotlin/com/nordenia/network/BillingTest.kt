@@ -110,7 +110,7 @@ class BillingTest : AppTest() {
         signIn(account("eli"))
         val attempt = checkout("month", "paypal")
         gateway.markPaid(attempt)
-        ActivityScenario.launch<MainActivity>(returnLink(attempt).setClass(app, MainActivity::class.java))
+        launch(returnLink(attempt).setClass(app, MainActivity::class.java))
         waitForText("Payment received")
         waitForText("Active")
     }

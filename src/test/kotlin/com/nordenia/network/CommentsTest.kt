@@ -6,12 +6,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -32,13 +30,6 @@ class CommentsTest : AppTest() {
         Api.addComment(postId, body, parent)
         (if (parent == null) Api.comments(postId) else Api.replies(parent)).first { it.body == body }.id
     }
-
-    /** Each activity a test opens is closed after it, so its players are released. */
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-
-    private fun open() = launch().also { opened += it }
-
-    @After fun closeActivities() = opened.forEach { it.close() }
 
     private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
@@ -65,7 +56,7 @@ class CommentsTest : AppTest() {
         val top = comment(bo, id, "nice light")
         comment(bo, id, "thanks", top)
         signIn(me)
-        open()
+        launch()
         openComments()
         tapText("View 1 reply")
         waitForText("thanks")
@@ -88,7 +79,7 @@ class CommentsTest : AppTest() {
         comment(me, id, "agreed", top)
         comment(me, id, "lovely")
         signIn(me)
-        open()
+        launch()
         openComments()
         tapText("View 1 reply")
         menu("agreed", "Edit")
@@ -109,7 +100,7 @@ class CommentsTest : AppTest() {
     @Test fun aCommentTheServerRefusesIsTakenBack() {
         val id = post(account("bo"))
         signIn(account("ada"))
-        open()
+        launch()
         openComments()
         waitForText("No comments yet")
         val long = "a".repeat(1001)

@@ -20,7 +20,6 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.R2Upload
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,13 +36,6 @@ class FeedTest : AppTest() {
         Api.editCaption(t.postId, caption)
         t.postId
     }
-
-    /** Each activity a test opens is closed after it, so its players are released. */
-    private val opened = mutableListOf<ActivityScenario<MainActivity>>()
-
-    private fun open() = launch().also { opened += it }
-
-    @After fun closeActivities() = opened.forEach { it.close() }
 
     private fun word(w: String) = "$w${System.nanoTime() % 1_000_000}"
 
@@ -73,7 +65,7 @@ class FeedTest : AppTest() {
         val id = post(bo, "sunrise over the lake")
         post(account("cy"), "city lights")
         signIn(me)
-        val s = open()
+        val s = launch()
         waitForText("city lights")
         tapText("Following")
         waitForText("sunrise over the lake")
@@ -89,7 +81,7 @@ class FeedTest : AppTest() {
         val me = account("ada")
         post(account("bo"), "first light")
         signIn(me)
-        open()
+        launch()
         waitForText("first light")
         val fresh = word("fresh")
         post(me, fresh)
@@ -107,7 +99,7 @@ class FeedTest : AppTest() {
         post(bo, "bo later")
         post(account("dee"), "quiet morning")
         signIn(me)
-        open()
+        launch()
         waitForText("quiet morning")
         tapIcon("search")
         type("Search", q.take(1))
@@ -130,7 +122,7 @@ class FeedTest : AppTest() {
         post(account("cy"), "cy's newest")
         post(bo, "bo's corner")
         signIn(account("ada"))
-        open()
+        launch()
         tapText("Bo Test")
         tapText("bo's corner")
         waitForText("Comments")
@@ -144,7 +136,7 @@ class FeedTest : AppTest() {
         post(bo, "bo two")
         post(bo, "bo three")
         signIn(account("ada"))
-        open()
+        launch()
         waitForText("bo three")
         ui.onRoot().performTouchInput { swipeLeft(startX = centerX + 150f, endX = centerX - 150f) }
         waitForText("bo two")
@@ -155,7 +147,7 @@ class FeedTest : AppTest() {
     @Test fun reactionsToggleAndCount() {
         val id = post(account("bo"), "tap me")
         signIn(account("ada"))
-        open()
+        launch()
         waitForText("tap me")
         tapText("🔥")
         waitForText("🔥 1")
@@ -171,7 +163,7 @@ class FeedTest : AppTest() {
     @Test fun transcriptOpensAndHides() {
         post(account("bo"), "quiet words")
         signIn(account("ada"))
-        open()
+        launch()
         tapText("Transcribe")
         waitForText("No words in this one")
         tapText("Hide")
@@ -183,7 +175,7 @@ class FeedTest : AppTest() {
         val bo = account("bo")
         post(bo, "bo's corner")
         signIn(account("ada"))
-        open()
+        launch()
         waitForText("bo's corner")
         tapText("Relate")
         waitForText("Requested")
@@ -198,7 +190,7 @@ class FeedTest : AppTest() {
         val mine = word("mine")
         post(me, mine)
         signIn(me)
-        open()
+        launch()
         waitForText(mine)
         // Your own post offers no relate button.
         gone("Relate")
@@ -213,7 +205,7 @@ class FeedTest : AppTest() {
         val id = post(bo, "answer me")
         post(account("cy"), "an answer", relatedTo = id)
         signIn(account("ada"))
-        open()
+        launch()
         waitForText("an answer")
         ui.onRoot().performTouchInput { swipeUp(startY = centerY + 200f, endY = centerY - 300f) }
         waitForText("Video reply · 1")
