@@ -19,6 +19,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.AuthStore
+import com.nordenia.network.data.R2Upload
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -112,4 +114,26 @@ abstract class AppTest {
     }
 
     fun type(hint: String, text: String) = field(hint).performTextInput(text)
+
+    fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** [name] with a number, so a run's words don't meet another test's. */
+    fun word(name: String) = "$name${System.nanoTime() % 1_000_000}"
+
+    /** A post by [a] made through the app's upload calls, with [caption] if given; returns its id. */
+    fun post(a: Account, caption: String? = null, relatedTo: String? = null): String = asUser(a) {
+        val f = File(app.cacheDir, "clip-${System.nanoTime()}.mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        val t = Api.startUpload(2.0, relatedTo)
+        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
+        if (caption != null) Api.editCaption(t.postId, caption)
+        t.postId
+    }
+
+    /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
+    fun openMe() {
+        waitForText("A")
+        val nodes = ui.onAllNodesWithText("A").fetchSemanticsNodes()
+        ui.onAllNodesWithText("A")[nodes.indices.maxBy { nodes[it].boundsInRoot.bottom }].performClick()
+        waitForText("Copy link")
+    }
 }

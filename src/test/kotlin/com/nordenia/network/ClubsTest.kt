@@ -44,7 +44,6 @@ class ClubsTest : AppTest() {
         }
     }
 
-    private fun word(name: String) = "$name${System.nanoTime() % 1_000_000}"
 
     /** Answers the system image picker the app launched with a small JPEG. */
     private fun pickJpeg(sc: ActivityScenario<MainActivity>) {

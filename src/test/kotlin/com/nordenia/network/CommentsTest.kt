@@ -7,8 +7,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
 import com.nordenia.network.data.Api
-import com.nordenia.network.data.R2Upload
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -17,21 +15,11 @@ import org.robolectric.annotation.Config
 /** Job 18: a post's comments, their replies, adding, replying, editing, deleting and copying. */
 @Config(qualifiers = "w400dp-h860dp")
 class CommentsTest : AppTest() {
-    /** A post by [a] made through the app's upload calls; returns its id. */
-    private fun post(a: Account): String = asUser(a) {
-        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { (it * 3).toByte() }) }
-        val t = Api.startUpload(2.0)
-        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
-        t.postId
-    }
-
     /** [body] on [postId] as [a], under [parent]; returns the comment's id. */
     private fun comment(a: Account, postId: String, body: String, parent: String? = null): String = asUser(a) {
         Api.addComment(postId, body, parent)
         (if (parent == null) Api.comments(postId) else Api.replies(parent)).first { it.body == body }.id
     }
-
-    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun menu(body: String, action: String) {
         waitForText(body)

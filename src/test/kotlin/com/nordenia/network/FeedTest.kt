@@ -17,8 +17,6 @@ import androidx.compose.ui.test.swipeUp
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import com.nordenia.network.data.Api
-import com.nordenia.network.data.R2Upload
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,19 +26,6 @@ import org.robolectric.annotation.Config
 /** Jobs 14–17 and 19–22: the feed, its search, a creator's posts, reactions, the transcript, the author, deleting, video replies. */
 @Config(qualifiers = "w400dp-h860dp")
 class FeedTest : AppTest() {
-    /** A post by [a] made through the app's upload calls, with [caption]; returns its id. */
-    private fun post(a: Account, caption: String, relatedTo: String? = null): String = asUser(a) {
-        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { (it * 5 + caption.length).toByte() }) }
-        val t = Api.startUpload(2.0, relatedTo)
-        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
-        Api.editCaption(t.postId, caption)
-        t.postId
-    }
-
-    private fun word(w: String) = "$w${System.nanoTime() % 1_000_000}"
-
-    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     /** The post id the player on screen holds and is set to play, if any. */
     private fun playing(s: ActivityScenario<MainActivity>): String? {
         var id: String? = null

@@ -4,10 +4,7 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import com.nordenia.network.data.Api
-import com.nordenia.network.data.R2Upload
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,27 +13,13 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 41–44: the Me menu, its notifications, the people lists, the bio and the photo. */
 class MenuTest : AppTest() {
-    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
-    /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
-    private fun openMe() {
-        waitForText("A")
-        val nodes = ui.onAllNodesWithText("A").fetchSemanticsNodes()
-        ui.onAllNodesWithText("A")[nodes.indices.maxBy { nodes[it].boundsInRoot.bottom }].performClick()
-        waitForText("Copy link")
-    }
-
     @Test fun menuSectionsAndNotifications() {
         val me = account("ada")
         val bo = account("bo")
         val cy = account("cy")
         asUser(me) { Api.follow(bo.handle); Api.requestConnection(cy.handle) }
-        asUser(bo) {
-            val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
-            val t = Api.startUpload(2.0)
-            Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
-            Api.requestConnection(me.handle)
-        }
+        post(bo)
+        asUser(bo) { Api.requestConnection(me.handle) }
         signIn(me)
         launch()
         tapIcon("menu")

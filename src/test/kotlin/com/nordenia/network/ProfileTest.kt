@@ -8,12 +8,10 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.nordenia.network.data.Api
-import com.nordenia.network.data.R2Upload
 import com.nordenia.network.data.UploadService
 import com.nordenia.network.data.Uploads
 import java.io.File
@@ -27,25 +25,6 @@ import org.robolectric.annotation.Config
 /** Jobs 23–26: profiles, their search, connections, messaging, links, deleting and pending uploads. */
 @Config(qualifiers = "w400dp-h860dp")
 class ProfileTest : AppTest() {
-    /** A post by [a] made through the app's upload calls, with [caption]; returns its id. */
-    private fun post(a: Account, caption: String): String = asUser(a) {
-        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(3000) { (it * 7 + caption.length).toByte() }) }
-        val t = Api.startUpload(2.0)
-        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
-        Api.editCaption(t.postId, caption)
-        t.postId
-    }
-
-    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
-    /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
-    private fun openMe() {
-        waitForText("A")
-        val nodes = ui.onAllNodesWithText("A").fetchSemanticsNodes()
-        ui.onAllNodesWithText("A")[nodes.indices.maxBy { nodes[it].boundsInRoot.bottom }].performClick()
-        waitForText("Copy link")
-    }
-
     /** [name]'s profile, from their post at the top of the feed. */
     private fun openFromFeed(name: String) {
         tapText(name)

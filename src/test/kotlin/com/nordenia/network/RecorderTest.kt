@@ -78,13 +78,6 @@ class RecorderTest : AppTest() {
         }
     }
 
-    private fun post(a: Account): String = asUser(a) {
-        val f = File(app.cacheDir, "seed-${System.nanoTime()}").apply { writeBytes(ByteArray(2500) { it.toByte() }) }
-        val t = Api.startUpload(2.0)
-        Api.markUploaded(t, R2Upload.upload(f, t) {}, 2.0)
-        t.postId
-    }
-
     @Test fun recordsATakeInPiecesWithPauseReplayResumeAndReset() {
         signIn(account("rae"))
         grant()

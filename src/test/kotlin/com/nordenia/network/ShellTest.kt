@@ -4,7 +4,6 @@ import android.graphics.drawable.ColorDrawable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
@@ -13,25 +12,14 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import com.nordenia.network.data.Api
 import com.nordenia.network.data.Presence
-import com.nordenia.network.data.R2Upload
 import com.nordenia.network.ui.Brand
 import com.nordenia.network.ui.Session
-import java.io.File
 import org.junit.Assert.assertEquals
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
 /** Jobs 3, 4 and 45: the notification poll and status pill, navigation, colour scheme and dark mode. */
 class ShellTest : AppTest() {
-    /** Publishes a short video as the account in use, through the app's upload calls. */
-    private suspend fun publish() {
-        val f = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-        val t = Api.startUpload(1.0)
-        Api.markUploaded(t, R2Upload.upload(f, t) {}, 1.0)
-    }
-
-    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     private fun back(s: ActivityScenario<MainActivity>) = s.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** A drag from the left edge across [fraction] of the screen. */
@@ -41,7 +29,7 @@ class ShellTest : AppTest() {
 
     @Test fun movesThroughTabsPagesAndTheMeMenu() {
         val bo = account("bo")
-        asUser(bo) { publish() }
+        post(bo)
         signIn(account("ada"))
         val s = launch()
         waitForText("@${bo.handle}")
@@ -74,7 +62,7 @@ class ShellTest : AppTest() {
 
     @Test fun backRoutesOfAThreadAShortSwipeAndAMenuPage() {
         val bo = account("bo")
-        asUser(bo) { publish() }
+        post(bo)
         signIn(account("ada"))
         val s = launch()
         tapText("@${bo.handle}")
@@ -98,7 +86,7 @@ class ShellTest : AppTest() {
 
     @Test fun feedQueryStaysInAnOpenFieldAfterAPagePops() {
         val bo = account("bo")
-        asUser(bo) { publish() }
+        post(bo)
         signIn(account("ada"))
         val s = launch()
         waitForText("@${bo.handle}")
@@ -127,7 +115,7 @@ class ShellTest : AppTest() {
         }
         // The clock stands still while another account posts, so no poll runs in between.
         ui.mainClock.autoAdvance = false
-        asUser(bo) { publish() }
+        post(bo)
         signIn(me)
         ui.mainClock.advanceTimeBy(20_000)
         ui.mainClock.autoAdvance = true

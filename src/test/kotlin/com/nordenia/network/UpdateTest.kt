@@ -3,7 +3,6 @@ package com.nordenia.network
 import android.app.Application
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.lifecycle.Lifecycle
 import com.nordenia.network.data.Updater
 import java.io.File
@@ -16,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 49: the app's own update — the check on resume, the pill and card, download, verify, install. */
 class UpdateTest : AppTest() {
-    private fun gone(text: String) = ui.waitUntil(15_000) { ui.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     /** The next activity the app started with [action]. */
     private fun started(action: String): Intent {
         var i: Intent? = null
