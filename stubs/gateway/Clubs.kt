@@ -1,7 +1,8 @@
 // Stand-in gateway, clubs (`/clubs…`): a directory with search and "mine", membership by joining
 // and leaving, owner-only edits and banner, video posts attached by their authors, and voice clips
-// sent through the same ingest as posts. Speech-to-text isn't here, so transcribing a voice clip
-// answers that none could be made (status "failed").
+// sent through the same ingest as posts. Speech-to-text isn't here: transcribing a voice clip
+// answers the words a test gave the gateway for it (status "ready"), or else that none could be made
+// (status "failed").
 package stubs.gateway
 
 import org.json.JSONObject
@@ -15,6 +16,7 @@ internal class Club(val id: String, var title: String, var description: String, 
 
 internal class Voice(val id: String, val author: Account, val media: Blob, val durationSec: Double, val createdAt: Long) {
     var transcriptStatus: String? = null
+    var transcript: String? = null
 }
 
 internal class Clubs(private val gw: Gateway) {
@@ -62,8 +64,10 @@ internal class Clubs(private val gw: Gateway) {
         gw.api("POST", "/clubs/items/{}/transcribe") { c ->
             val k = clubs.values.firstOrNull { k -> k.voices.any { it.id == c.p(0) } } ?: fail(404, "No such voice clip")
             if (c.me !in k.members) fail(403, "Join the club first")
-            k.voices.first { it.id == c.p(0) }.transcriptStatus = "failed"
-            obj("status" to "failed")
+            val v = k.voices.first { it.id == c.p(0) }
+            v.transcript = gw.speech[v.id]
+            v.transcriptStatus = if (v.transcript == null) "failed" else "ready"
+            obj("status" to v.transcriptStatus)
         }
         gw.api("GET", "/clubs/{}") { c -> obj("club" to clubJson(club(c.p(0)), c.me)) }
         gw.api("POST", "/clubs/{}") { c ->
@@ -79,7 +83,7 @@ internal class Clubs(private val gw: Gateway) {
             val voices = k.voices.sortedBy { it.createdAt }.map { v ->
                 obj(
                     "id" to v.id, "url" to gw.media.url(v.media), "durationSec" to v.durationSec, "createdAt" to v.createdAt,
-                    "author" to gw.social.person(v.author), "transcript" to null, "transcriptStatus" to v.transcriptStatus,
+                    "author" to gw.social.person(v.author), "transcript" to v.transcript, "transcriptStatus" to v.transcriptStatus,
                 )
             }
             obj("posts" to arr(posts.map { gw.social.postJson(it, c.me) }), "voices" to arr(voices))

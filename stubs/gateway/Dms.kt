@@ -1,7 +1,8 @@
 // Stand-in gateway, direct messages (`/sanity/dms…`): one conversation per pair of accounts, voice
 // notes and videos sent through the same ingest as posts, replies, deleting your own message.
-// Speech-to-text isn't here, so asking for a voice note's transcript answers that none could be made
-// (status "failed"), and the message then says so in its transcriptStatus.
+// Speech-to-text isn't here: asking for a voice note's transcript answers the words a test gave the
+// gateway for it (status "ready"), or else that none could be made (status "failed"); the message
+// then carries them in its transcript and transcriptStatus.
 package stubs.gateway
 
 import org.json.JSONObject
@@ -24,6 +25,7 @@ internal class Message(
 ) {
     var deleted = false
     var transcriptStatus: String? = null
+    var transcript: String? = null
 }
 
 internal class Dms(private val gw: Gateway) {
@@ -40,7 +42,7 @@ internal class Dms(private val gw: Gateway) {
 
     private fun messageJson(conv: Conversation, m: Message, me: Account): JSONObject = obj(
         "id" to m.id, "conversationId" to conv.id, "mine" to (m.sender == me), "kind" to m.kind,
-        "url" to gw.media.url(m.media), "durationSec" to m.durationSec, "transcript" to null,
+        "url" to gw.media.url(m.media), "durationSec" to m.durationSec, "transcript" to m.transcript,
         "transcriptStatus" to m.transcriptStatus, "createdAt" to m.createdAt, "replyToMessageId" to m.replyTo,
         "senderName" to m.sender.displayName, "senderUsername" to m.sender.username,
         "senderAvatar" to gw.media.url(m.sender.avatar),
@@ -96,8 +98,9 @@ internal class Dms(private val gw: Gateway) {
             val conv = conversation(c.p(0), c.me)
             val m = conv.shown().firstOrNull { it.id == c.p(1) } ?: fail(404, "No such message")
             if (m.kind != "voice") fail(400, "Only voice notes can be transcribed")
-            m.transcriptStatus = "failed"
-            obj("status" to "failed")
+            m.transcript = gw.speech[m.id]
+            m.transcriptStatus = if (m.transcript == null) "failed" else "ready"
+            obj("status" to m.transcriptStatus)
         }
         // The app sends a placeholder conversation id; the message id alone finds the message.
         gw.api("DELETE", "/sanity/dms/{}/messages/{}") { c ->

@@ -120,6 +120,9 @@ class Gateway {
     internal val clubs = Clubs(this)
     internal val billing = BillingDesk(this)
 
+    /** The words speech-to-text answers for a post, DM voice note or club voice clip, by its id. */
+    internal val speech = HashMap<String, String>()
+
     val port: Int get() = server?.address?.port ?: error("The gateway isn't started")
     val apiBase: String get() = "http://127.0.0.1:$port/mobile/v1"
     val authorizeUrl: String get() = "http://127.0.0.1:$port/oauth/mobile"
@@ -159,6 +162,9 @@ class Gateway {
 
     /** The only way a billing attempt becomes paid. */
     fun markPaid(attemptId: String) = synchronized(lock) { billing.markPaid(attemptId) }
+
+    /** The only way speech-to-text finds [words] in item [id]; without it, none are found. */
+    fun setTranscript(id: String, words: String) = synchronized(lock) { speech[id] = words }
 
     /** Every access token issued so far answers 401 from now on. */
     fun expireAccessTokens() = synchronized(lock) { auth.expireAccess() }

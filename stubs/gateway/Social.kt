@@ -1,7 +1,8 @@
 // Stand-in gateway, social side: the signed-in user (`/me…`), profiles and people lists, follows and
 // connections, posts made by the upload flow (start, ingest, uploaded, processing status), feeds and
 // search, comments with replies, reactions, watch records, notifications and presence. Transcripts
-// come from a speech-to-text service that isn't here, so a post's transcript is always empty.
+// come from a speech-to-text service that isn't here, so a post's transcript holds only the words a
+// test gave the gateway for it, in timed lines spread over the post's duration, or else is empty.
 package stubs.gateway
 
 import org.json.JSONObject
@@ -79,7 +80,7 @@ internal class Social(private val gw: Gateway) {
     fun postJson(p: PostRec, viewer: Account): JSONObject {
         settle(p)
         val author = person(p.owner)
-            .put("isFollowing", (viewer to p.owner) in follows || connection(viewer, p.owner) == "connected")
+            .put("isFollowing", connection(viewer, p.owner) == "connected")
         val url = gw.media.url(p.video)
         return obj(
             "id" to p.id, "author" to author, "hlsUrl" to url, "videoUrl" to url,
@@ -322,10 +323,13 @@ internal class Social(private val gw: Gateway) {
             p.caption = caption
             obj("caption" to caption)
         }
-        // No speech-to-text service here: a post never gets a transcript.
         gw.api("GET", "/posts/{}/transcript") { c ->
-            post(c.p(0))
-            obj("text" to "", "segments" to arr(emptyList()))
+            val p = post(c.p(0))
+            val text = gw.speech[p.id].orEmpty().trim()
+            val lines = text.split(Regex("\\s+")).filter { it.isNotEmpty() }.chunked(LINE_WORDS)
+            val span = p.durationSec / maxOf(lines.size, 1)
+            val segments = lines.mapIndexed { i, l -> obj("start" to i * span, "end" to (i + 1) * span, "text" to l.joinToString(" ")) }
+            obj("text" to text, "segments" to arr(segments))
         }
         gw.api("GET", "/posts/{}/reactions") { c -> reactions(post(c.p(0)), c.me) }
         gw.api("POST", "/posts/{}/reactions") { c ->
@@ -385,6 +389,7 @@ internal class Social(private val gw: Gateway) {
     companion object {
         const val ONLINE_MS = 60_000L
         const val PROCESS_MS = 1_500L
+        const val LINE_WORDS = 6
         val EMOJIS = listOf("❤️", "🔥", "😂", "👏", "😮", "😢")
     }
 }

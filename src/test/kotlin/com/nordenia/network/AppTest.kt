@@ -129,6 +129,14 @@ abstract class AppTest {
         t.postId
     }
 
+    /** Records a voice note; the test's recorder leaves no file, so the send fails and waits in the outbox. */
+    fun recordVoice() {
+        tapText("Voice")
+        waitForText("0:00")
+        tapIcon("mic")
+        waitForText("Not sent")
+    }
+
     /** Your own avatar in the nav bar: the lowest of the nodes showing your initial. */
     fun openMe() {
         waitForText("A")

@@ -3,6 +3,8 @@ package com.nordenia.network
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.media.MediaRecorder
 import android.net.Uri
@@ -173,7 +175,7 @@ class ClubsTest : AppTest() {
             Api.attachClubPost(id, t.postId)
         }
         asUser(vera) { Api.joinClub(id); voice(id) }
-        asUser(me) { Api.joinClub(id) }
+        val clip = asUser(me) { Api.joinClub(id); Api.clubItems(id).second.single().id }
         signIn(me)
         launch()
         tapIcon("tent-tree")
@@ -182,7 +184,8 @@ class ClubsTest : AppTest() {
         waitForText("Otto", substring = true)
         val top = { t: String -> ui.onAllNodesWithText(t, true).onFirst().fetchSemanticsNode().boundsInRoot.top }
         assertTrue(top("Otto") < top("Vera"))
-        // A voice clip: the stand-in answers that no transcript could be made.
+        // A voice clip: with no words the stand-in answers that no transcript could be made, which
+        // offers no copy and can be tried again.
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
         tapText("Transcribe")
         // The app asks again after 4 s; the main looper's clock is moved on while waiting.
@@ -190,6 +193,16 @@ class ClubsTest : AppTest() {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             ui.onAllNodesWithText("Couldn't transcribe this one.").fetchSemanticsNodes().isNotEmpty()
         }
+        ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
+        waitForText("Transcribe")
+        assertTrue(ui.onAllNodesWithText("Copy transcript").fetchSemanticsNodes().isEmpty())
+        gateway.setTranscript(clip, "la la land")
+        tapText("Transcribe")
+        waitForText("la la land")
+        ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
+        tapText("Copy transcript")
+        ui.waitForIdle()
+        assertEquals("la la land", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text.toString())
         // A video: its transcript is read, then it opens as a post.
         longPressBelow("Otto")
         tapText("Transcribe")

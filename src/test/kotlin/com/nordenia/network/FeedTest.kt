@@ -78,7 +78,8 @@ class FeedTest : AppTest() {
         val q = word("lantern")
         val bo = account("bo")
         val me = account("ada")
-        asUser(me) { Api.follow(bo.handle) }
+        asUser(bo) { Api.requestConnection(me.handle) }
+        asUser(me) { Api.acceptConnection(bo.handle) }
         post(bo, "$q parade")
         post(account("cy"), "$q fair")
         post(bo, "bo later")
@@ -146,20 +147,29 @@ class FeedTest : AppTest() {
     }
 
     @Test fun transcriptOpensAndHides() {
-        post(account("bo"), "quiet words")
+        val id = post(account("bo"), "quiet words")
         signIn(account("ada"))
         launch()
         tapText("Transcribe")
         waitForText("No words in this one")
         tapText("Hide")
         gone("No words in this one")
-        waitForText("Transcribe")
+        // Given words, the card holds them all; closed, the caption line shows the line being played.
+        gateway.setTranscript(id, "one two three four five six seven eight")
+        tapText("Transcribe")
+        waitForText("one two three four five six seven eight")
+        tapText("Hide")
+        waitForText("one two three four five six")
+        gone("one two three four five six seven eight")
     }
 
     @Test fun relateToTheAuthorAndTakeItBack() {
         val bo = account("bo")
+        val me = account("ada")
+        // Following alone is no relation: the pill still offers Relate.
+        asUser(me) { Api.follow(bo.handle) }
         post(bo, "bo's corner")
-        signIn(account("ada"))
+        signIn(me)
         launch()
         waitForText("bo's corner")
         tapText("Relate")

@@ -27,7 +27,6 @@ import com.nordenia.network.data.R2Upload
 import com.nordenia.network.data.UploadService
 import com.nordenia.network.data.Uploads
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,7 +35,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
 
 /** Jobs 30–35: the inbox, a thread, voice notes and their outbox, transcripts, deleting, sharing a video. */
 @Config(qualifiers = "w400dp-h800dp")
@@ -57,14 +55,6 @@ class MessagesTest : AppTest() {
     }
 
     private fun outbox(other: Account) = MediaSends.items.value.filter { it.target == MediaSends.dmTarget(other.handle) }
-
-    /** Records a voice note; the test's recorder leaves no file, so the send fails and waits in the outbox. */
-    private fun recordVoice() {
-        tapText("Voice")
-        waitForText("0:00")
-        tapIcon("mic")
-        waitForText("Not sent")
-    }
 
     /** The lowest node on screen that [m] finds: the one in the newest bubble. */
     private fun lowest(m: SemanticsMatcher): SemanticsNodeInteraction {
@@ -187,22 +177,19 @@ class MessagesTest : AppTest() {
         val bob = account("bob")
         val me = account("ann")
         asUser(bob) { send(me, "voice", 2.0) }
+        gateway.setTranscript(asUser(bob) { Api.sanityMessages(Api.sanityThreads().single().id) }.single().id, "see you at noon")
         signIn(me)
         launch()
         openThread("Bob Test")
         waitForText("0:02")
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
         tapText("Transcribe")
-        // The app asks again after 4 s; the main looper's clock is moved on while waiting.
-        ui.waitUntil(15_000) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            ui.onAllNodesWithText("Couldn't transcribe this one.").fetchSemanticsNodes().isNotEmpty()
-        }
+        waitForText("see you at noon")
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
         tapText("Copy transcript")
         ui.waitForIdle()
         val board = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("Couldn't transcribe this one.", board.primaryClip?.getItemAt(0)?.text.toString())
+        assertEquals("see you at noon", board.primaryClip?.getItemAt(0)?.text.toString())
     }
 
     @Test fun deletesOwnMessageOnlyOnceTheServerHas() {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.nordenia.network.data.Api
+import com.nordenia.network.data.MediaSends
 import com.nordenia.network.data.R2Upload
 import com.nordenia.network.data.UploadService
 import com.nordenia.network.data.Uploads
@@ -217,9 +218,16 @@ class RecorderTest : AppTest() {
         tapText("Send")
         waitForText("Voice")
         ui.waitUntil(15_000) { runBlocking { Api.sanityMessages(Api.sanityThreads().single().id) }.any { it.kind == "video" } }
-        val seen = runBlocking { Api.sanityMessages(Api.sanityThreads().single().id) }
-        val video = seen.single { it.kind == "video" }
+        val thread = { runBlocking { Api.sanityMessages(Api.sanityThreads().single().id) } }
+        val video = thread().single { it.kind == "video" }
         assertEquals(true to taken, video.mine to video.durationSec)
-        assertEquals(seen.single { it.kind == "voice" }.id, video.replyToMessageId)
+        assertEquals(thread().single { it.kind == "voice" }.id, video.replyToMessageId)
+        // The video ended the reply: the next voice note replies to nothing.
+        gone("Replying")
+        recordVoice()
+        File(MediaSends.items.value.single { it.kind == "voice" }.file).writeBytes(ByteArray(2000) { it.toByte() })
+        tapText("Retry")
+        ui.waitUntil(15_000) { thread().any { it.mine && it.kind == "voice" } }
+        assertNull(thread().single { it.mine && it.kind == "voice" }.replyToMessageId)
     }
 }

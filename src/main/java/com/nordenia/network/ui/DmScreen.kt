@@ -547,6 +547,8 @@ fun sendSanityVideo(
     // onDone runs right after queueing, before the upload finishes. Progress appears through the
     // outbox items.
     MediaSends.sendDm(username, file, "video", "video/mp4", seconds, replyTo)
+    // The reply is cleared once the send is queued, under the key the thread screen uses.
+    DmReply.map.remove(username.lowercase())
     onDone(null)
 }
 

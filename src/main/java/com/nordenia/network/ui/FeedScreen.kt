@@ -65,7 +65,7 @@ fun FeedHeader(tab: String, onTab: (String) -> Unit) {
 
 /**
  * The posts found by a header search of [query]; on the Following tab ([circle]) only those of
- * people the viewer follows or relates to.
+ * people the viewer relates to.
  */
 @Composable
 fun QuestionFeed(
