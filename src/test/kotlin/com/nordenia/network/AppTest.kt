@@ -1,5 +1,6 @@
 package com.nordenia.network
 
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -128,6 +129,9 @@ abstract class AppTest {
         if (caption != null) Api.editCaption(t.postId, caption)
         t.postId
     }
+
+    /** The text a copy left on the clipboard. */
+    fun copied(): String? = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
     /** Records a voice note; the test's recorder leaves no file, so the send fails and waits in the outbox. */
     fun recordVoice() {

@@ -3,8 +3,6 @@ package com.nordenia.network
 import android.Manifest
 import android.app.Activity
 import android.app.Application
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.media.MediaRecorder
 import android.net.Uri
@@ -45,7 +43,6 @@ class ClubsTest : AppTest() {
             File(outputPath).writeBytes(ByteArray(2048) { it.toByte() })
         }
     }
-
 
     /** Answers the system image picker the app launched with a small JPEG. */
     private fun pickJpeg(sc: ActivityScenario<MainActivity>) {
@@ -202,7 +199,7 @@ class ClubsTest : AppTest() {
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
         tapText("Copy transcript")
         ui.waitForIdle()
-        assertEquals("la la land", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text.toString())
+        assertEquals("la la land", copied())
         // A video: its transcript is read, then it opens as a post.
         longPressBelow("Otto")
         tapText("Transcribe")

@@ -1,6 +1,5 @@
 package com.nordenia.network
 
-import android.content.ClipboardManager
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -81,8 +80,7 @@ class CommentsTest : AppTest() {
         gone("lovely")
         ui.waitUntil(15_000) { runBlocking { Api.comments(id) }.map { it.body } == listOf("nice light") }
         menu("nice light", "Copy")
-        val clip = app.getSystemService(ClipboardManager::class.java)!!
-        ui.waitUntil(15_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == "nice light" }
+        ui.waitUntil(15_000) { copied() == "nice light" }
     }
 
     @Test fun aCommentTheServerRefusesIsTakenBack() {

@@ -2,8 +2,6 @@ package com.nordenia.network
 
 import android.Manifest
 import android.app.Application
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
@@ -188,8 +186,7 @@ class MessagesTest : AppTest() {
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
         tapText("Copy transcript")
         ui.waitForIdle()
-        val board = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        assertEquals("see you at noon", board.primaryClip?.getItemAt(0)?.text.toString())
+        assertEquals("see you at noon", copied())
     }
 
     @Test fun deletesOwnMessageOnlyOnceTheServerHas() {

@@ -1,7 +1,6 @@
 package com.nordenia.network
 
 import android.app.Application
-import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
@@ -144,8 +143,7 @@ class ProfileTest : AppTest() {
         openMe()
         tapText("Copy link")
         val url = "https://studio.example/u/${me.handle}"
-        val clip = app.getSystemService(ClipboardManager::class.java)!!
-        ui.waitUntil(15_000) { clip.primaryClip?.getItemAt(0)?.text?.toString() == url }
+        ui.waitUntil(15_000) { copied() == url }
         longPress("my first light")
         tapText("Share")
         val chooser = shadowOf(app as Application).nextStartedActivity

@@ -217,8 +217,8 @@ class RecorderTest : AppTest() {
         val taken = record("Send")
         tapText("Send")
         waitForText("Voice")
-        ui.waitUntil(15_000) { runBlocking { Api.sanityMessages(Api.sanityThreads().single().id) }.any { it.kind == "video" } }
         val thread = { runBlocking { Api.sanityMessages(Api.sanityThreads().single().id) } }
+        ui.waitUntil(15_000) { thread().any { it.kind == "video" } }
         val video = thread().single { it.kind == "video" }
         assertEquals(true to taken, video.mine to video.durationSec)
         assertEquals(thread().single { it.kind == "voice" }.id, video.replyToMessageId)
