@@ -56,6 +56,11 @@ class CommentsTest : AppTest() {
         ui.waitUntil(15_000) {
             runBlocking { Api.comments(id).map { it.body } == listOf("nice light", "lovely") && Api.replies(top).map { it.body } == listOf("thanks", "agreed") }
         }
+        // The comment added here now stands under the server's id, so an edit reaches it.
+        menu("lovely", "Edit")
+        field("lovely").performTextClearance()
+        send("Edit comment", "lovely, truly")
+        ui.waitUntil(15_000) { runBlocking { Api.comments(id) }.map { it.body } == listOf("nice light", "lovely, truly") }
     }
 
     @Test fun editOwnReplyDeleteOwnCommentAndCopy() {

@@ -3,6 +3,7 @@ package com.nordenia.network
 import android.Manifest
 import android.app.Application
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -33,6 +34,9 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 
 /** Jobs 30–35: the inbox, a thread, voice notes and their outbox, transcripts, deleting, sharing a video. */
 @Config(qualifiers = "w400dp-h800dp")
@@ -50,6 +54,18 @@ class MessagesTest : AppTest() {
     private fun openThread(name: String) {
         tapIcon("footprints")
         tapText(name)
+    }
+
+    /** Signs in as an account that Bob has sent a voice note, with the microphone allowed, and opens his thread. */
+    private fun openThreadWithBob(): Account {
+        val bob = account("bob")
+        val me = account("ann")
+        asUser(bob) { send(me, "voice", 2.0) }
+        signIn(me)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        launch()
+        openThread("Bob Test")
+        return bob
     }
 
     private fun outbox(other: Account) = MediaSends.items.value.filter { it.target == MediaSends.dmTarget(other.handle) }
@@ -109,13 +125,7 @@ class MessagesTest : AppTest() {
     }
 
     @Test fun recordsAndSendsVoiceNoteRetryingAFailedSendAndDismissingAnother() {
-        val bob = account("bob")
-        val me = account("ann")
-        asUser(bob) { send(me, "voice", 2.0) }
-        signIn(me)
-        shadowOf(app as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        launch()
-        openThread("Bob Test")
+        val bob = openThreadWithBob()
         recordVoice()
         waitForText("Dismiss")
         File(outbox(bob).single().file).writeBytes(clip)
@@ -129,6 +139,22 @@ class MessagesTest : AppTest() {
         assertFalse(file.exists())
         val got = asUser(bob) { Api.sanityMessages(Api.sanityThreads().single().id) }.filterNot { it.mine }
         assertEquals(listOf("voice" to 1.0), got.map { it.kind to it.durationSec })
+    }
+
+    /** A recorder whose stop() fails, as a real one does when it has captured almost no audio. */
+    @Implements(MediaRecorder::class)
+    class ShadowSilentRecorder : ShadowMediaRecorder() {
+        @Implementation override fun stop(): Unit = throw RuntimeException("stop failed")
+    }
+
+    @Config(shadows = [ShadowSilentRecorder::class])
+    @Test fun aVoiceNoteStoppedBeforeAnyAudioIsNotSent() {
+        val bob = openThreadWithBob()
+        tapText("Voice")
+        waitForText("0:00")
+        tapIcon("mic")
+        gone("0:00")
+        assertEquals(emptyList<Any>(), outbox(bob))
     }
 
     @Test fun voiceNoteAsksForTheMicrophoneAndSendsItselfAtAnHour() {

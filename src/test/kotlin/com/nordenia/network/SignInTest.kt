@@ -15,6 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -169,5 +170,16 @@ class SignInTest : AppTest() {
         assertThrows(ApiException::class.java) { runBlocking { Api.me() } }
         assertEquals(listOf(b.handle), AuthStore.accounts.value.map { it.username })
         assertEquals(b.handle, runBlocking { Api.me() }.username)
+    }
+
+    @Test fun aRefreshThatCannotReachTheServerKeepsTheAccount() {
+        val a = account("fay")
+        signIn(a)
+        runBlocking { AuthStore.remember(Api.me()) }
+        val port = gateway.port
+        gateway.stop()
+        try { assertFalse(AuthStore.refresh()) } finally { gateway.start(port) }
+        assertEquals(listOf(a.handle), AuthStore.accounts.value.map { it.username })
+        assertEquals(a.handle, runBlocking { Api.me() }.username)
     }
 }

@@ -177,8 +177,8 @@ object AuthStore {
         generation.value += 1
     }
 
-    /** Rotate tokens. Returns true on success; on failure removes the current
-     *  account or clears the session. */
+    /** Rotate tokens. Returns true on success; when the server refuses the refresh
+     *  token, removes the current account or clears the session. */
     @Synchronized
     fun refresh(): Boolean {
         val r = prefs.getString("refresh", null)
@@ -193,9 +193,10 @@ object AuthStore {
                 ),
             )
             true
-        }.getOrElse {
-            // Only this account's refresh token is dead; keep the others.
-            currentAccount()?.username?.let { removeAccount(it) } ?: dropSession()
+        }.getOrElse { e ->
+            // Only a refusal (4xx) means this account's refresh token is dead; keep the others. An
+            // unreachable server or a 5xx keeps the session for a later try.
+            if (e is ApiException && e.code in 400..499) currentAccount()?.username?.let { removeAccount(it) } ?: dropSession()
             false
         }
     }

@@ -122,7 +122,7 @@ fun SanityInbox(
 
     suspend fun load() {
         runCatching { Api.sanityThreads() }
-            .onSuccess { threads = it }
+            .onSuccess { threads = it; loadError = null }
             .onFailure {
                 // Failure swaps null for an empty list so the spinner gives way to the empty
                 // state, which shows the error text.
@@ -188,10 +188,10 @@ fun SanityThreadScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     rememberHaptics()
-    // Reset whenever the thread id or username changes. Blank means the conversation is not known
-    // yet.
+    // Reset whenever the thread id or username changes, as the messages are. Blank means the
+    // conversation is not known yet.
     var conversationId by remember(thread.id, thread.username) { mutableStateOf(thread.id) }
-    var messages by remember { mutableStateOf(emptyList<Api.SanityMessage>()) }
+    var messages by remember(thread.id, thread.username) { mutableStateOf(emptyList<Api.SanityMessage>()) }
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     val replyKey = thread.username.lowercase()
@@ -644,13 +644,14 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
                         // Read before elapsed is reset. The minimum of 1 means a tap-and-stop
                         // within the first second sends 1.0 seconds.
                         val seconds = elapsed.coerceAtLeast(1).toDouble()
-                        runCatching { r?.stop() }
+                        // stop() throws when almost no audio was captured; that file is not sent.
+                        val stopped = runCatching { r?.stop() }.isSuccess
                         r?.release()
                         recorder = null
                         recording = false
                         elapsed = 0
                         DmReply.voice.remove(normalized)
-                        if (file != null) {
+                        if (file != null && stopped) {
                             MediaSends.sendDm(
                                 username,
                                 file,

@@ -74,8 +74,9 @@ object MediaTranscripts {
         busy[id] = true
         scope.launch {
             try {
-                val t = runCatching { Api.transcript(postId).text }.getOrNull()
-                text[id] = if (t.isNullOrBlank()) "No transcript for this video yet." else t
+                // A failed load shows the failure message rather than that there is no transcript.
+                val t = runCatching { Api.transcript(postId).text }
+                text[id] = t.fold({ if (it.isBlank()) "No transcript for this video yet." else it }, { "Couldn't transcribe this one." })
             } finally { busy[id] = false }
         }
     }

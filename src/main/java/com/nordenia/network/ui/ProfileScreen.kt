@@ -59,6 +59,7 @@ import com.nordenia.network.data.Post
 import com.nordenia.network.data.Profile
 import com.nordenia.network.data.Uploads
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -151,9 +152,10 @@ fun ProfileScreen(
         // unchanged for 280 ms reaches the server.
         delay(280) // let typing settle before hitting the network
         searching = true
+        // A search cancelled by the next keystroke is no failure to show.
         runCatching { Api.search(q, owner) }
             .onSuccess { hits = it; error = null }
-            .onFailure { error = it.message; hits = emptyList() }
+            .onFailure { if (it is CancellationException) throw it; error = it.message; hits = emptyList() }
         searching = false
     }
 

@@ -272,6 +272,7 @@ internal fun recordScreenBoxContent(
                         playing.value = false
                         file.value?.delete()
                         file.value = null
+                        chunks.forEach { it.delete() }
                         chunks.clear()
                         paused.value = false
                         elapsed.intValue = 0

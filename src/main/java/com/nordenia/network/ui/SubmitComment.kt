@@ -23,10 +23,10 @@ suspend fun submitComment(
         textState.value = body
     }
 
-    // For a new reply, the parent's thread is fetched again; if that fetch fails, the thread shows
-    // as empty.
+    // For a new reply, the parent's thread is fetched again; if that fetch fails, the thread keeps
+    // what it already shows.
     parent?.let { pid ->
-        repliesState.value = repliesState.value + (pid to runCatching { com.nordenia.network.data.Api.replies(pid) }.getOrElse { emptyList() })
+        repliesState.value = repliesState.value + (pid to runCatching { com.nordenia.network.data.Api.replies(pid) }.getOrElse { repliesState.value[pid].orEmpty() })
     }
     // Reload every reply thread that contains the edited comment.
     val nextMap = repliesState.value.mapValues { (pid, old) ->
