@@ -10,11 +10,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.Lifecycle
@@ -26,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -132,6 +135,16 @@ abstract class AppTest {
 
     /** The text a copy left on the clipboard. */
     fun copied(): String? = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+
+    /** Taps Transcribe in the open menu, waits for [words], then copies them from the menu of the item showing [label]. */
+    fun transcribeAndCopy(label: String, words: String) {
+        tapText("Transcribe")
+        waitForText(words)
+        ui.onAllNodesWithText(label).onFirst().performTouchInput { longClick() }
+        tapText("Copy transcript")
+        ui.waitForIdle()
+        assertEquals(words, copied())
+    }
 
     /** Records a voice note; the test's recorder leaves no file, so the send fails and waits in the outbox. */
     fun recordVoice() {

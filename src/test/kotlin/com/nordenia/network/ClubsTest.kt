@@ -194,12 +194,7 @@ class ClubsTest : AppTest() {
         waitForText("Transcribe")
         assertTrue(ui.onAllNodesWithText("Copy transcript").fetchSemanticsNodes().isEmpty())
         gateway.setTranscript(clip, "la la land")
-        tapText("Transcribe")
-        waitForText("la la land")
-        ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
-        tapText("Copy transcript")
-        ui.waitForIdle()
-        assertEquals("la la land", copied())
+        transcribeAndCopy("0:02", "la la land")
         // A video: its transcript is read, then it opens as a post.
         longPressBelow("Otto")
         tapText("Transcribe")

@@ -207,12 +207,7 @@ class MessagesTest : AppTest() {
         openThread("Bob Test")
         waitForText("0:02")
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
-        tapText("Transcribe")
-        waitForText("see you at noon")
-        ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
-        tapText("Copy transcript")
-        ui.waitForIdle()
-        assertEquals("see you at noon", copied())
+        transcribeAndCopy("0:02", "see you at noon")
     }
 
     @Test fun deletesOwnMessageOnlyOnceTheServerHas() {
