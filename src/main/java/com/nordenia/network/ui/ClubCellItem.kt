@@ -40,7 +40,7 @@ internal fun LazyItemScope.ClubCellItem(
                         durationSec = vm.voice.durationSec,
                         transcript = MediaTranscripts.shown(vm.voice.id, vm.voice.transcript)
                             ?: if (vm.voice.transcriptStatus == "pending") "Transcribing..." else null,
-                        onLongPress = remember(haptic, mediaMenu, cell) { { haptic.long_(); mediaMenu.value = cell } },
+                        onLongPress = remember(haptic, mediaMenu, cell) { { haptic.long(); mediaMenu.value = cell } },
                         mine = mine,
                     )
                 }
@@ -56,7 +56,7 @@ internal fun LazyItemScope.ClubCellItem(
                         time = chatTime(post.publishedAt),
                         videoUrl = post.videoUrl ?: post.hlsUrl,
                         posterUrl = post.posterUrl,
-                        onLongPress = remember(haptic, mediaMenu, cell) { { haptic.long_(); mediaMenu.value = cell } },
+                        onLongPress = remember(haptic, mediaMenu, cell) { { haptic.long(); mediaMenu.value = cell } },
                         mine = mine,
                         transcript = MediaTranscripts.shown("post-${post.id}", null),
                     )

@@ -20,10 +20,10 @@ internal class CommentItemContent(
     private val items: List<Comment>,
     private val onProfile: (String) -> Unit,
     private val coroutineScope: CoroutineScope,
-    private val replyToDelegate: MutableState<Comment?>,
-    private val editingCDelegate: MutableState<Comment?>,
-    private val menuForDelegate: MutableState<Comment?>,
-    private val repliesDelegate: MutableState<Map<String, List<Comment>>>,
+    private val replyTo: MutableState<Comment?>,
+    private val editing: MutableState<Comment?>,
+    private val menuFor: MutableState<Comment?>,
+    private val replies: MutableState<Map<String, List<Comment>>>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -31,28 +31,28 @@ internal class CommentItemContent(
         // Remembering per comment keeps the same action objects across recompositions of this row.
         Bubble(
             comment, onProfile,
-            remember(comment) { ReplyToComment(comment, replyToDelegate, editingCDelegate) },
-            remember(comment) { OpenCommentMenu(comment, menuForDelegate) },
+            remember(comment) { ReplyToComment(comment, replyTo, editing) },
+            remember(comment) { OpenCommentMenu(comment, menuFor) },
         )
         // The link shows only while this id has no entry, so an empty list still counts as loaded
         // and hides it.
-        if (comment.replyCount > 0 && repliesDelegate.value[comment.id] == null) {
+        if (comment.replyCount > 0 && replies.value[comment.id] == null) {
             Text(
                 "View ${comment.replyCount} ${if (comment.replyCount == 1) "reply" else "replies"}",
                 Modifier.padding(start = 44.dp, top = 4.dp)
-                    .tap { LoadRepliesAction(coroutineScope, comment, repliesDelegate)() },
+                    .tap { LoadRepliesAction(coroutineScope, comment, replies)() },
                 color = Brand.accent,
                 fontSize = 12.sp,
             )
         }
-        repliesDelegate.value[comment.id]?.forEach { reply ->
+        replies.value[comment.id]?.forEach { reply ->
             Box(Modifier.padding(start = 32.dp, top = 6.dp)) {
                 // The reply action is built on the parent comment, so replying here targets the
                 // top-level comment, while the menu acts on the reply itself.
                 Bubble(
                     reply, onProfile,
-                    remember(comment) { ReplyFromMenuAction(comment, replyToDelegate, editingCDelegate) },
-                    remember(reply) { OpenMenuFromReplies(reply, menuForDelegate) },
+                    remember(comment) { ReplyFromMenuAction(comment, replyTo, editing) },
+                    remember(reply) { OpenMenuFromReplies(reply, menuFor) },
                 )
             }
         }

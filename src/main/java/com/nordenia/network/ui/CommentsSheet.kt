@@ -128,7 +128,7 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
 
                     // One lazy item per comment, holding its bubble, its replies link and the
                     // replies once loaded.
-                    else -> CommentsSheetLazyListLambda(rows, onProfile, scope, repliesState, replyToState, editingState, menuCommentState)(this)
+                    else -> CommentListContent(rows, onProfile, scope, repliesState, replyToState, editingState, menuCommentState)(this)
                 }
             }
 

@@ -6,5 +6,5 @@ import com.nordenia.network.data.Api
  * Returns null for every message, so no explicit key is given.
  */
 private object DefaultMessageKey : (Api.SanityMessage) -> Any? {
-    override fun invoke(p1: Api.SanityMessage): Any? = null
+    override fun invoke(message: Api.SanityMessage): Any? = null
 }

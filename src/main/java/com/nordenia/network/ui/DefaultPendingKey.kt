@@ -6,5 +6,5 @@ private object DefaultPendingKey : (PendingSend) -> Any? {
     /**
      * Returns null for every pending send, so no explicit key is given.
      */
-    override fun invoke(p1: PendingSend): Any? = null
+    override fun invoke(pending: PendingSend): Any? = null
 }

@@ -10,15 +10,15 @@ import com.nordenia.network.data.Post
 internal suspend fun deleteCommentThenReload(
     parentId: String?,
     c: Comment,
-    repliesDelegate: MutableState<Map<String, List<Comment>>>,
+    replies: MutableState<Map<String, List<Comment>>>,
     post: Post,
-    commentsDelegate: MutableState<List<Comment>?>,
-    errorDelegate: MutableState<String?>,
+    comments: MutableState<List<Comment>?>,
+    loadError: MutableState<String?>,
 ) {
     // A failed delete is swallowed, and the list is still reloaded.
     runCatching { Api.deleteComment(c.id) }
     // A new map is assigned so readers recompose. This is skipped when parentId is the deleted
     // comment itself.
-    if (parentId != null && parentId != c.id) repliesDelegate.value = repliesDelegate.value - parentId
-    loadComments(post, commentsDelegate, errorDelegate)
+    if (parentId != null && parentId != c.id) replies.value = replies.value - parentId
+    loadComments(post, comments, loadError)
 }

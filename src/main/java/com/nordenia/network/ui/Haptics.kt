@@ -9,9 +9,8 @@ class Haptics(private val view: View) {
     /** Light tap feedback. */
     fun tick() { view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }
     /** Long-press feedback. */
-    fun long_() { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }
-    fun long() = long_()
-    fun longPress() = long_()
+    fun long() { view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }
+    fun longPress() = long()
     fun tap() = tick()
     /** Opening the post reader confirms. */
     fun openReader() = confirm()

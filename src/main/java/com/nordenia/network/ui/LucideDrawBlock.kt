@@ -18,8 +18,8 @@ class LucideDrawBlock(
      * Forwards the stored arguments unchanged, so an instance works wherever a (DrawScope) -> Unit
      * lambda is accepted.
      */
-    override fun invoke(p1: DrawScope) {
-        p1.lucideDrawBlock(name, items, color, strokeWidth, seed)
+    override fun invoke(drawScope: DrawScope) {
+        drawScope.lucideDrawBlock(name, items, color, strokeWidth, seed)
     }
 }
 

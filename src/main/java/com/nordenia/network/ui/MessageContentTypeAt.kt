@@ -7,7 +7,7 @@ private class MessageContentTypeAt(
     val items: List<Api.SanityMessage>,
 ) : (Int) -> Any? {
     /**
-     * Applies contentType to the message at index p1; out-of-range indices throw.
+     * Applies contentType to the message at [index]; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

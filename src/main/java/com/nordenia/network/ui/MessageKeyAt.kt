@@ -7,7 +7,7 @@ private class MessageKeyAt(
     val items: List<Api.SanityMessage>,
 ) : (Int) -> Any? {
     /**
-     * Applies key to the message at index p1; an out-of-range index throws.
+     * Applies key to the message at [index]; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -7,7 +7,7 @@ private class PendingContentTypeAt(
     val items: List<PendingSend>,
 ) : (Int) -> Any? {
     /**
-     * Applies contentType to the pending send at p1; out-of-range indices throw.
+     * Applies contentType to the pending send at [index]; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

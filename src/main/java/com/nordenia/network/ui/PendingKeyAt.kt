@@ -7,7 +7,7 @@ private class PendingKeyAt(
     val items: List<PendingSend>,
 ) : (Int) -> Any? {
     /**
-     * Applies key to the pending send at index p1; out-of-range indices throw.
+     * Applies key to the pending send at [index]; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

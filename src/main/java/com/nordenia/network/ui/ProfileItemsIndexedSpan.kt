@@ -10,5 +10,5 @@ private class ProfileItemsIndexedSpan(
     /**
      * The grid index is passed along with its item, so spans may depend on position.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span.invoke(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, index, items[index])
 }

@@ -8,7 +8,7 @@ private class ProfileItemsSpan(
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * The span depends only on the item at p2, never on p2 itself.
+     * The span depends only on the item at index, never on the index itself.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span.invoke(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span.invoke(scope, items[index])
 }

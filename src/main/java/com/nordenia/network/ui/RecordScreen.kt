@@ -126,7 +126,7 @@ fun RecordScreen(
     }
     // After a piece has ended: a pause replays the take so far.
     LaunchedEffect(recording.value) {
-        RecordScreenLambda7(recording.value == null, haptic, player, chunks, playing, flipAfterStop, reviewAfterStop, boundTick)()
+        StopHandler(recording.value == null, haptic, player, chunks, playing, flipAfterStop, reviewAfterStop, boundTick)()
     }
     // A flip asked for mid-take turns the lens once the piece is in; the next piece starts as soon
     // as the camera is bound again.
@@ -181,7 +181,7 @@ fun RecordScreen(
 
 /**
  * Starts writing the next piece of the take, camera and microphone, into a cache file; its
- * events go to [RecordScreenLambda3]. [first] starts a new take: the pieces, the finished file
+ * events go to [PieceEventListener]. [first] starts a new take: the pieces, the finished file
  * and the timer go first.
  */
 @SuppressLint("MissingPermission")
@@ -218,7 +218,7 @@ internal fun startPiece(
         recording.value = videoCapture.output
             .prepareRecording(ctx, FileOutputOptions.Builder(out).build())
             .withAudioEnabled()
-            .start(ContextCompat.getMainExecutor(ctx), RecordScreenLambda3(chunks, out, recording, paused, flipAfterStop, reviewAfterStop, message))
+            .start(ContextCompat.getMainExecutor(ctx), PieceEventListener(chunks, out, recording, paused, flipAfterStop, reviewAfterStop, message))
         paused.value = false
     }.onFailure {
         // Without a new piece (the flipped lens may not record) the take so far becomes one file.
@@ -254,11 +254,11 @@ internal fun handleRecordEvent(
 }
 
 /**
- * Runs once a piece has ended ([enabled]): after a pause the pieces so far play for review,
+ * Runs once a piece has ended ([stopped]): after a pause the pieces so far play for review,
  * unless a lens flip is waiting to go on recording.
  */
 internal fun handleStop(
-    enabled: Boolean,
+    stopped: Boolean,
     haptics: Haptics,
     player: ExoPlayer?,
     chunks: MutableList<File>,
@@ -267,7 +267,7 @@ internal fun handleStop(
     reviewAfterStop: MutableState<Boolean>,
     boundTick: MutableIntState,
 ) {
-    if (!enabled || flipAfterStop.value || !reviewAfterStop.value) return
+    if (!stopped || flipAfterStop.value || !reviewAfterStop.value) return
     reviewAfterStop.value = false
     if (player == null || chunks.isEmpty()) return
     haptics.tick()

@@ -6,4 +6,4 @@ import com.nordenia.network.data.Comment
 /**
  * Same effect as ReplyToComment: sets the reply target and clears editing.
  */
-internal class ReplyFromMenuAction(private val comment: Comment, private val replyTo: MutableState<Comment?>, private val editingC: MutableState<Comment?>) : () -> Unit { override fun invoke() { replyTo.value = comment; editingC.value = null } }
+internal class ReplyFromMenuAction(private val comment: Comment, private val replyTo: MutableState<Comment?>, private val editing: MutableState<Comment?>) : () -> Unit { override fun invoke() { replyTo.value = comment; editing.value = null } }

@@ -6,4 +6,4 @@ import com.nordenia.network.data.Comment
 /**
  * Starting a reply clears any edit, so replying and editing don't overlap.
  */
-internal class ReplyToComment(private val comment: Comment, private val replyTo: MutableState<Comment?>, private val editingC: MutableState<Comment?>) : () -> Unit { override fun invoke(): Unit { replyTo.value = comment; editingC.value = null } }
+internal class ReplyToComment(private val comment: Comment, private val replyTo: MutableState<Comment?>, private val editing: MutableState<Comment?>) : () -> Unit { override fun invoke(): Unit { replyTo.value = comment; editing.value = null } }

@@ -9,7 +9,7 @@ import com.nordenia.network.ui.Lucide
 /**
  * Holds the icon lambda once, so every caller shares one instance.
  */
-internal object ComposableSingletonsMainActivity {
+internal object MainActivityIcons {
     // Back-arrow icon content for a RoundButton
-    internal val lambda1: @Composable BoxScope.() -> Unit = { Lucide("arrow-left", 17.dp, Brand.text) }
+    internal val backArrow: @Composable BoxScope.() -> Unit = { Lucide("arrow-left", 17.dp, Brand.text) }
 }

@@ -6,7 +6,7 @@ import androidx.core.util.Consumer
 import java.io.File
 
 // Forwards recording events to the screen's shared handler together with its captured state.
-class RecordScreenLambda3(private val chunks: MutableList<File>, private val file: File, private val recording: MutableState<androidx.camera.video.Recording?>, private val paused: MutableState<Boolean>, private val flipAfterStop: MutableState<Boolean>, private val reviewAfterStop: MutableState<Boolean>, private val status: MutableState<String?>) : Consumer<VideoRecordEvent> {
+class PieceEventListener(private val chunks: MutableList<File>, private val file: File, private val recording: MutableState<androidx.camera.video.Recording?>, private val paused: MutableState<Boolean>, private val flipAfterStop: MutableState<Boolean>, private val reviewAfterStop: MutableState<Boolean>, private val status: MutableState<String?>) : Consumer<VideoRecordEvent> {
     /**
      * Each recording event is handed on unchanged with the same captured holders.
      */
