@@ -14,7 +14,7 @@ internal fun ClearBannerLater(banner: MutableState<String?>) {
 
 // The status pill's title clears after the same 4 seconds; the result is the next title. A new
 // title cancels the wait and starts it again.
-internal suspend fun titleChangedEffect(title: String?): String? {
+internal suspend fun expireTitle(title: String?): String? {
     if (title != null) kotlinx.coroutines.delay(4000)
     return null
 }

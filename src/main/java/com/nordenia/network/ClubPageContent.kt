@@ -16,11 +16,11 @@ fun clubContent(s: Screen, setBar: (@Composable () -> Unit) -> Unit, query: Stri
 class ClubPageContent(
     private val screen: Screen,
     private val bar: (@Composable () -> Unit) -> Unit,
-    private val kq: String,
+    private val query: String,
     private val push: (Screen) -> Unit,
     private val stack: MutableState<List<Screen>>,
 ) : @Composable () -> Unit {
-    private fun openClub() {
+    private fun openRecorder() {
         // The record goes on top, so the club stays underneath it.
         push(Screen.Record(clubId = (screen as Screen.Club).id))
     }
@@ -32,14 +32,14 @@ class ClubPageContent(
         ClubScreen(
             (screen as Screen.Club).id,
             (screen as Screen.Club).settings,
-            query = kq,
+            query = query,
             onBarSet = bar,
             onOpenThread = { posts, i ->
                 push(
                     Screen.Posts(posts, i, true),
                 )
             },
-            onOpenClub = { openClub() },
+            onRecord = { openRecorder() },
             // Goes back to the club list if it lies underneath, otherwise resets to feed and clubs.
             onBack = {
                 stack.value =

@@ -136,8 +136,8 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 var dragOffset by dragState
                 val revealState = remember { mutableStateOf<Screen?>(null) }
                 var revealScreen by revealState   // what rides under the page
-                val menuWidthState = remember { mutableFloatStateOf(1f) }
-                var menuWidth by menuWidthState
+                val pageWidthState = remember { mutableFloatStateOf(1f) }
+                var pageWidth by pageWidthState
                 val slidingState = remember { mutableStateOf(false) }
                 var sliding by slidingState
                 val scope = rememberCoroutineScope()
@@ -162,28 +162,28 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 }
 
                 // Trailing header content handed to every page's shell.
-                val menuEnd: @Composable RowScope.() -> Unit = menuEnd@{
+                val menuEnd: @Composable RowScope.() -> Unit = {
                     // The states are passed so they are read when the header content runs, not
                     // captured from this composition.
-                    MenuEndRowContent(scope, stackState, slidingState, revealState, menuWidthState, dragState)
+                    MenuEndRowContent(scope, stackState, slidingState, revealState, pageWidthState, dragState)
                 }
 
                 // Status pill effects.
-                LaunchedEffect(signedIn) { titleEffect { title = it } }
+                LaunchedEffect(signedIn) { showPollBanners { title = it } }
                 // This runs again for every new title, and its return value becomes the next
                 // title.
-                LaunchedEffect(title) { title = titleChangedEffect(title) }
+                LaunchedEffect(title) { title = expireTitle(title) }
 
                 // The width is kept at least 1, like its initial value, so the drag clamp range
                 // and commit threshold stay valid before and after measurement.
-                Box(Modifier.fillMaxSize().clipToBounds().onSizeChanged { menuWidth = it.width.toFloat().coerceAtLeast(1f) }) {
+                Box(Modifier.fillMaxSize().clipToBounds().onSizeChanged { pageWidth = it.width.toFloat().coerceAtLeast(1f) }) {
                     // While a swipe reveals a screen, it rides beneath the top page.
                     revealScreen?.let { reveal ->
                         Box(
                             Modifier.fillMaxSize().offset {
                                 // + (drag right) slides the revealed screen in from the LEFT edge;
                                 // - slides it in from the right edge.
-                                val start = if (dragOffset >= 0f) dragOffset - menuWidth else menuWidth + dragOffset
+                                val start = if (dragOffset >= 0f) dragOffset - pageWidth else pageWidth + dragOffset
                                 // Example with width 1000: dragOffset 300 gives start -700, so the
                                 // revealed page's right edge meets the top page's left edge at
                                 // x=300. dragOffset -300 gives start 700, so it comes in from the
@@ -214,11 +214,11 @@ internal class OnCreateContent(private val activity: MainActivity) {
                                 // Non-profile pages are clamped to 0..width, so a left drag does
                                 // nothing. Only a profile may go negative, down to -width, which
                                 // reveals the menu.
-                                dragOffset = dx.coerceIn(if (isProfile) -menuWidth else 0f, menuWidth)
+                                dragOffset = dx.coerceIn(if (isProfile) -pageWidth else 0f, pageWidth)
                             },
                             onDragEnd = onDragEnd@{ dx ->
                                 if (sliding) return@onDragEnd
-                                val w = menuWidth
+                                val w = pageWidth
                                 // Example: with width 1000, a release beyond 280 px in either
                                 // direction commits.
                                 val committed = abs(dx) > w * 0.28f
@@ -240,16 +240,16 @@ internal class OnCreateContent(private val activity: MainActivity) {
                                     }
                                 }
                             },
-                            rootClosable = isProfile || s is Screen.Menu || s is Screen.People, edgeOnly = !isProfile,
+                            rootClosable = isProfile || s is Screen.Menu || s is Screen.People, onlyRight = !isProfile,
                         )),
                     ) {
                         // This is the same page content as the revealed one, but for the top
                         // entry.
                         Page(onTab, menuEnd, backToFeed, feedQueryState, feedTabState, { stack = stack + it }, stackState, titleState, messageQueryState, menuSectionState, s)
                     }
-                    title?.let { launched ->
+                    title?.let { text ->
                         Text(
-                            launched, color = Brand.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
+                            text, color = Brand.text, fontSize = 13.sp, fontWeight = FontWeight.SemiBold,
                             modifier = Modifier.align(Alignment.TopCenter).padding(start = 24.dp, top = headerHeight + 28.dp, end = 24.dp)
                                 .clip(RoundedCornerShape(999.dp)).background(Brand.surface2).padding(horizontal = 14.dp, vertical = 8.dp),
                         )
@@ -298,16 +298,16 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 val sendVideo: ((java.io.File, Double, (String?) -> Unit) -> Unit)? =
                     replyThread?.let { t ->
                         { f, d, done ->
-                            sendSanityVideo(t.thread.username, f, d, t.replyTo) { rec ->
-                                if (rec == null) {
+                            sendSanityVideo(t.thread.username, f, d, t.replyTo) { error ->
+                                if (error == null) {
                                     // A null result pops the recorder back to the thread, and a
                                     // non-null result stays and shows as the status pill. done is
                                     // called in both cases.
                                     stack = stack.dropLast(1).ifEmpty { listOf(Screen.Feed) }
                                 } else {
-                                    title = rec
+                                    title = error
                                 }
-                                done(rec)
+                                done(error)
                             }
                         }
                     }
@@ -344,7 +344,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 // The query is keyed on the other user, so each thread starts with an empty
                 // search.
                 val threadSearch = HeaderSearchSpec(threadQuery, "Search this chat") { threadQuery = it }
-                // The thread's nav buttons replace this thread entry with one carrying rec as its
+                // The thread's nav buttons replace this thread entry with one carrying replyTo as its
                 // reply target, then push Record. The recorder therefore finds that thread beneath
                 // it. Back returns to the inbox if it is under this page, otherwise it rebuilds
                 // Feed then Dms.
@@ -352,7 +352,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                     NavTab.Messages, onTab,
                     contextBar = { PersonPill(s.thread.avatarUrl, s.thread.displayName.ifBlank { s.thread.username }, s.thread.username, "", "", true, { push(Screen.ProfileOf(s.thread.username)) }, Modifier.widthIn(max = 150.dp)) },
                     menuEnd = menuEnd, onLogoTap = backToFeed, search = threadSearch,
-                    navButtons = { DmNavButtons(s.thread.username) { rec -> stack = (stack.dropLast(1) + Screen.DmThread(s.thread, rec) + Screen.Record()) } },
+                    navButtons = { DmNavButtons(s.thread.username) { replyTo -> stack = (stack.dropLast(1) + Screen.DmThread(s.thread, replyTo) + Screen.Record()) } },
                     onBack = { stack = if (stack.getOrNull(stack.size - 2) == Screen.Dms) stack.dropLast(1) else listOf(Screen.Feed, Screen.Dms) },
                     edgeGuard = true,
                 ) { insets ->

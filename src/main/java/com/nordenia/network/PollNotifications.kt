@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.filterNotNull
 internal val pollBanner = mutableStateOf<String?>(null)
 
 // Hands each banner of the poll to the status pill.
-internal suspend fun titleEffect(show: (String?) -> Unit) {
+internal suspend fun showPollBanners(show: (String?) -> Unit) {
     snapshotFlow { pollBanner.value }.filterNotNull().collect {
         show(it)
         pollBanner.value = null

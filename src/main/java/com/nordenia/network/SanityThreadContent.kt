@@ -12,17 +12,17 @@ import com.nordenia.network.ui.SanityThreadScreen
 class SanityThreadContent(
     private val screen: Screen,
     private val insets: PaddingValues,
-    private val tq: MutableState<String>,
+    private val threadQuery: MutableState<String>,
     private val stack: MutableState<List<Screen>>,
 ) : @Composable () -> Unit {
-    // Replaces the current thread with one carrying the text, then opens a new record on top.
-    private fun onSubmit(query: String?) {
+    // Replaces the current thread with one carrying the reply target, then opens a new record on top.
+    private fun recordReply(replyTo: String?) {
         // Assumes this thread is on top: [Feed, Dms, DmThread] becomes [Feed, Dms,
-        // DmThread(thread, query), Record()].
+        // DmThread(thread, replyTo), Record()].
         stack.value =
             stack.value.dropLast(1) +
             listOf(
-                Screen.DmThread((screen as Screen.DmThread).thread, query),
+                Screen.DmThread((screen as Screen.DmThread).thread, replyTo),
                 Screen.Record(),
             )
     }
@@ -33,7 +33,7 @@ class SanityThreadContent(
         SanityThreadScreen(
             (screen as Screen.DmThread).thread,
             insets,
-            search = tq.value,
+            search = threadQuery.value,
             // Goes back to the DM list if it lies underneath, otherwise resets to feed and DMs.
             onBack = {
                 stack.value =
@@ -51,7 +51,7 @@ class SanityThreadContent(
                             Screen.Dms
                         )
             },
-            onVideo = { query -> onSubmit(query) },
+            onVideo = { replyTo -> recordReply(replyTo) },
         )
     }
 }

@@ -49,7 +49,7 @@ internal fun body(vararg pairs: Pair<String, Any>): JSONObject =
  * Shared answer handling of the sign-in steps: tokens sign the person in; otherwise the answer
  * names the next step with its ticket, where a code went and a line to show.
  */
-internal fun follow(
+internal fun applyAuthAnswer(
     ticket: MutableState<String>,
     code: MutableState<String>,
     sentTo: MutableState<String>,

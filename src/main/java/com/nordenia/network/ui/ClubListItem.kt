@@ -30,11 +30,11 @@ import kotlinx.coroutines.launch
 
 /**
  * Renders one club card per call; rows supplies the data, and the MutableState values are handed
- * to the open and follow actions.
+ * to the open and leave actions.
  */
 internal class ClubListItem(private val rows: List<Api.Club>, private val haptic: Haptics, private val onOpen: Function2<String, Boolean, Unit>, private val coroutineScope: CoroutineScope, private val error: MutableState<String?>, private val tab: MutableState<String>, private val clubs: MutableState<List<Api.Club>?>) {
     @Composable
-    operator fun invoke(items: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must be within rows, or this throws IndexOutOfBoundsException.
         val club = rows[index]
         val id = club.id
@@ -92,7 +92,7 @@ internal class ClubListItem(private val rows: List<Api.Club>, private val haptic
                         Unit
                     }
                 }
-                val onFollowClick = remember(coroutineScope, club) {
+                val onLeaveClick = remember(coroutineScope, club) {
                     {
                         coroutineScope.launch {
                             leaveClubAndRefresh(club, tab, clubs, error)
@@ -103,7 +103,7 @@ internal class ClubListItem(private val rows: List<Api.Club>, private val haptic
                 ClubFooter(
                     club = club,
                     onOpen = onOpenClick,
-                    onFollow = onFollowClick,
+                    onLeave = onLeaveClick,
                 )
             }
         }

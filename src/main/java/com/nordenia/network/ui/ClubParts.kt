@@ -140,13 +140,13 @@ internal fun ClubTabs(selected: String, onSelect: (String) -> Unit, onCreate: ()
 
 /** A club card's actions: open (joining first when needed) and, for members who don't own it, leave. */
 @Composable
-internal fun ClubFooter(club: Api.Club, onOpen: () -> Unit, onFollow: () -> Unit) {
+internal fun ClubFooter(club: Api.Club, onOpen: () -> Unit, onLeave: () -> Unit) {
     Row(
         Modifier.height(34.dp).clip(CircleShape).background(Brand.surface2).padding(3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ClubChip(if (club.member) "door-open" else "plus", if (club.member) "Open" else "Join", true, onOpen)
-        if (club.member && !club.owner) ClubChip("log-out", "Leave", false, onFollow)
+        if (club.member && !club.owner) ClubChip("log-out", "Leave", false, onLeave)
     }
 }
 

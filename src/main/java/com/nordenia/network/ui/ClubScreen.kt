@@ -64,7 +64,7 @@ fun ClubScreen(
     query: String,
     onBarSet: (@Composable () -> Unit) -> Unit,
     onOpenThread: (List<Post>, Int) -> Unit,
-    onOpenClub: () -> Unit,
+    onRecord: () -> Unit,
     onBack: () -> Unit,
 ) {
     val ctx = LocalContext.current
@@ -177,7 +177,7 @@ fun ClubScreen(
                 val body = subcompose(Unit) {
                     ClubBody(
                         shownVoices, shownPosts, c, this, topPx, clubUploads, clubSends, needle, haptic, mediaMenu, ctx,
-                        itemsReady, id, onOpenThread, onOpenClub,
+                        itemsReady, id, onOpenThread, onRecord,
                     )
                 }.map { it.measure(constraints) }
                 layout(constraints.maxWidth, constraints.maxHeight) { body.forEach { it.place(0, 0) } }

@@ -51,7 +51,7 @@ internal class CommentItemContent(
                 // top-level comment, while the menu acts on the reply itself.
                 Bubble(
                     reply, onProfile,
-                    remember(comment) { ReplyFromMenuAction(comment, replyTo, editing) },
+                    remember(comment) { ReplyToParentAction(comment, replyTo, editing) },
                     remember(reply) { OpenMenuFromReplies(reply, menuFor) },
                 )
             }

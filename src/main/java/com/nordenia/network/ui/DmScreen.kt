@@ -170,7 +170,7 @@ fun SanityInbox(
         ) {
             // Keys must be unique within a LazyColumn, so thread ids must not repeat.
             items(filtered, key = { it.id }) { t ->
-                SanityInboxItem(filtered, onOpen).SanityInbox(t, onOpen)
+                SanityInboxItem(filtered, onOpen).SanityInboxRow(t, onOpen)
             }
         }
     }

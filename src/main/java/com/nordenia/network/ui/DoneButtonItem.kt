@@ -25,7 +25,7 @@ internal class DoneButtonItem(
     private val editing: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Box(
             Modifier.fillMaxWidth().height(36.dp).clip(CircleShape).background(Brand.surface2).tap(
                 onClick = remember(haptic) { { haptic.tick(); editing.value = false } },

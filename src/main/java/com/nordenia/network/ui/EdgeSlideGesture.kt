@@ -15,19 +15,19 @@ import kotlin.math.abs
 /**
  * A horizontal slide of the page: [onDrag] with the offset so far, [onDragEnd] with the offset at
  * release. A [rootClosable] page slides from anywhere; otherwise only from the left edge. An
- * [edgeOnly] page slides only to the right.
+ * [onlyRight] page slides only to the right.
  */
 fun Modifier.edgeSlide(
     onDrag: (Float) -> Unit,
     onDragEnd: (Float) -> Unit,
     rootClosable: Boolean,
-    edgeOnly: Boolean,
+    onlyRight: Boolean,
 ): Modifier = composed {
     val move = rememberUpdatedState(onDrag)
     val release = rememberUpdatedState(onDragEnd)
     val edge = with(LocalDensity.current) { 24.dp.toPx() }
-    pointerInput(rootClosable, edgeOnly, edge) {
-        while (true) edgeSlideGesture(edge, anywhere = rootClosable, onlyRight = edgeOnly, move, release)
+    pointerInput(rootClosable, onlyRight, edge) {
+        while (true) edgeSlideGesture(edge, anywhere = rootClosable, onlyRight = onlyRight, move, release)
     }
 }
 

@@ -26,7 +26,7 @@ internal class JoinButtonItem(
     private val error: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Copied to locals so the click lambda captures these holders rather than this instance.
         val scope = scope
         val id = id

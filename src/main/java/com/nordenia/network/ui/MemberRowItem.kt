@@ -17,7 +17,7 @@ internal class MemberRowItem(
     private val ownerKey: String?,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must be within people, or this throws.
         val person = people[index]
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -120,7 +120,7 @@ fun PostPage(
         } finally {
             // Another post on the same player may have taken it over already.
             if (player.currentMediaItem?.mediaId == item.id) player.pause()
-            if (!item.sample) withContext(NonCancellable) { WatchFeedPost(item, watched, loops) }
+            if (!item.sample) withContext(NonCancellable) { watchFeedPost(item, watched, loops) }
         }
     }
 
@@ -132,7 +132,7 @@ fun PostPage(
     }
 
     // The sample-data demo can ask for the post menu to open.
-    if (UiDemo.openMenu && active) LaunchedEffect(Unit) { closeMenu(menu) }
+    if (UiDemo.openMenu && active) LaunchedEffect(Unit) { openDemoMenu(menu) }
 
     fun at(): Double = if (active) player.currentPosition / 1000.0 else 0.0
 

@@ -16,7 +16,7 @@ internal class ProfileItemsContent(
         val upload = items[index] as PendingUpload
 
         // The same handler is reused until ctx or upload changes.
-        val onLongClick: () -> Unit = remember(ctx, upload) { retryUpload(ctx, upload) }
-        UploadTile(upload, onLongClick)
+        val onRetry: () -> Unit = remember(ctx, upload) { retryUpload(ctx, upload) }
+        UploadTile(upload, onRetry)
     }
 }

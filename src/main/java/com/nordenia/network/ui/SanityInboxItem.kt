@@ -33,11 +33,11 @@ internal class SanityInboxItem(
         scope: LazyItemScope,
         index: Int
     ) {
-        SanityInbox(items[index], onOpen)
+        SanityInboxRow(items[index], onOpen)
     }
     
     @Composable
-    fun SanityInbox(thread: Api.SanityThread, onOpen: (Api.SanityThread) -> Unit) {
+    fun SanityInboxRow(thread: Api.SanityThread, onOpen: (Api.SanityThread) -> Unit) {
         // The background is drawn inside the rounded clip. Padding is applied after the tap
         // handler, so the padded area also opens the thread.
         Row(

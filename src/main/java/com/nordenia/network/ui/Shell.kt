@@ -129,7 +129,7 @@ fun StudioShell(
             HeaderRow(header = contextBar, actions = menuEnd, search = search, onLogoTap = onLogoTap, modifier = Modifier.align(Alignment.TopCenter))
 
             // onBack turns the Clubs or Messages slot into a back arrow.
-            NavBar(tab = current, onNav = onNav, hideChrome = hideChrome, extra = navButtons, onClubs = onBack, modifier = Modifier.align(Alignment.BottomCenter))
+            NavBar(tab = current, onNav = onNav, hideChrome = hideChrome, extra = navButtons, onBack = onBack, modifier = Modifier.align(Alignment.BottomCenter))
 
             UpdatePoller()
             // The bottom padding lifts the pill 4 dp clear of the nav bar.
@@ -289,7 +289,7 @@ private fun NavBar(
     onNav: (NavTab) -> Unit,
     hideChrome: Boolean,
     extra: (@Composable () -> Unit)?,
-    onClubs: (() -> Unit)?,
+    onBack: (() -> Unit)?,
     modifier: Modifier,
 ) {
     val me: Me? = Session.me
@@ -325,12 +325,12 @@ private fun NavBar(
                 }, contentAlignment = Alignment.Center) {
                     Lucide("orbit", 18.dp, if (tab == NavTab.Feed) Brand.accent else idle)
                 }
-                // Inside Clubs, when onClubs is given, the slot becomes a back arrow calling
-                // onClubs instead of reopening the tab. The same rule applies to Messages below.
-                if (onClubs != null && tab == NavTab.Clubs) {
+                // Inside Clubs, when onBack is given, the slot becomes a back arrow calling
+                // onBack instead of reopening the tab. The same rule applies to Messages below.
+                if (onBack != null && tab == NavTab.Clubs) {
                     Box(dot.tap {
                         haptics.tick()
-                        onClubs()
+                        onBack()
                     }, contentAlignment = Alignment.Center) {
                         Lucide("arrow-left", 18.dp, Brand.accent)
                     }
@@ -371,10 +371,10 @@ private fun NavBar(
             }
 
             Row(pill, horizontalArrangement = gap, verticalAlignment = Alignment.CenterVertically) {
-                if (onClubs != null && tab == NavTab.Messages) {
+                if (onBack != null && tab == NavTab.Messages) {
                     Box(dot.tap {
                         haptics.tick()
-                        onClubs()
+                        onBack()
                     }, contentAlignment = Alignment.Center) {
                         Lucide("arrow-left", 18.dp, Brand.accent)
                     }

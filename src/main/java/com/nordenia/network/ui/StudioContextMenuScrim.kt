@@ -19,11 +19,11 @@ internal fun AnimatedVisibilityScope.StudioContextMenuScrim(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.28f))
-            .tap(false, onClick = remember { { StudioContextMenuClose(closing, visible) } })
+            .tap(false, onClick = remember { { closeStudioContextMenu(closing, visible) } })
     )
 }
 
-internal fun StudioContextMenuClose(
+internal fun closeStudioContextMenu(
     closing: MutableState<() -> Unit>,
     visible: MutableState<Boolean>,
 ) {

@@ -12,7 +12,7 @@ private class TagTextItem(
     private val e: String,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(e, color = Brand.accent, fontSize = 12.sp)
     }
 }

@@ -4,7 +4,7 @@ import com.nordenia.network.data.Api
 import com.nordenia.network.data.Post
 import kotlin.jvm.internal.Ref
 
-internal suspend fun WatchFeedPost(post: Post, watched: Ref.LongRef, loops: Ref.IntRef) {
+internal suspend fun watchFeedPost(post: Post, watched: Ref.LongRef, loops: Ref.IntRef) {
   // Seconds become milliseconds (12 → 12000); flags mean at least one and at least two loops.
   Api.watch(
       post.id,

@@ -14,5 +14,5 @@ internal suspend fun setPassword(
 ) {
     // the password goes as typed, untrimmed, with the ticket from the earlier sign-in step
     val r = Api.auth("signin/set-password", body("ticket" to ticket.value, "password" to password.value))
-    follow(ticket, code, sentTo, notice, stage, r)
+    applyAuthAnswer(ticket, code, sentTo, notice, stage, r)
 }

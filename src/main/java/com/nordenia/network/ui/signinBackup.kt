@@ -14,5 +14,5 @@ internal suspend fun signinBackup(
 ) {
     // only the backup email is trimmed; unlike signup, it is not lowercased before sending
     val r = Api.auth("signin/backup", body("ticket" to ticket.value, "backupEmail" to backup.value.trim()))
-    follow(ticket, code, sentTo, notice, stage, r)
+    applyAuthAnswer(ticket, code, sentTo, notice, stage, r)
 }

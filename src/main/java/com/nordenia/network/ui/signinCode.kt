@@ -13,5 +13,5 @@ internal suspend fun signinCode(
 ) {
     // the ticket set by an earlier sign-in step goes with the untrimmed code
     val r = Api.auth("signin/code/verify", body("ticket" to ticket.value, "code" to code.value))
-    follow(ticket, code, sentTo, notice, stage, r)
+    applyAuthAnswer(ticket, code, sentTo, notice, stage, r)
 }

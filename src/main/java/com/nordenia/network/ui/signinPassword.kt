@@ -16,5 +16,5 @@ internal suspend fun signinPassword(
     val r = Api.auth("signin/password", body("identifier" to identifier.value, "password" to password.value))
     // same follow step as the code, backup and set-password calls, so all sign-in responses are
     // handled alike
-    follow(ticket, code, sentTo, notice, stage, r)
+    applyAuthAnswer(ticket, code, sentTo, notice, stage, r)
 }

@@ -1,7 +1,7 @@
 package com.nordenia.network.ui
 
 // Default content type for list items: every item gets none.
-private object PeopleItemDefaultKey : (Any?) -> Any? {
+private object PeopleItemNoContentType : (Any?) -> Any? {
     /**
      * Ignores the item entirely, so the result never varies between items.
      */

@@ -1,8 +1,0 @@
-package com.nordenia.network.ui
-
-/**
- * Ignores the item and always returns null, so no item gets a key.
- */
-private object ProfileItemsNoKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
