@@ -31,7 +31,7 @@ class ClubPageContent(
         // index i, and true marks them as a club feed.
         ClubScreen(
             (screen as Screen.Club).id,
-            (screen as Screen.Club).settings,
+            screen.settings,
             query = query,
             onBarSet = bar,
             onOpenThread = { posts, i ->

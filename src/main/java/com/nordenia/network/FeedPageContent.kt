@@ -20,14 +20,14 @@ class FeedPageContent(
             FeedPager(
                 "forYou",
                 { handle -> push(Screen.ProfileOf(handle)) },
-                (screen as Screen.Posts).posts.takeIf { list -> list.isEmpty() || (screen as Screen.Posts).fromClub },
-                if ((screen as Screen.Posts).fromClub)
-                    (screen as Screen.Posts).start
+                (screen as Screen.Posts).posts.takeIf { list -> list.isEmpty() || screen.fromClub },
+                if (screen.fromClub)
+                    screen.start
                 else 0,
                 { post -> push(Screen.Record(post.id)) },
                 insets,
-                initialPost = (screen as Screen.Posts).posts.getOrNull((screen as Screen.Posts).start),
-                isClubFeed = (screen as Screen.Posts).fromClub,
+                initialPost = screen.posts.getOrNull(screen.start),
+                isClubFeed = screen.fromClub,
             )
         }
     }

@@ -21,25 +21,24 @@ internal fun LazyItemScope.ClubCellItem(
         Box(Modifier.animateItem()) {
             when (cell) {
                 is ClubCell.Voice -> {
-                    val vm = cell
                     // when the voice carries an author username, Session decides ownership; only
                     // when it is null does this fall back to a case-insensitive match of the
                     // author name against my display name or username, and a blank name never
                     // counts.
-                    val mine = vm.voice.authorUsername?.let(Session::isMe)
-                        ?: (me != null && vm.voice.authorName.isNotBlank() &&
-                            (vm.voice.authorName.equals(me.displayName, true) ||
-                                vm.voice.authorName.equals(me.username, true)))
+                    val mine = cell.voice.authorUsername?.let(Session::isMe)
+                        ?: (me != null && cell.voice.authorName.isNotBlank() &&
+                            (cell.voice.authorName.equals(me.displayName, true) ||
+                                cell.voice.authorName.equals(me.username, true)))
                     // my own bubbles use meSender() instead of the voice's author fields; the
                     // transcript shows "Transcribing..." only while the status is "pending" and no
                     // transcript is shown yet.
                     ChatVoice(
-                        sender = if (mine) meSender() else ChatSender(vm.voice.authorName, vm.voice.authorUsername, vm.voice.authorAvatar),
-                        time = chatTime(vm.voice.createdAt),
-                        url = vm.voice.url,
-                        durationSec = vm.voice.durationSec,
-                        transcript = MediaTranscripts.shown(vm.voice.id, vm.voice.transcript)
-                            ?: if (vm.voice.transcriptStatus == "pending") "Transcribing..." else null,
+                        sender = if (mine) meSender() else ChatSender(cell.voice.authorName, cell.voice.authorUsername, cell.voice.authorAvatar),
+                        time = chatTime(cell.voice.createdAt),
+                        url = cell.voice.url,
+                        durationSec = cell.voice.durationSec,
+                        transcript = MediaTranscripts.shown(cell.voice.id, cell.voice.transcript)
+                            ?: if (cell.voice.transcriptStatus == "pending") "Transcribing..." else null,
                         onLongPress = remember(haptic, mediaMenu, cell) { { haptic.long(); mediaMenu.value = cell } },
                         mine = mine,
                     )

@@ -8,7 +8,6 @@ fun ClubTabsContent(
     tab: MutableState<String>,
     creating: MutableState<Boolean>,
 ) {
-    val s = selectedTab(tab)
     // The trailing lambda starts club creation.
-    ClubTabs(s, { setTab(tab, it) }) { setCreating(creating, true) }
+    ClubTabs(selectedTab(tab), { setTab(tab, it) }) { setCreating(creating, true) }
 }

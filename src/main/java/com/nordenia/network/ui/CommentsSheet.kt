@@ -210,7 +210,7 @@ fun CommentsSheet(post: Post, onDismiss: () -> Unit, onProfile: (String) -> Unit
                                         // On a sample post an edit does nothing; editing and draft
                                         // stay as they were.
                                         if (post.sample) return@launch
-                                        runCatching { editTarget.let { ct -> Api.editComment(ct.id, body) } }
+                                        runCatching { Api.editComment(editTarget.id, body) }
                                             .onSuccess {
                                                 // The local copy changes only after the server
                                                 // accepts the edit, in the list or in a reply thread.

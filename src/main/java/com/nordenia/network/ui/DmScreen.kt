@@ -187,7 +187,6 @@ fun SanityThreadScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    rememberHaptics()
     // Reset whenever the thread id or username changes, as the messages are. Blank means the
     // conversation is not known yet.
     var conversationId by remember(thread.id, thread.username) { mutableStateOf(thread.id) }
@@ -555,8 +554,7 @@ fun sendSanityVideo(
 /** An outbox job shown in the thread, with retry and dismiss. */
 @Composable
 fun PendingMediaBubble(p: PendingSend) {
-    val sender = meSender()
-    ChatPending(sender, p.kind, p.progress, p.failed, { MediaSends.retry(p.id) }, { MediaSends.dismiss(p.id) })
+    ChatPending(meSender(), p.kind, p.progress, p.failed, { MediaSends.retry(p.id) }, { MediaSends.dismiss(p.id) })
 }
 
 @Composable
@@ -598,7 +596,6 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
     val accent = Brand.accent
     // Dark mode uses surface2 in place of white.
     val white = if (Brand.dark) Brand.surface2 else Color.White
-    val segShape = CircleShape
 
     Row(
         Modifier
@@ -614,7 +611,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
             modifier = Modifier
                 .weight(1f)
                 .height(36.dp)
-                .clip(segShape)
+                .clip(CircleShape)
                 .background(white)
                 .tap {
                     // Video is ignored while a voice note is recording.
@@ -634,7 +631,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
             modifier = Modifier
                 .weight(1f)
                 .height(36.dp)
-                .clip(segShape)
+                .clip(CircleShape)
                 .background(if (recording) Color(0xFFE5484D) else white)
                 .tap {
                     haptics.tick()

@@ -27,17 +27,6 @@ internal class JoinButtonItem(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        // Copied to locals so the click lambda captures these holders rather than this instance.
-        val scope = scope
-        val id = id
-        val editing = editing
-        val club = club
-        val title = title
-        val about = about
-        val posts = posts
-        val voices = voices
-        val itemsReady = itemsReady
-        val error = error
         // Keyed on scope and id only: the lambda is rebuilt when either changes, and otherwise
         // keeps the holders captured the first time.
         JoinButton(onClick = remember(scope, id) {

@@ -75,8 +75,7 @@ object MediaTranscripts {
         scope.launch {
             try {
                 // A failed load shows the failure message rather than that there is no transcript.
-                val t = runCatching { Api.transcript(postId).text }
-                text[id] = t.fold({ if (it.isBlank()) "No transcript for this video yet." else it }, { "Couldn't transcribe this one." })
+                text[id] = runCatching { Api.transcript(postId).text }.fold({ if (it.isBlank()) "No transcript for this video yet." else it }, { "Couldn't transcribe this one." })
             } finally { busy[id] = false }
         }
     }

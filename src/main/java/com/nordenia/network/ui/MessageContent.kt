@@ -22,10 +22,9 @@ private class MessageContent(
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
         // i must be a valid index into items, the list held since construction.
         val message = items[i]
-        val conversationId = this.conversationId.value
         SanityCard(
             message = message,
-            conversationId = conversationId,
+            conversationId = conversationId.value,
             quoted = replyTo?.id == message.id,
             onReply = remember(replyKey, message) { SanityReplyAction(message, replyKey) },
             onPost = remember(message, scope, context) { SanityVideoAction(message, scope, context, error) },

@@ -12,9 +12,6 @@ internal class PeopleAcceptAction(
     private val error: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        val person = person
-        val people = people
-        val error = error
         // Each tap launches a separate coroutine, so repeated taps start repeated jobs.
         scope.launch(block = PeopleAcceptJob(person, people, error))
     }

@@ -10,8 +10,6 @@ private class PeopleItemContentType(
      * Same index rule as the keys; an out-of-range position throws on lookup.
      */
     override fun invoke(index: Int): Any? {
-        val contentType = contentType
-        val items = items
         return contentType(items[index])
     }
 }

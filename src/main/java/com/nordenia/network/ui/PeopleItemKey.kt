@@ -10,8 +10,6 @@ private class PeopleItemKey(
      * Maps a list position to the caller's key; index must lie within items.
      */
     override fun invoke(index: Int): Any {
-        val key = key
-        val items = items
         return key(items[index])
     }
 }

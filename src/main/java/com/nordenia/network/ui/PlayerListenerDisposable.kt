@@ -1,7 +1,6 @@
 package com.nordenia.network.ui
 
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 
 /** Removes the player listener when disposed. */
@@ -11,5 +10,5 @@ class PlayerListenerDisposable(
     /**
      * Detaching here stops the listener writing shown-frame state after the effect is disposed.
      */
-    override fun dispose() { player.removeListener(listener as Player.Listener) }
+    override fun dispose() { player.removeListener(listener) }
 }

@@ -115,8 +115,7 @@ fun StudioShell(
             ) {
                 // The content draws under the header and nav bar. This padding tells it how much
                 // to keep clear, and full-bleed reserves nothing.
-                var cpad = PaddingValues(top = if (fullBleed) 0.dp else headerHeight, bottom = if (fullBleed) 0.dp else navHeight)
-                content(cpad)
+                content(PaddingValues(top = if (fullBleed) 0.dp else headerHeight, bottom = if (fullBleed) 0.dp else navHeight))
             }
 
             // A strip along the left edge takes the touches there, so an edge swipe back never
@@ -523,8 +522,7 @@ internal fun pullTint(phase: Float): Color {
 
 // The scheme's accent for the current light/dark mode.
 private fun pullTintTone(s: Scheme): Color {
-    val dark = Brand.dark
-    return Color(if (dark) s.accentDark else s.accent)
+    return Color(if (Brand.dark) s.accentDark else s.accent)
 }
 
 @Composable
@@ -566,12 +564,10 @@ fun Segmented(
                 if (pad >= 4.dp.roundToPx()) break
             }
         }
-        val sel = bestPad
-        val size = bestSize
         // minWidth 0 lets the pill wrap its segments instead of stretching to the incoming
         // minimum.
         val placeable = subcompose("row") {
-            SegmentedRow(options, selected, onSelect, fitWidth, horizontalPad = sel, textSp = size)
+            SegmentedRow(options, selected, onSelect, fitWidth, horizontalPad = bestPad, textSp = bestSize)
         }.first().measure(constraints.copy(minWidth = 0))
         layout(placeable.width, placeable.height) { placeable.place(0, 0) }
     }
