@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.lifecycleScope
 import com.nordenia.network.data.AuthStore
 import com.nordenia.network.data.Billing
@@ -32,7 +33,7 @@ class MainActivity : ComponentActivity() {
         // hint of the themed background ever shows around the bars.
         Brand.load(this)
         window.setBackgroundDrawable(
-            ColorDrawable(if (Brand.dark) 0xFF111111.toInt() else 0xFFF9F9F9.toInt()),
+            ColorDrawable(Brand.bg.toArgb()),
         )
 
         super.onCreate(savedInstanceState)

@@ -9,7 +9,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
@@ -20,12 +19,10 @@ import org.json.JSONObject
 object R2Upload {
     data class Result(val partCount: Int, val byteSize: Long)
 
-    private val json = "application/json".toMediaType()
-
     // Every ingest step is a small JSON call. Errors come back as {"error":"…"}; surface that text.
     internal fun op(url: String, body: JSONObject): JSONObject {
         Api.http.newCall(
-            Request.Builder().url(url).post(body.toString().toRequestBody(json)).build()
+            Request.Builder().url(url).post(body.toString().toRequestBody(Api.json)).build()
         ).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
     // A 999dp radius exceeds half the 48dp height, so both ends round into full semicircles. There
     // is no top pad, only sides and bottom.
     Shimmer(
-        Modifier.fillMaxWidth().padding(start = 6.dp, top = 0.dp, end = 6.dp, bottom = 6.dp).height(48.dp),
+        Modifier.fillMaxWidth().padding(start = chatMediaPad, top = 0.dp, end = chatMediaPad, bottom = chatMediaPad).height(48.dp),
         RoundedCornerShape(999.dp),
         inner,
     )

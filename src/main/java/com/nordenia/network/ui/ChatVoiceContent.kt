@@ -92,7 +92,7 @@ private fun ColumnScope.ChatVoiceContent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(start = 6.dp, end = 6.dp, bottom = 6.dp)
+            .padding(start = chatMediaPad, end = chatMediaPad, bottom = chatMediaPad)
             .height(48.dp)
             .clip(RoundedCornerShape(999.dp))
             .background(Brand.surface2)

@@ -245,7 +245,7 @@ fun ClubNavButtons(id: String, onRecord: () -> Unit) {
             Text("Video", color = accent, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
         }
         Row(
-            Modifier.weight(1f).height(36.dp).clip(CircleShape).background(if (recording) Color(0xFFE5484D) else white).tap {
+            Modifier.weight(1f).height(36.dp).clip(CircleShape).background(if (recording) RecordRed else white).tap {
                 haptics.tick()
                 if (recording) {
                     val r = recorder.value

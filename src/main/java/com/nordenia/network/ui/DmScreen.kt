@@ -632,7 +632,7 @@ fun DmNavButtons(username: String, onVideo: (String?) -> Unit) {
                 .weight(1f)
                 .height(36.dp)
                 .clip(CircleShape)
-                .background(if (recording) Color(0xFFE5484D) else white)
+                .background(if (recording) RecordRed else white)
                 .tap {
                     haptics.tick()
                     if (recording) {
