@@ -331,7 +331,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                     ProfileScreen(s.username, insets, profileQuery,
                         { posts, i -> push(Screen.Posts(posts, i)) },
                         { u -> push(Screen.DmThread(Api.SanityThread("", u, u, null, 0L, ""))) }, { push(Screen.Record()) },
-                        setContext = { profileBar = it })
+                        setHeaderBar = { profileBar = it })
                 }
             }
             // The chats list, filtered by the header search.
@@ -378,7 +378,7 @@ internal class OnCreateContent(private val activity: MainActivity) {
                 var clubsQuery by remember { mutableStateOf("") }
                 StudioShell(NavTab.Clubs, onTab, contextBar = clubsBar, menuEnd = menuEnd, onLogoTap = backToFeed,
                     search = HeaderSearchSpec(clubsQuery, "Search clubs", onValue = { clubsQuery = it }), edgeGuard = true) { _ ->
-                    ClubsHome(clubsQuery, setContext = { clubsBar = it }, onOpen = { id, flag -> push(Screen.Club(id, flag)) })
+                    ClubsHome(clubsQuery, setHeaderBar = { clubsBar = it }, onOpen = { id, flag -> push(Screen.Club(id, flag)) })
                 }
             }
             is Screen.Club -> {

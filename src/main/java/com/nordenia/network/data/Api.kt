@@ -384,7 +384,7 @@ object Api {
     }
 
     /** Step 3: tell the server the parts are all in. */
-    suspend fun markUploaded(t: UploadTicket, r: com.nordenia.network.data.R2Upload.Result, durationSec: Double) {
+    suspend fun markUploaded(t: UploadTicket, r: R2Upload.Result, durationSec: Double) {
         call(
             "POST", "/posts/${t.postId}/uploaded",
             JSONObject()

@@ -109,6 +109,6 @@ object RelationStore {
      * An explicit JSON null and a blank string both read as null, so an empty URL comes back as
      * null.
      */
-    private fun org.json.JSONObject.optStringOrNull(key: String): String? =
+    private fun JSONObject.optStringOrNull(key: String): String? =
         if (isNull(key)) null else optString(key).ifBlank { null }
 }

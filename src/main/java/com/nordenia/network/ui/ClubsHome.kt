@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * new club. [onOpen] opens a club, in its settings when the flag is true.
  */
 @Composable
-fun ClubsHome(query: String, setContext: (@Composable () -> Unit) -> Unit, onOpen: (String, Boolean) -> Unit) {
+fun ClubsHome(query: String, setHeaderBar: (@Composable () -> Unit) -> Unit, onOpen: (String, Boolean) -> Unit) {
     val ctx = LocalContext.current
     ClubBannerStore.init(ctx)
     val haptic = rememberHaptics()
@@ -56,7 +56,7 @@ fun ClubsHome(query: String, setContext: (@Composable () -> Unit) -> Unit, onOpe
         if (uri != null) scope.launch { setPickedFile(picked, copyPicked(ctx, uri, "club-banner-new.jpg")) }
     }
 
-    LaunchedEffect(Unit) { setContext { ClubTabsContent(tab, creating) } }
+    LaunchedEffect(Unit) { setHeaderBar { ClubTabsContent(tab, creating) } }
     // A new tab or query lists again; a failed listing keeps what was shown and tells why.
     LaunchedEffect(tab.value, query) {
         runCatching { Api.clubs(tab.value == "yours", query) }

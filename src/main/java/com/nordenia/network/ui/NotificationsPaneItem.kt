@@ -36,7 +36,7 @@ internal class NotificationsPaneItem(
      */
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        val it = items[index]
+        val request = items[index]
         Row(
             Modifier
                 .fillMaxWidth()
@@ -48,12 +48,12 @@ internal class NotificationsPaneItem(
         ) {
             NoteIcon("connection_request")
             Spacer(Modifier.width(10.dp))
-            StudioAvatar(it.avatarUrl, it.displayName, it.username, 32.dp)
+            StudioAvatar(request.avatarUrl, request.displayName, request.username, 32.dp)
             // weight(1f) takes the leftover width, so a long name is cut to one line instead of
             // pushing Accept off the row.
             Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
                 Text(
-                    text = it.displayName.ifBlank { it.username },
+                    text = request.displayName.ifBlank { request.username },
                     color = Brand.text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -70,12 +70,11 @@ internal class NotificationsPaneItem(
                         // The request runs off the composition; results land in the shared states
                         // when it finishes.
                         scope.launch {
-                            val result = runCatching { Api.acceptConnection(it.username) }
+                            val result = runCatching { Api.acceptConnection(request.username) }
                             // Reads requests.value after the call returns, so rows removed
                             // meanwhile stay removed; drops every row with this username.
-                            if (result.isSuccess) requests.value = requests.value.filter { row -> row.username != it.username }
-                            // Here it is the caught exception, not the row; a failure leaves the
-                            // list unchanged.
+                            if (result.isSuccess) requests.value = requests.value.filter { row -> row.username != request.username }
+                            // A failure leaves the list unchanged.
                             result.exceptionOrNull()?.let { error.value = it.message }
                         }
                     }

@@ -13,6 +13,6 @@ internal class PeopleAcceptAction(
 ) : () -> Unit {
     override fun invoke() {
         // Each tap launches a separate coroutine, so repeated taps start repeated jobs.
-        scope.launch(block = PeopleAcceptJob(person, people, error))
+        scope.launch(block = peopleAcceptJob(person, people, error))
     }
 }

@@ -5,7 +5,7 @@ import com.nordenia.network.data.Api
 import kotlinx.coroutines.CoroutineScope
 
 /** Accepts [person]'s request; their row then shows as connected, or [error] gets the message. */
-internal fun PeopleAcceptJob(
+internal fun peopleAcceptJob(
     person: Api.Connection,
     people: MutableState<List<Api.Connection>>,
     error: MutableState<String>,

@@ -73,7 +73,7 @@ fun ProfileScreen(
     onOpen: (List<Post>, Int) -> Unit,
     onMessage: (String) -> Unit = {},
     onCreate: () -> Unit = {},
-    setContext: ((@Composable () -> Unit)?) -> Unit = {},
+    setHeaderBar: ((@Composable () -> Unit)?) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -102,8 +102,8 @@ fun ProfileScreen(
     }
 
     var relMenu by remember { mutableStateOf(false) }
-    // Runs once per entry and clears any header a previous screen bound through setContext.
-    LaunchedEffect(Unit) { setContext(null) }
+    // Runs once per entry and clears any header a previous screen bound through setHeaderBar.
+    LaunchedEffect(Unit) { setHeaderBar(null) }
 
     val relate: @Composable (Profile) -> Unit = { pr ->
         val filled = link == "none" || link == "in"
