@@ -62,18 +62,18 @@ fun ChatVideo(
         player.addListener(listener)
         ChatVideoDisposable(player, listener)
     }
-    val on = remember(videoUrl) { mutableStateOf(false) }
+    val playing = remember(videoUrl) { mutableStateOf(false) }
     val started = remember(videoUrl) { mutableStateOf(false) }
     val cue = remember(videoUrl) { mutableIntStateOf(0) }
     // The frame takes a long press over the video itself; the bubble takes it around the video.
     ChatBubble(sender, time, mine, onLongPress, lead, chatVideoWidth) { footer ->
-        VideoFrame(chatVideoWidth, videoUrl.orEmpty(), onLongPress, on, started, player, cue, transcript, footer, aspect, posterUrl)
+        VideoFrame(chatVideoWidth, videoUrl.orEmpty(), onLongPress, playing, started, player, cue, transcript, footer, aspect, posterUrl)
     }
 }
 
 @Composable
 private fun ColumnScope.VideoFrame(
-    w: Dp, url: String, onLongPress: (() -> Unit)?, on: MutableState<Boolean>,
+    w: Dp, url: String, onLongPress: (() -> Unit)?, playing: MutableState<Boolean>,
     started: MutableState<Boolean>, player: ExoPlayer, cue: MutableIntState,
     text: String?, footer: (@Composable ColumnScope.() -> Unit)?,
     aspect: MutableFloatState, poster: String?,
@@ -89,8 +89,8 @@ private fun ColumnScope.VideoFrame(
             .pointerInput(url) {
                 // tap toggles play/pause, long press goes to the caller
                 detectTapGestures(onTap = {
-                    on.value = !on.value; started.value = true
-                    player.playWhenReady = on.value
+                    playing.value = !playing.value; started.value = true
+                    player.playWhenReady = playing.value
                     // bump the cue counter so the playback cue shows again
                     cue.intValue = cue.intValue + 1
                 }, onLongPress = { onLongPress?.invoke() })
@@ -109,7 +109,7 @@ private fun ColumnScope.VideoFrame(
             poster, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
         )
         // playback cue after a tap
-        if (cue.intValue > 0) PlaybackCue(on.value, cue.intValue)
+        if (cue.intValue > 0) PlaybackCue(playing.value, cue.intValue)
         // The scrubber appears only after the first tap, over a gradient that darkens the bottom
         // edge for contrast.
         if (started.value) VideoScrubber(player, Modifier.align(Alignment.BottomCenter)
