@@ -23,8 +23,8 @@ class AuthorCardRecompose(
     val defaults: Int,
 ) : Function2<Composer?, Int?, Any> {
     override fun invoke(composer: Composer?, force: Int?): Any {
-        // Argument order must match recomposeAuthorCard's parameters exactly; only composer and force
-        // change between calls, the sixteen captured values never do.
+        // Argument order must match recomposeAuthorCard's parameters exactly; only composer and
+        // force change between calls, the sixteen captured values never do.
         return recomposeAuthorCard(avatarUrl,name,caption,relationCount,link,handle,author,online,me,mine,onProfile,onRelate,onLink,changed,changed1,defaults,composer, force, )
     }
 }

@@ -20,8 +20,8 @@ class ContentCardRecompose(
     val defaults: Int,
 ) : Function2<Composer?, Int?, Any> {
     /**
-     * composer and force come from the runtime on each recomposition; every other argument is the value
-     * captured when this callback was built.
+     * composer and force come from the runtime on each recomposition; every other argument is the
+     * value captured when this callback was built.
      */
     override fun invoke(composer: Composer?, force: Int?): Any {
         return recomposeContentCard(title,body,action,line,empty,busy,onAction,modifier,open,leading,changed,defaults,composer, force, )

@@ -4,6 +4,5 @@ import com.nordenia.network.data.Api
 
 /** Asks the server to transcribe this voice message and returns the result. */
 internal suspend fun transcribeVoice(cell: ClubCell.Voice): String {
-    val voiceId = cell.voice.id
-    return Api.transcribeClubVoice(voiceId)
+    return Api.transcribeClubVoice(cell.voice.id)
 }
