@@ -198,13 +198,8 @@ class MessagesTest : AppTest() {
     }
 
     @Test fun transcribesVoiceNoteAndCopiesTheTranscript() {
-        val bob = account("bob")
-        val me = account("ann")
-        asUser(bob) { send(me, "voice", 2.0) }
-        gateway.setTranscript(asUser(bob) { Api.sanityMessages(Api.sanityThreads().single().id) }.single().id, "see you at noon")
-        signIn(me)
-        launch()
-        openThread("Bob Test")
+        openThreadWithBob()
+        gateway.setTranscript(runBlocking { Api.sanityMessages(Api.sanityThreads().single().id) }.single().id, "see you at noon")
         waitForText("0:02")
         ui.onAllNodesWithText("0:02").onFirst().performTouchInput { longClick() }
         transcribeAndCopy("0:02", "see you at noon")
